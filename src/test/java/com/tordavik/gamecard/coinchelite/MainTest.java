@@ -7,6 +7,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Button;
 
+import com.tordavik.gamecard.coinche.Screen;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Screen.reset();
+    }
 
     @Test
     public void mainMenuShowsItsButtonsSeedsTheConfigRowAndQuits() {

@@ -470,9 +470,9 @@ public class CouincheCommon extends GameCardCommon {
 		boolean beloteAndReAnnouncedByFirstTeam=(this.choosedAnnounce.getPlayerIndex()==0 || this.choosedAnnounce.getPlayerIndex()==2);
 		int contractValue=400;
 		
-		// Contracts worth 250 (capot) and 400 (generale) are scored by trick count rather than by
-		// points, in the else branch further down.
-		if ( Announce.VALUES[this.choosedAnnounce.getValueIndex()]!=250 && Announce.VALUES[this.choosedAnnounce.getValueIndex()]!=400 ) {
+		// Capot and generale are scored by trick count rather than by points, in the else branch
+		// further down; a 250 bid is an ordinary contract.
+		if ( this.choosedAnnounce.getValueIndex()!=Announce.INDEX_VALUE_CAPOT && this.choosedAnnounce.getValueIndex()!=Announce.INDEX_VALUE_GENERALE ) {
 			boolean firstTeamIsWinner=false;
 			boolean secondTeamIsWinner=false;
 			int firstTeamScore=0;

@@ -864,8 +864,8 @@ public class CoincheIHM extends GameCardActivity {
         TextView scoreLView = new TextView(getApplicationContext());
         scoreLView.setTextColor(Color.BLACK);
 
-        // For the announce value 250, the team lines show the trick count instead of points.
-        if (Announce.VALUES[w.getAnnounce().getValueIndex()] == 250) {
+        // For capot and generale, scored by trick count, the team lines show the tricks instead of points.
+        if (w.getAnnounce().getValueIndex() == Announce.INDEX_VALUE_CAPOT || w.getAnnounce().getValueIndex() == Announce.INDEX_VALUE_GENERALE) {
             loginText = " " + getResources().getText(R.string.team) + teamNSName + " : " + w.getNbTricks() + " " + getResources().getText(R.string.tricks);
             scoreWView.setText(loginText);
 

@@ -66,8 +66,7 @@ public class GameConfigIHM extends Activity {
     radioButton.setEnabled(false);
     
     radioButton = ((RadioButton) findViewById(R.id.belote_contree));
-    // Unlike the two lines above, this one reads the global config rather than the game's config.
-    radioButton.setChecked(CoincheConfig.getCoincheConfig().isSimpleBelote() == 2);
+    radioButton.setChecked(coincheConfig.isSimpleBelote() == 2);
     radioButton.setEnabled(false);
  
     CheckBox checkBox = ((CheckBox) findViewById(R.id.under_cut));
@@ -96,11 +95,11 @@ public class GameConfigIHM extends Activity {
     checkBox.setEnabled(false);
     
     checkBox = ((CheckBox) findViewById(R.id.coinche_player_turn));
-    // This checkbox and the next read the global config and are left enabled.
-    checkBox.setChecked(CoincheConfig.getCoincheConfig().isCoinchePlayerTurn());
+    // This checkbox and the next are left enabled.
+    checkBox.setChecked(coincheConfig.isCoinchePlayerTurn());
     
     checkBox = ((CheckBox) findViewById(R.id.over_self_announce));
-    checkBox.setChecked(CoincheConfig.getCoincheConfig().isOverSelfAnnounce());
+    checkBox.setChecked(coincheConfig.isOverSelfAnnounce());
     
     EditText text = ((EditText) findViewById(R.id.score_to_win_text));
     text.setText("" + coincheConfig.getScoreToWin());

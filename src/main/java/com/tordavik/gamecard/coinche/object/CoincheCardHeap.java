@@ -141,7 +141,12 @@ public class CoincheCardHeap {
 
         for(int i = 0; i < cards.size(); i++) {
             CoincheCard card = cards.get(i);
-            if(!cardList.contains(card)) {
+            // Compared by color and type, since a resumed game holds other objects for the same cards.
+            boolean found = false;
+            for (CoincheCard heapCard : cardList) {
+                found |= heapCard != null && heapCard.equals(card);
+            }
+            if(!found) {
                 oppositeList.add(card);
             }
         }

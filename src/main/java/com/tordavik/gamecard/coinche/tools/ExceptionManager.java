@@ -100,8 +100,8 @@ public class ExceptionManager implements Thread.UncaughtExceptionHandler {
 		List<String> previousExceptions = Main.getDAO().getExceptionList(MAX_STORED_EXCEPTION);
 		
 		int index = 0;
-		// Only as many new reports are persisted as still fit under the cap; any extra ones stay
-		// only in memory.
+		// Only as many new reports are persisted as still fit under the cap; any extra ones can
+		// only go out with this call's batch.
 		while (index < exceptions.size() && previousExceptions.size()+index < MAX_STORED_EXCEPTION) {
 			String currentException = exceptions.get(index);
 			Main.getDAO().addException(currentException);
@@ -119,6 +119,9 @@ public class ExceptionManager implements Thread.UncaughtExceptionHandler {
 			Log.i(LOG_TAG, "trySendExceptions start");
 			if (main != null) send();
 		}
+		// What was not sent now waits in the DAO for the next call, so it is neither stored nor
+		// sent twice.
+		exceptions.clear();
 	}
 
 	public void send() {

@@ -40,10 +40,10 @@ public class WarningToast implements Handler.Callback {
 		boolean finish = b.getBoolean(MUST_FINISH, false);
 		// A message without text is not handled and returns false.
 		if (text != null) {
-			// Once finishing, neither the toast nor a second finish() is run.
-			if (activity.isFinishing()) return true;
+			// Callers often close the screen right after asking for the toast, so it is shown even
+			// once finishing; only a second finish() is not run.
 			Toast.makeText(activity, text, Toast.LENGTH_LONG).show();
-			if (finish) activity.finish(); 
+			if (finish && !activity.isFinishing()) activity.finish();
 			return true;
 		}
 		return false;

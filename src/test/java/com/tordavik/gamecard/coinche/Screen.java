@@ -1,0 +1,97 @@
+package com.tordavik.gamecard.coinche;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tordavik.gamecard.coinche.core.CoincheResources;
+import com.tordavik.gamecard.coinche.object.CoincheConfig;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: clears what an earlier test left in the app's singletons, starts the activity that
+ * another one asked for, draws frames as the screen would, touches views and waits for the game
+ * threads.
+ */
+public final class Screen {
+    private Screen() {
+    }
+
+    /** Stops a game still running and forgets the screens, connections and settings of earlier tests. */
+    public static void reset() throws Exception {
+        CoincheResources resources = CoincheResources.getCoincheResources();
+        try {
+            if (resources.couincheCommon != null) {
+                resources.couincheCommon.stopGame();
+            }
+            if (resources.connection != null) {
+                resources.connection.close();
+            }
+        } catch (RuntimeException e) {
+            // a half-built game or connection of an earlier test
+        }
+        for (Field field : CoincheResources.class.getFields()) {
+            field.set(resources, null);
+        }
+        Field config = CoincheConfig.class.getDeclaredField("coincheConfig");
+        config.setAccessible(true);
+        config.set(null, null);
+    }
+
+    /** Builds and shows the activity that {@code from} started last. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + ", got " + intent,
+                intent != null && type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs what is posted to the main thread and draws the activity once, as a frame would. */
+    public static void frame(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws frames until the condition holds, failing after the given seconds. */
+    public static void waitFor(Activity activity, String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (true) {
+            frame(activity);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    public static void touch(View view, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Two quick taps at one spot. */
+    public static void doubleTap(View view, int x, int y) {
+        for (int i = 0; i < 2; i++) {
+            touch(view, MotionEvent.ACTION_DOWN, x, y);
+            touch(view, MotionEvent.ACTION_UP, x, y);
+        }
+    }
+}
