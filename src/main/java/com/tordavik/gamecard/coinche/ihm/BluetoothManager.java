@@ -164,11 +164,9 @@ public class BluetoothManager extends ListActivity {
         } else {
           try {
             // Initialise list of devices available
-            if (deviceList == null) {
-              // Kept across instances because it is static, so devices from an earlier visit
-              // remain and the duplicate check in the receiver also compares against them.
-              deviceList = new ArrayList<BluetoothDevice>();
-            }
+            // Started afresh on each visit, like the displayed list, so that a row's position
+            // gives its device.
+            deviceList = new ArrayList<BluetoothDevice>();
             
             // Discovery and bonded-device lookup need the adapter on, so the list is built only
             // after the user agrees to enable it.

@@ -1,0 +1,99 @@
+package com.tordavik.gamecard.coinche;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: the other phone, or a raw client of the server, speaking the app's frames
+ * ({@code uuid{#;#}type{#;#}detail{#;#}arg...{#!#}}) over a pair of streams. A thread reads what
+ * the app writes, so the app never blocks on a full pipe.
+ */
+public final class Peer {
+    private final OutputStream out;
+    private final List<String[]> frames = new ArrayList<>();
+    public String uuid = "";
+
+    public Peer(InputStream in, OutputStream out) {
+        this.out = out;
+        Thread reader = new Thread(() -> {
+            StringBuilder pending = new StringBuilder();
+            byte[] data = new byte[4096];
+            int count = 0;
+            while (count >= 0) {
+                try {
+                    count = in.read(data);
+                } catch (IOException e) {
+                    // a piped stream (the Bluetooth shadow) says so whenever the app thread that
+                    // wrote last has ended; the next write from another thread goes through
+                    if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage())) {
+                        return;
+                    }
+                    count = 0;
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException stop) {
+                        return;
+                    }
+                }
+                pending.append(new String(data, 0, Math.max(count, 0), StandardCharsets.UTF_8));
+                int end;
+                while ((end = pending.indexOf("{#!#}")) >= 0) {
+                    synchronized (frames) {
+                        frames.add(pending.substring(0, end).split("\\{#;#\\}", -1));
+                    }
+                    pending.delete(0, end + 5);
+                }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Sends one frame with this peer's uuid. */
+    public void send(int type, int detail, String... args) throws IOException {
+        StringBuilder frame = new StringBuilder(uuid).append("{#;#}").append(type).append("{#;#}").append(detail);
+        for (String arg : args) {
+            frame.append("{#;#}").append(arg);
+        }
+        write(frame.append("{#!#}").toString());
+    }
+
+    public void write(String raw) throws IOException {
+        out.write(raw.getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    /** Takes the first frame of that type and detail received so far, or null. */
+    public String[] poll(int type, int detail) {
+        synchronized (frames) {
+            for (String[] frame : frames) {
+                if (frame[1].equals("" + type) && frame[2].equals("" + detail)) {
+                    frames.remove(frame);
+                    return frame;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Takes the first frame of that type and detail, waiting for it; fails after the given seconds. */
+    public String[] await(int type, int detail, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        String[] frame;
+        while ((frame = poll(type, detail)) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertNotNull("no frame " + type + "/" + detail, frame);
+        return frame;
+    }
+
+    public void close() throws IOException {
+        out.close();
+    }
+}
