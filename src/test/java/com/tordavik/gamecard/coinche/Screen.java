@@ -50,12 +50,16 @@ public final class Screen {
         config.set(null, null);
     }
 
+    /** Whether the activity that {@code from} started last is of that type. */
+    public static boolean started(Activity from, Class<? extends Activity> type) {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        return intent != null && intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName());
+    }
+
     /** Builds and shows the activity that {@code from} started last. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertTrue("expected " + type.getSimpleName() + ", got " + intent,
-                intent != null && type.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        assertTrue("expected " + type.getSimpleName() + ", got " + shadowOf(from).peekNextStartedActivity(), started(from, type));
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
     /** Runs what is posted to the main thread and draws the activity once, as a frame would. */

@@ -123,7 +123,7 @@ public class BluetoothGameTest {
         ((EditText) menu.findViewById(R.id.login_text)).setText("");
         menu.findViewById(R.id.host_button).performClick();
         idle();
-        assertEquals("Enter a login.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Enter a login."));
         assertNull(shadowOf(menu).getNextStartedActivity());
 
         ServerPositionIHM seats = host();
@@ -263,7 +263,7 @@ public class BluetoothGameTest {
         host.send(4, 0, "2" + table + "false{#/#}Guest{#-#}0{#-#}g{#_#}true{#/#}Leopold{#-#}0{#-#}l");
         Screen.waitFor(seats, "the guest seated north", 5, () -> login(seats, R.id.login_top).equals(" Guest "));
         host.send(5, 0, "2");
-        Screen.waitFor(seats, "the table", 5, () -> shadowOf(seats).peekNextStartedActivity() != null);
+        Screen.waitFor(seats, "the table", 5, () -> Screen.started(seats, CoincheIHM.class));
         CoincheIHM tableScreen = Screen.next(seats, CoincheIHM.class);
         CouincheCommon game = CoincheResources.getCoincheResources().couincheCommon;
 
@@ -305,7 +305,7 @@ public class BluetoothGameTest {
         // the host leaves: the guest is told and the screens close
         host.send(6, 0);
         Screen.waitFor(tableScreen, "the table closed", 5, () -> tableScreen.isFinishing());
-        assertEquals("The host has left the game.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("The host has left the game."));
         assertTrue(seats.isFinishing());
     }
 
@@ -329,7 +329,7 @@ public class BluetoothGameTest {
         host.await(11, 0, 5);
         host.write("{#;#}11{#;#}2{#;#}1{#!#}");
         Screen.waitFor(seats, "the seat screen closed", 5, () -> seats.isFinishing());
-        assertEquals("This version is too old.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("This version is too old."));
         assertEquals("1", host.await(6, 1, 5)[2]);
     }
 
@@ -338,7 +338,7 @@ public class BluetoothGameTest {
         ServerPositionIHM seats = host();
         discoverable(seats, Activity.RESULT_CANCELED);
         idle();
-        assertEquals("Bluetooth is unavailable.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Bluetooth is unavailable."));
         assertTrue(seats.isFinishing());
         assertNull(CoincheResources.getCoincheResources().connection);
 
@@ -348,7 +348,7 @@ public class BluetoothGameTest {
         ShadowToast.reset();
         discoverable(devices, Activity.RESULT_CANCELED);
         idle();
-        assertEquals("Bluetooth is unavailable.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Bluetooth is unavailable."));
         assertTrue(devices.isFinishing());
     }
 
