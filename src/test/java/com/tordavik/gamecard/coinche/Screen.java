@@ -14,10 +14,12 @@ import android.view.View;
 
 import com.tordavik.gamecard.coinche.core.CoincheResources;
 import com.tordavik.gamecard.coinche.object.CoincheConfig;
+import com.tordavik.gamecard.coinche.tools.ExceptionManager;
 
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,7 +31,10 @@ public final class Screen {
     private Screen() {
     }
 
-    /** Stops a game still running and forgets the screens, connections and settings of earlier tests. */
+    /**
+     * Stops a game still running and forgets the screens, connections, settings and crash reports
+     * of earlier tests.
+     */
     public static void reset() throws Exception {
         CoincheResources resources = CoincheResources.getCoincheResources();
         try {
@@ -48,6 +53,9 @@ public final class Screen {
         Field config = CoincheConfig.class.getDeclaredField("coincheConfig");
         config.setAccessible(true);
         config.set(null, null);
+        Field reports = ExceptionManager.class.getDeclaredField("exceptions");
+        reports.setAccessible(true);
+        ((List<?>) reports.get(ExceptionManager.geExceptionManager())).clear();
     }
 
     /** Whether the activity that {@code from} started last is of that type. */

@@ -233,9 +233,12 @@ public class BluetoothGameTest {
         idle();
         ListView list = devices.getListView();
         assertEquals(2, list.getAdapter().getCount());
+        // connecting takes a while on a real radio: here it waits until the seat screen is up
+        BluetoothSocket socket = hostPhone.createRfcommSocketToServiceRecord(Main.COUINCHE_UUID);
+        shadowOf(socket).blockConnect();
         list.performItemClick(null, 0, 0);
         seats = Screen.next(devices, ClientPositionIHM.class);
-        BluetoothSocket socket = hostPhone.createRfcommSocketToServiceRecord(Main.COUINCHE_UUID);
+        shadowOf(socket).unblockConnect();
         return new Peer(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
     }
 

@@ -181,11 +181,18 @@ public class OnlineGameTest {
         Screen.waitFor(seats, "the refusal", 10, () -> ShadowToast.showedToast("Game not found."));
         assertTrue(seats.isFinishing());
 
-        // a known one: its host opens a connection for the player and sends its seats
-        menu = onlineMenu("Bob", false);
-        ((EditText) menu.findViewById(R.id.game_name_text)).setText("Table");
-        menu.findViewById(R.id.join_button).performClick();
-        ClientPositionIHM joined = Screen.next(menu, ClientPositionIHM.class);
+        // a listed one, tapped once to select it and again to join: its host opens a connection
+        // for the player and sends its seats
+        ModeChooser list = onlineMenu("Bob", false);
+        list.findViewById(R.id.refresh_button).performClick();
+        LinearLayout games = list.findViewById(R.id.game_list);
+        Screen.waitFor(list, "the game list", 10, () -> games.getChildCount() == 1);
+        ViewGroup row = (ViewGroup) games.getChildAt(0);
+        assertEquals("Host - 1/4", ((TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(0)).getText().toString());
+        row.performClick();
+        assertEquals("Table", ((EditText) list.findViewById(R.id.game_name_text)).getText().toString());
+        row.performClick();
+        ClientPositionIHM joined = Screen.next(list, ClientPositionIHM.class);
         String[] request = host.await(8, 1, 10);
         assertTrue(request[5].startsWith("Bob{#-#}0{#-#}"));
         Peer forBob = phone("Host");

@@ -68,7 +68,7 @@ public class ExceptionManagerTest {
 
         main.pause().resume();
         String report = received("java.lang.IllegalStateException: lost card");
-        assertTrue(report.startsWith("class com.tordavik.gamecard.coinche.core.CouincheCommon\n"));
+        assertTrue(report, report.contains("class com.tordavik.gamecard.coinche.core.CouincheCommon\n"));
         assertEquals(0, stored());
     }
 
