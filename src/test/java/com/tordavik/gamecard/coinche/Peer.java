@@ -2,6 +2,12 @@ package com.tordavik.gamecard.coinche;
 
 import static org.junit.Assert.assertNotNull;
 
+import com.tordavik.gamecard.coinche.core.CouincheCommon;
+import com.tordavik.gamecard.coinche.object.Announce;
+import com.tordavik.gamecard.coinche.object.CheatAnnounceList;
+import com.tordavik.gamecard.coinche.object.CoincheCard;
+import com.tordavik.gamecard.coinche.players.CoinchePlayer;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,6 +97,29 @@ public final class Peer {
         }
         assertNotNull("no frame " + type + "/" + detail, frame);
         return frame;
+    }
+
+    /**
+     * Answers what the host asks of this phone's seat: passes, declares nothing, and plays the first
+     * card the rules allow, which it returns.
+     */
+    public CoincheCard answer(CouincheCommon game, CoinchePlayer seat) throws IOException {
+        if (poll(1, 2) != null) {
+            send(1, 0, new Announce(6, 6).serialize());
+        }
+        if (poll(12, 2) != null) {
+            send(12, 0, new CheatAnnounceList(seat.getPosition()).serialize());
+        }
+        if (poll(2, 2) != null) {
+            for (int i = 0; i < 8; i++) {
+                CoincheCard card = seat.getCard(i);
+                if (card != null && game.canPlay(seat, card)) {
+                    send(2, 1, card.serialize());
+                    return card;
+                }
+            }
+        }
+        return null;
     }
 
     public void close() throws IOException {

@@ -11,10 +11,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.tordavik.gamecard.coinche.core.CoincheResources;
+import com.tordavik.gamecard.coinche.core.CouincheCommon;
+import com.tordavik.gamecard.coinche.object.CoincheCard;
 import com.tordavik.gamecard.coinche.object.CoincheConfig;
 import com.tordavik.gamecard.coinche.tools.ExceptionManager;
+import com.tordavik.gamecard.coinchelite.R;
+import com.tordavik.gamecard.common.ihm.CardGameDrawer;
 
 import org.robolectric.Robolectric;
 
@@ -90,6 +96,36 @@ public final class Screen {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * The user at the table answers what the game asks: passes in the bidding, declares the bonus
+     * announces offered, and drags to the table the first card the rules allow.
+     */
+    public static void playTurn(Activity table, CouincheCommon game) {
+        LinearLayout bubble = table.findViewById(R.id.announce_layout);
+        ViewGroup buttons = bubble.getChildCount() > 0 ? (ViewGroup) bubble.getChildAt(bubble.getChildCount() - 1) : null;
+        if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_ANNOUNCE_STATE && buttons != null) {
+            buttons.getChildAt(0).performClick();
+        } else if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CHEAT_ANNOUNCE_STATE && buttons != null) {
+            buttons.getChildAt(0).performClick();
+        } else if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CARD_STATE) {
+            for (int i = 0; i < 8; i++) {
+                CoincheCard card = game.getMainPlayer().getCard(i);
+                if (card != null && card.getPosition() != null && game.canPlay(game.getMainPlayer(), card)) {
+                    drag(card);
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Drags a card of the hand to the middle of the table, where it is played if the rules allow. */
+    public static void drag(CoincheCard card) {
+        View drawer = CoincheResources.getCoincheResources().cardGameDrawer;
+        touch(drawer, MotionEvent.ACTION_DOWN, card.getPosition().x + CardGameDrawer.CARD_WIDTH / 4, card.getPosition().y + 10);
+        touch(drawer, MotionEvent.ACTION_MOVE, drawer.getWidth() / 2, drawer.getHeight() / 5);
+        touch(drawer, MotionEvent.ACTION_UP, drawer.getWidth() / 2, drawer.getHeight() / 5);
     }
 
     public static void touch(View view, int action, int x, int y) {

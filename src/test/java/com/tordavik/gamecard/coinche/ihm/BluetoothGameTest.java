@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -27,7 +26,7 @@ import com.tordavik.gamecard.coinche.comm.bluetooth.Server;
 import com.tordavik.gamecard.coinche.core.CoincheResources;
 import com.tordavik.gamecard.coinche.core.CouincheCommon;
 import com.tordavik.gamecard.coinche.object.Announce;
-import com.tordavik.gamecard.coinche.object.CheatAnnounceList;
+import com.tordavik.gamecard.coinche.object.AnnounceList;
 import com.tordavik.gamecard.coinche.object.CoincheCard;
 import com.tordavik.gamecard.coinche.object.CoincheCardHand;
 import com.tordavik.gamecard.coinche.object.CoincheCardTrick;
@@ -36,7 +35,6 @@ import com.tordavik.gamecard.coinche.players.CoinchePlayer;
 import com.tordavik.gamecard.coinche.players.NetworkPlayer;
 import com.tordavik.gamecard.coinchelite.Main;
 import com.tordavik.gamecard.coinchelite.R;
-import com.tordavik.gamecard.common.ihm.CardGameDrawer;
 import com.tordavik.gamecard.common.object.Card;
 
 import org.junit.After;
@@ -166,50 +164,26 @@ public class BluetoothGameTest {
         // the phone gets its hand, and its bids and its card are played for its seat
         CoincheCardHand hand = CoincheCardHand.deserialize(phone.await(2, 0, 10)[3]);
         assertEquals(8, hand.getNbRemainingCard());
-        LinearLayout bubble = table.findViewById(R.id.announce_layout);
-        boolean bid = false;
+        CoincheCard sent = null;
         long end = System.currentTimeMillis() + 60000;
-        while (game.getCardBoard().getCard(2) == null || game.getCurrentPhase() != CouincheCommon.CARD_STATE
-                && game.getCurrentPhase() != CouincheCommon.HUMAN_TURN_CARD_STATE) {
-            assertTrue("the phone's card was not played", System.currentTimeMillis() < end);
+        while (sent == null) {
+            assertTrue("the phone was not asked to play", System.currentTimeMillis() < end);
             Screen.frame(table);
-            if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_ANNOUNCE_STATE && bubble.getChildCount() > 0) {
-                ((ViewGroup) bubble.getChildAt(bubble.getChildCount() - 1)).getChildAt(bid ? 0 : 1).performClick();
-                bid = true;
-            } else if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CHEAT_ANNOUNCE_STATE && bubble.getChildCount() > 0) {
-                ((ViewGroup) bubble.getChildAt(bubble.getChildCount() - 1)).getChildAt(0).performClick();
-            } else if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CARD_STATE) {
-                playAnyCard(game);
-            }
-            if (phone.poll(1, 2) != null) {
-                int bids = game.getAnnounceBoard().size();
-                phone.send(1, 0, new Announce(6, 6).serialize());
-                Screen.waitFor(table, "the phone's pass", 5, () -> game.getAnnounceBoard().size() > bids
-                        && game.getAnnounceBoard().getAnnounce(bids).getPlayerIndex() == 2);
-            }
-            if (phone.poll(12, 2) != null) {
-                phone.send(12, 0, new CheatAnnounceList(2).serialize());
-            }
-            if (phone.poll(2, 2) != null) {
-                for (int i = 0; i < 8; i++) {
-                    CoincheCard card = remote.getCard(i);
-                    if (card != null && game.canPlay(remote, card)) {
-                        phone.send(2, 1, card.serialize());
-                        break;
-                    }
-                }
-            }
+            Screen.playTurn(table, game);
+            sent = phone.answer(game, remote);
             Thread.sleep(50);
         }
+        CoincheCard card = sent;
+        Screen.waitFor(table, "the phone's card on the table", 10, () -> card == game.getCardBoard().getCard(2)
+                || card == game.getLastCardTrick().getCard(2));
+        assertTrue(passed(game.getAnnounceBoard(), 2));
 
         // the phone goes away: the computer takes its seat and the game goes on
         phone.close();
         Screen.waitFor(table, "the computer in the phone's seat", 10, () -> game.getPlayerList().getPlayer(2).isAI());
         int tricks = game.getTeamNS().size() + game.getTeamEW().size();
         Screen.waitFor(table, "the next trick", 30, () -> {
-            if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CARD_STATE) {
-                playAnyCard(game);
-            }
+            Screen.playTurn(table, game);
             return game.getTeamNS().size() + game.getTeamEW().size() > tricks;
         });
     }
@@ -302,7 +276,7 @@ public class BluetoothGameTest {
         host.send(2, 2);
         Screen.waitFor(tableScreen, "the guest's turn to play", 5, () -> game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CARD_STATE);
         CoincheCard card = game.getMainPlayer().getCard(0);
-        playAnyCard(game);
+        Screen.playTurn(tableScreen, game);
         assertTrue(card.equals(CoincheCard.deserialize(host.await(2, 1, 5)[3])));
 
         // the host leaves: the guest is told and the screens close
@@ -355,18 +329,13 @@ public class BluetoothGameTest {
         assertTrue(devices.isFinishing());
     }
 
-    private static void playAnyCard(CouincheCommon game) {
-        CoinchePlayer me = game.getMainPlayer();
-        CardGameDrawer drawer = CoincheResources.getCoincheResources().cardGameDrawer;
-        for (int i = 0; i < 8; i++) {
-            CoincheCard card = me.getCard(i);
-            if (card != null && card.getPosition() != null && game.canPlay(me, card)) {
-                int x = card.getPosition().x + CardGameDrawer.CARD_WIDTH / 4;
-                Screen.touch(drawer, MotionEvent.ACTION_DOWN, x, card.getPosition().y + 10);
-                Screen.touch(drawer, MotionEvent.ACTION_MOVE, drawer.getWidth() / 2, drawer.getHeight() / 5);
-                Screen.touch(drawer, MotionEvent.ACTION_UP, drawer.getWidth() / 2, drawer.getHeight() / 5);
-                return;
+    /** Whether that seat passed in the bidding. */
+    static boolean passed(AnnounceList board, int seat) {
+        for (int i = 0; i < board.size(); i++) {
+            if (board.getAnnounce(i).getPlayerIndex() == seat && board.getAnnounce(i).getColor() == Announce.PASS) {
+                return true;
             }
         }
+        return false;
     }
 }

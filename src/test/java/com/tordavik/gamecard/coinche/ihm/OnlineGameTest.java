@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,8 +17,6 @@ import com.tordavik.gamecard.coinche.Screen;
 import com.tordavik.gamecard.coinche.comm.tcpssl.SslTools;
 import com.tordavik.gamecard.coinche.core.CoincheResources;
 import com.tordavik.gamecard.coinche.core.CouincheCommon;
-import com.tordavik.gamecard.coinche.object.Announce;
-import com.tordavik.gamecard.coinche.object.CheatAnnounceList;
 import com.tordavik.gamecard.coinche.object.CoincheCard;
 import com.tordavik.gamecard.coinche.object.CoincheConfig;
 import com.tordavik.gamecard.coinche.object.Game;
@@ -27,7 +24,6 @@ import com.tordavik.gamecard.coinche.players.CoinchePlayer;
 import com.tordavik.gamecard.coinche.players.NetworkPlayer;
 import com.tordavik.gamecard.coinchelite.Main;
 import com.tordavik.gamecard.coinchelite.R;
-import com.tordavik.gamecard.common.ihm.CardGameDrawer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,41 +122,18 @@ public class OnlineGameTest {
         assertEquals("2", phone.await(5, 0, 10)[3]);
         Screen.waitFor(table, "the phone in the north seat", 10, () -> game.getPlayerList().getPlayer(2) instanceof NetworkPlayer);
         CoinchePlayer remote = game.getPlayerList().getPlayer(2);
-        LinearLayout bubble = table.findViewById(R.id.announce_layout);
-        boolean bid = false;
-        boolean played = false;
+        CoincheCard sent = null;
         long end = System.currentTimeMillis() + 90000;
-        while (!played) {
-            assertTrue("the phone's card was not played", System.currentTimeMillis() < end);
+        while (sent == null) {
+            assertTrue("the phone was not asked to play", System.currentTimeMillis() < end);
             Screen.frame(table);
-            if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_ANNOUNCE_STATE && bubble.getChildCount() > 0) {
-                ((ViewGroup) bubble.getChildAt(bubble.getChildCount() - 1)).getChildAt(bid ? 0 : 1).performClick();
-                bid = true;
-            } else if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CHEAT_ANNOUNCE_STATE && bubble.getChildCount() > 0) {
-                ((ViewGroup) bubble.getChildAt(bubble.getChildCount() - 1)).getChildAt(0).performClick();
-            } else if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CARD_STATE) {
-                playAnyCard(game);
-            }
-            if (phone.poll(1, 2) != null) {
-                phone.send(1, 0, new Announce(6, 6).serialize());
-            }
-            if (phone.poll(12, 2) != null) {
-                phone.send(12, 0, new CheatAnnounceList(2).serialize());
-            }
-            if (phone.poll(2, 2) != null) {
-                for (int i = 0; i < 8 && !played; i++) {
-                    CoincheCard card = remote.getCard(i);
-                    if (card != null && game.canPlay(remote, card)) {
-                        phone.send(2, 1, card.serialize());
-                        CoincheCard sent = card;
-                        Screen.waitFor(table, "the phone's card on the table", 10, () -> sent == game.getCardBoard().getCard(2)
-                                || sent == game.getLastCardTrick().getCard(2));
-                        played = true;
-                    }
-                }
-            }
+            Screen.playTurn(table, game);
+            sent = phone.answer(game, remote);
             Thread.sleep(50);
         }
+        CoincheCard card = sent;
+        Screen.waitFor(table, "the phone's card on the table", 10, () -> card == game.getCardBoard().getCard(2)
+                || card == game.getLastCardTrick().getCard(2));
 
         // the phone leaves: a computer takes the seat back
         phone.close();
@@ -267,19 +240,5 @@ public class OnlineGameTest {
                 + first.getBeloteType() + " " + first.isStarted() + " " + first.getScoreNS() + " " + first.getScoreEW());
         assertEquals("Club", games.get(1).getGameName());
         assertEquals(0, ModeChooser.derializedGameList("").size());
-    }
-
-    private static void playAnyCard(CouincheCommon game) {
-        CoinchePlayer me = game.getMainPlayer();
-        CardGameDrawer drawer = CoincheResources.getCoincheResources().cardGameDrawer;
-        for (int i = 0; i < 8; i++) {
-            CoincheCard card = me.getCard(i);
-            if (card != null && card.getPosition() != null && game.canPlay(me, card)) {
-                Screen.touch(drawer, MotionEvent.ACTION_DOWN, card.getPosition().x + CardGameDrawer.CARD_WIDTH / 4, card.getPosition().y + 10);
-                Screen.touch(drawer, MotionEvent.ACTION_MOVE, drawer.getWidth() / 2, drawer.getHeight() / 5);
-                Screen.touch(drawer, MotionEvent.ACTION_UP, drawer.getWidth() / 2, drawer.getHeight() / 5);
-                return;
-            }
-        }
     }
 }

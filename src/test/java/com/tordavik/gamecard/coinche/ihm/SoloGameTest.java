@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Point;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -30,7 +29,6 @@ import com.tordavik.gamecard.coinche.object.CoincheConfig;
 import com.tordavik.gamecard.coinche.players.CoinchePlayer;
 import com.tordavik.gamecard.coinchelite.Main;
 import com.tordavik.gamecard.coinchelite.R;
-import com.tordavik.gamecard.common.ihm.CardGameDrawer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,14 +74,6 @@ public class SoloGameTest {
     private void waitForPhase(int phase, int seconds) throws InterruptedException {
         Screen.waitFor(table, "phase " + phase, seconds, () -> game.getCurrentPhase() == phase
                 && ((LinearLayout) table.findViewById(R.id.announce_layout)).getChildCount() > 0);
-    }
-
-    /** Drags the card from the hand to the middle of the table, where it is played if the rules allow. */
-    private void drag(CoincheCard card) {
-        Point at = card.getPosition();
-        Screen.touch(drawer(), MotionEvent.ACTION_DOWN, at.x + CardGameDrawer.CARD_WIDTH / 4, at.y + 10);
-        Screen.touch(drawer(), MotionEvent.ACTION_MOVE, drawer().getWidth() / 2, drawer().getHeight() / 5);
-        Screen.touch(drawer(), MotionEvent.ACTION_UP, drawer().getWidth() / 2, drawer().getHeight() / 5);
     }
 
     /** Gives seat 0 the seven, eight and nine of hearts, swapped with whoever holds them. */
@@ -137,6 +127,7 @@ public class SoloGameTest {
 
         giveTierceOfHearts();
         bubbleButtons().getChildAt(1).performClick();
+        Screen.waitFor(table, "the bid", 5, () -> game.getAnnounceBoard().size() > 0);
         Announce bid = game.getAnnounceBoard().getAnnounce(0);
         assertEquals(0, bid.getPlayerIndex());
         assertEquals(Announce.INDEX_VALUE_80, bid.getValueIndex());
@@ -175,12 +166,12 @@ public class SoloGameTest {
                 if (refused != null && !refusedOnce) {
                     refusedOnce = true;
                     Point from = new Point(refused.getPosition());
-                    drag(refused);
+                    Screen.drag(refused);
                     assertEquals(CouincheCommon.HUMAN_TURN_CARD_STATE, game.getCurrentPhase());
                     assertEquals(from, refused.getPosition());
                 }
                 int before = me.getNbCard();
-                drag(allowed);
+                Screen.drag(allowed);
                 Screen.waitFor(table, "the card played", 5, () -> me.getNbCard() == before - 1);
             }
             Thread.sleep(50);
@@ -236,7 +227,7 @@ public class SoloGameTest {
         playSolo();
         waitForPhase(CouincheCommon.HUMAN_TURN_ANNOUNCE_STATE, 10);
         bubbleButtons().getChildAt(1).performClick();
-        assertEquals(1, game.getAnnounceBoard().size());
+        Screen.waitFor(table, "the bid", 5, () -> game.getAnnounceBoard().size() > 0);
 
         shadowOf(table).clickMenuItem(R.id.about);
         AlertDialog about = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -256,24 +247,10 @@ public class SoloGameTest {
     public void leavingSavesTheGameAndResumeRestoresItWhileNewGameDropsIt() throws Exception {
         playSolo();
         Screen.waitFor(table, "a trick and the human's turn to play", 60, () -> {
-            if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_ANNOUNCE_STATE
-                    && ((LinearLayout) table.findViewById(R.id.announce_layout)).getChildCount() > 0) {
-                bubbleButtons().getChildAt(game.getAnnounceBoard().getlastAnnounce() == null ? 1 : 0).performClick();
-            } else if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CHEAT_ANNOUNCE_STATE
-                    && ((LinearLayout) table.findViewById(R.id.announce_layout)).getChildCount() > 0) {
-                bubbleButtons().getChildAt(0).performClick();
-            } else if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CARD_STATE) {
-                if (game.getTeamNS().size() + game.getTeamEW().size() > 0) {
-                    return true;
-                }
-                for (int i = 0; i < 8; i++) {
-                    CoincheCard card = game.getMainPlayer().getCard(i);
-                    if (card != null && card.getPosition() != null && game.canPlay(game.getMainPlayer(), card)) {
-                        drag(card);
-                        break;
-                    }
-                }
+            if (game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CARD_STATE && game.getTeamNS().size() + game.getTeamEW().size() > 0) {
+                return true;
             }
+            Screen.playTurn(table, game);
             return false;
         });
         String state = game.serialize();

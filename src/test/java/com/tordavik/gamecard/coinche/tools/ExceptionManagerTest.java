@@ -27,6 +27,8 @@ public class ExceptionManagerTest {
         Screen.reset();
         server = new GameServer(9090);
         main = Robolectric.buildActivity(Main.class).setup();
+        // what threads of earlier tests reported late was just stored by this first resume
+        Main.getDAO().deleteExceptions();
     }
 
     @After
