@@ -137,6 +137,8 @@ public class BluetoothGameTest {
         assertTrue(phone.await(4, 0, 5)[3].startsWith("4{#_#}false{#/#}Host"));
         phone.await(5, 5, 5);
         phone.send(8, 1, "none", "none", "Remote" + INFO + "none" + INFO + "0" + INFO + "device-Remote" + INFO + "n/a");
+        Screen.waitFor(seats, "the phone's login", 5, () -> "Remote".equals(
+                CoincheResources.getCoincheResources().playerList.get(0).getPlayerInfo().getPlayerLogin()));
 
         // the phone takes the north seat; the host fills east and west with the computer
         phone.send(4, 1, "2");
