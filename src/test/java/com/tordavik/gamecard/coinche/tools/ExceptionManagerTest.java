@@ -85,12 +85,12 @@ public class ExceptionManagerTest {
 
     @Test
     public void reportsWaitWhileTheReportServerIsDown() throws Exception {
-        ExceptionManager.geExceptionManager().addException(new RuntimeException("kept"));
-        main.pause().resume();
         server.stop();
-
-        main.pause().resume();
-        assertTrue(stored() >= 1);
+        ExceptionManager.geExceptionManager().addException(new RuntimeException("kept"));
+        for (int i = 0; i < 2; i++) {
+            main.pause().resume();
+            assertTrue(Main.getDAO().getExceptionList(100).stream().anyMatch(r -> r.contains("RuntimeException: kept")));
+        }
 
         server = new GameServer(9090);
         main.pause().resume();
