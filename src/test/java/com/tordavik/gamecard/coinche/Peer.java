@@ -1,6 +1,9 @@
 package com.tordavik.gamecard.coinche;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.tordavik.gamecard.coinche.core.CouincheCommon;
 import com.tordavik.gamecard.coinche.object.Announce;
@@ -120,6 +123,27 @@ public final class Peer {
             }
         }
         return null;
+    }
+
+    /**
+     * Lets the user at the table and this phone answer what the game asks until the phone has
+     * played a card for its seat, and waits for that card on the table; fails after the given seconds.
+     */
+    public CoincheCard playUntilItsCard(Activity table, CouincheCommon game, CoinchePlayer seat, int seconds)
+            throws IOException, InterruptedException {
+        CoincheCard sent = null;
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (sent == null) {
+            assertTrue("the phone was not asked to play", System.currentTimeMillis() < end);
+            Screen.frame(table);
+            Screen.playTurn(table, game);
+            sent = answer(game, seat);
+            Thread.sleep(50);
+        }
+        CoincheCard card = sent;
+        Screen.waitFor(table, "the phone's card on the table", 10, () -> card == game.getCardBoard().getCard(seat.getPosition())
+                || card == game.getLastCardTrick().getCard(seat.getPosition()));
+        return card;
     }
 
     public void close() throws IOException {

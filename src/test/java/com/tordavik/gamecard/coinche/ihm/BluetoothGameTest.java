@@ -166,18 +166,7 @@ public class BluetoothGameTest {
         // the phone gets its hand, and its bids and its card are played for its seat
         CoincheCardHand hand = CoincheCardHand.deserialize(phone.await(2, 0, 10)[3]);
         assertEquals(8, hand.getNbRemainingCard());
-        CoincheCard sent = null;
-        long end = System.currentTimeMillis() + 60000;
-        while (sent == null) {
-            assertTrue("the phone was not asked to play", System.currentTimeMillis() < end);
-            Screen.frame(table);
-            Screen.playTurn(table, game);
-            sent = phone.answer(game, remote);
-            Thread.sleep(50);
-        }
-        CoincheCard card = sent;
-        Screen.waitFor(table, "the phone's card on the table", 10, () -> card == game.getCardBoard().getCard(2)
-                || card == game.getLastCardTrick().getCard(2));
+        phone.playUntilItsCard(table, game, remote, 60);
         assertTrue(passed(game.getAnnounceBoard(), 2));
 
         // the phone goes away: the computer takes its seat and the game goes on

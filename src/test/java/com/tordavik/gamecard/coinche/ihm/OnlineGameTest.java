@@ -17,7 +17,6 @@ import com.tordavik.gamecard.coinche.Screen;
 import com.tordavik.gamecard.coinche.comm.tcpssl.SslTools;
 import com.tordavik.gamecard.coinche.core.CoincheResources;
 import com.tordavik.gamecard.coinche.core.CouincheCommon;
-import com.tordavik.gamecard.coinche.object.CoincheCard;
 import com.tordavik.gamecard.coinche.object.CoincheConfig;
 import com.tordavik.gamecard.coinche.object.Game;
 import com.tordavik.gamecard.coinche.players.CoinchePlayer;
@@ -122,18 +121,7 @@ public class OnlineGameTest {
         assertEquals("2", phone.await(5, 0, 10)[3]);
         Screen.waitFor(table, "the phone in the north seat", 10, () -> game.getPlayerList().getPlayer(2) instanceof NetworkPlayer);
         CoinchePlayer remote = game.getPlayerList().getPlayer(2);
-        CoincheCard sent = null;
-        long end = System.currentTimeMillis() + 90000;
-        while (sent == null) {
-            assertTrue("the phone was not asked to play", System.currentTimeMillis() < end);
-            Screen.frame(table);
-            Screen.playTurn(table, game);
-            sent = phone.answer(game, remote);
-            Thread.sleep(50);
-        }
-        CoincheCard card = sent;
-        Screen.waitFor(table, "the phone's card on the table", 10, () -> card == game.getCardBoard().getCard(2)
-                || card == game.getLastCardTrick().getCard(2));
+        phone.playUntilItsCard(table, game, remote, 90);
 
         // the phone leaves: a computer takes the seat back
         phone.close();
