@@ -209,12 +209,12 @@ public class OnlineGameTest {
             CoincheResources.getCoincheResources().messageManager.translateMessage("{#;#}11{#;#}2{#;#}" + reason[0] + "{#!#}");
             Screen.waitFor(menu, reason[1], 5, () -> ShadowToast.showedToast(reason[1]));
         }
-        assertEquals(null, CoincheResources.getCoincheResources().connection);
+        Screen.waitFor(menu, "the connection closed", 5, () -> CoincheResources.getCoincheResources().connection == null);
 
         ModeChooser again = onlineMenu("Alice", false);
         CoincheResources.getCoincheResources().messageManager.translateMessage("someone-else{#;#}5{#;#}6{#;#}{#;#}0{#;#}0{#;#}1{#;#}0{#!#}");
         Screen.waitFor(again, "the refusal", 5, () -> ShadowToast.showedToast("Wrong server identifier."));
-        assertEquals(null, CoincheResources.getCoincheResources().connection);
+        Screen.waitFor(again, "the connection closed", 5, () -> CoincheResources.getCoincheResources().connection == null);
     }
 
     @Test
