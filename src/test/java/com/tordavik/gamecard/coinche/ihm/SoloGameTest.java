@@ -2,7 +2,6 @@ package com.tordavik.gamecard.coinche.ihm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +28,7 @@ import com.tordavik.gamecard.coinche.object.CoincheConfig;
 import com.tordavik.gamecard.coinche.players.CoinchePlayer;
 import com.tordavik.gamecard.coinchelite.Main;
 import com.tordavik.gamecard.coinchelite.R;
+import com.tordavik.gamecard.common.ihm.CardGameDrawer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,10 +104,11 @@ public class SoloGameTest {
         CoincheConfig.getCoincheConfig().setScoreToWin(1);
         waitForPhase(CouincheCommon.HUMAN_TURN_ANNOUNCE_STATE, 10);
 
-        // the table: a hand of 8 drawn cards, 8 backs for each other seat, team names, scores
+        // the table: a hand of 8 drawn cards, all on the screen, 8 backs for each other seat, team names, scores
         CoinchePlayer me = game.getMainPlayer();
         for (int i = 0; i < 8; i++) {
-            assertNotNull(me.getCard(i).getPosition());
+            Point at = me.getCard(i).getPosition();
+            assertTrue("card at " + at, at.x >= 0 && at.x + CardGameDrawer.CARD_WIDTH <= drawer().getWidth());
         }
         for (int seat = 1; seat < 4; seat++) {
             assertEquals(8, game.getPlayerList().getPlayer(seat).getNbCard());
@@ -124,6 +125,8 @@ public class SoloGameTest {
         assertEquals(25, allowedValues);
         assertEquals(allowedValues + 2, ((ViewGroup) values.getChildAt(0)).getChildCount());
         assertEquals(4 + 2, ((ViewGroup) colours.getChildAt(0)).getChildCount());
+        // the screen is landscape, so both galleries and OK have room in the bubble
+        assertTrue(values.getWidth() > 0 && colours.getWidth() > 0 && bubbleButtons().getChildAt(1).getWidth() > 0);
 
         giveTierceOfHearts();
         bubbleButtons().getChildAt(1).performClick();
