@@ -135,6 +135,16 @@ public final class Screen {
         event.recycle();
     }
 
+    /** A finger's tap at the centre of a view, sent to its window as a down and an up. */
+    public static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View decor = activity.getWindow().getDecorView();
+        touch(decor, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        touch(decor, MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Two quick taps at one spot. */
     public static void doubleTap(View view, int x, int y) {
         for (int i = 0; i < 2; i++) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -150,9 +151,14 @@ public class OnlineGameTest {
         Screen.waitFor(list, "the game list", 10, () -> games.getChildCount() == 1);
         ViewGroup row = (ViewGroup) games.getChildAt(0);
         assertEquals("Host - 1/4", ((TextView) ((ViewGroup) row.getChildAt(1)).getChildAt(0)).getText().toString());
-        row.performClick();
+        // the menu scrolls to bring the row whole onto the landscape screen, where a finger taps it
+        row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        Screen.frame(list);
+        Rect shown = new Rect();
+        assertTrue(row.getGlobalVisibleRect(shown) && shown.width() == row.getWidth() && shown.height() == row.getHeight());
+        Screen.tap(list, row);
         assertEquals("Table", ((EditText) list.findViewById(R.id.game_name_text)).getText().toString());
-        row.performClick();
+        Screen.tap(list, row);
         ClientPositionIHM joined = Screen.next(list, ClientPositionIHM.class);
         String[] request = host.await(8, 1, 10);
         assertTrue(request[5].startsWith("Bob{#-#}0{#-#}"));

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +70,12 @@ public class SoloGameTest {
     private ViewGroup bubbleButtons() {
         LinearLayout bubble = table.findViewById(R.id.announce_layout);
         return (ViewGroup) bubble.getChildAt(bubble.getChildCount() - 1);
+    }
+
+    private static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private void waitForPhase(int phase, int seconds) throws InterruptedException {
@@ -189,6 +196,19 @@ public class SoloGameTest {
         int ewScore = game.getTeamEWscore().getlastScore().getCurrentScore();
         assertTrue(nsScore + ewScore > 0);
         assertEquals(" " + nsScore, ((TextView) ((ViewGroup) table.findViewById(R.id.score_1)).getChildAt(0)).getText().toString());
+
+        // a tap on the score panel, clear of Back, unfolds every deal's score to half the screen; a second folds it
+        View panel = table.findViewById(R.id.score_layout);
+        assertTrue(!Rect.intersects(bounds(panel), bounds(table.findViewById(R.id.back_button))));
+        Screen.tap(table, panel);
+        Screen.frame(table);
+        assertEquals(table.getWindowManager().getDefaultDisplay().getHeight() / CoincheIHM.SCORE_HEIGHT_RATIO, panel.getHeight());
+        assertEquals(game.getTeamNSscore().getScores().length, ((ViewGroup) table.findViewById(R.id.score_1)).getChildCount());
+        Screen.tap(table, panel);
+        Screen.frame(table);
+        assertEquals(1, ((ViewGroup) table.findViewById(R.id.score_1)).getChildCount());
+        assertTrue(panel.getHeight() < table.getWindowManager().getDefaultDisplay().getHeight() / CoincheIHM.SCORE_HEIGHT_RATIO);
+        assertTrue(!table.isFinishing());
 
         // a team reached the score to win: the end-of-game bubble, whose OK restarts the game
         waitForPhase(CouincheCommon.END_GAME_STATE, 10);
