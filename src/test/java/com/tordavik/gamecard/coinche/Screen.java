@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -135,13 +136,19 @@ public final class Screen {
         event.recycle();
     }
 
-    /** A finger's tap at the centre of a view, sent to its window as a down and an up. */
-    public static void tap(Activity activity, View view) {
+    /** Where a view lies in its window. */
+    public static Rect bounds(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** A finger's tap at the centre of a view, sent to its window as a down and an up. */
+    public static void tap(Activity activity, View view) {
+        Rect at = bounds(view);
         View decor = activity.getWindow().getDecorView();
-        touch(decor, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
-        touch(decor, MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+        touch(decor, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY());
+        touch(decor, MotionEvent.ACTION_UP, at.centerX(), at.centerY());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

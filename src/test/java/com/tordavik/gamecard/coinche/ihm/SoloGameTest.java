@@ -72,12 +72,6 @@ public class SoloGameTest {
         return (ViewGroup) bubble.getChildAt(bubble.getChildCount() - 1);
     }
 
-    private static Rect bounds(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
-    }
-
     private void waitForPhase(int phase, int seconds) throws InterruptedException {
         Screen.waitFor(table, "phase " + phase, seconds, () -> game.getCurrentPhase() == phase
                 && ((LinearLayout) table.findViewById(R.id.announce_layout)).getChildCount() > 0);
@@ -199,7 +193,7 @@ public class SoloGameTest {
 
         // a tap on the score panel, clear of Back, unfolds every deal's score to half the screen; a second folds it
         View panel = table.findViewById(R.id.score_layout);
-        assertTrue(!Rect.intersects(bounds(panel), bounds(table.findViewById(R.id.back_button))));
+        assertTrue(!Rect.intersects(Screen.bounds(panel), Screen.bounds(table.findViewById(R.id.back_button))));
         Screen.tap(table, panel);
         Screen.frame(table);
         assertEquals(table.getWindowManager().getDefaultDisplay().getHeight() / CoincheIHM.SCORE_HEIGHT_RATIO, panel.getHeight());
