@@ -206,7 +206,8 @@ public class SoloGameTest {
 
         // a team reached the score to win: the end-of-game bubble, whose OK restarts the game
         waitForPhase(CouincheCommon.END_GAME_STATE, 10);
-        Thread.sleep(300);
+        // the bubble may still be the deal's: the table swaps it on its next frame after the phase changes
+        Screen.frame(table);
         LinearLayout result = (LinearLayout) ((LinearLayout) table.findViewById(R.id.announce_layout)).getChildAt(0);
         assertTrue(((TextView) result.getChildAt(0)).getText().toString().endsWith("wins the game!"));
         bubbleButtons().getChildAt(1).performClick();
