@@ -179,8 +179,13 @@ public abstract class MessageManager implements MessageManagerInterface {
 					continue;
 				}
 				// Each message runs on its own thread, so messages from one batch can be handled
-				// out of order and at the same time.
-				mt.start();
+				// out of order and at the same time. An authentication message runs on this thread,
+				// before the messages after it, since it sets the uuid they are checked against.
+				if (mt.type == INFO_TYPE_AUTHENTICATION) {
+					mt.run();
+				} else {
+					mt.start();
+				}
 			}
 		}
 	}

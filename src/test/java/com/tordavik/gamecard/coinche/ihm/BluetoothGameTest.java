@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.tordavik.gamecard.coinche.Peer;
 import com.tordavik.gamecard.coinche.Screen;
+import com.tordavik.gamecard.coinche.comm.MessageManager;
 import com.tordavik.gamecard.coinche.comm.bluetooth.Server;
 import com.tordavik.gamecard.coinche.core.CoincheResources;
 import com.tordavik.gamecard.coinche.core.CouincheCommon;
@@ -218,11 +219,16 @@ public class BluetoothGameTest {
         String[] authentication = host.await(11, 0, 5);
         assertEquals("10", authentication[3]);
         assertEquals(APP_UUID, authentication[4]);
-        host.uuid = "host-uuid";
-        host.send(11, 1);
-        assertTrue(host.await(8, 1, 5)[5].startsWith("Guest{#-#}"));
+        // the host's grant and the seats it sends next, in two reads as the radio may give them, the
+        // first ending inside the seats: the grant's uuid is in place once that first read is taken
+        // up, so the seats are checked against it
         String table = "{#_#}false{#/#}Host{#-#}0{#-#}h{#_#}true{#/#}Karine{#-#}0{#-#}k{#_#}";
-        host.send(4, 0, "4" + table + "null{#_#}null");
+        MessageManager manager = CoincheResources.getCoincheResources().messageManager;
+        manager.translateMessage("host-uuid" + SEP + "11" + SEP + "1{#!#}host-uuid" + SEP + "4" + SEP + "0" + SEP + "4" + table);
+        assertEquals("host-uuid", manager.getUuid());
+        manager.translateMessage("null{#_#}null{#!#}");
+        host.uuid = "host-uuid";
+        assertTrue(host.await(8, 1, 5)[5].startsWith("Guest{#-#}"));
         host.send(5, 5, CoincheConfig.getCoincheConfig().serialize());
         Screen.waitFor(seats, "the host's seats", 5, () -> login(seats, R.id.login_bottom).equals(" Host "));
 
