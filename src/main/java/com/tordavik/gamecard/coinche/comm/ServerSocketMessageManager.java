@@ -29,6 +29,9 @@ public class ServerSocketMessageManager extends MessageManager{
 
 	private CoinchePlayer player;
 
+	/** Set once this side has sent its own authentication request, whose reply is 11/1. */
+	private boolean authenticationAsked = false;
+
 	public ServerSocketMessageManager(SocketConnectionInterface socketConnection,CoinchePlayer player){
 		super(socketConnection);
 		this.player = player;
@@ -79,9 +82,12 @@ public class ServerSocketMessageManager extends MessageManager{
 					return true;
 				}
 			}
-			else if(category==11 && info==1){
-				// Reply to our own authentication request: the server adopts the uuid the peer
-				// assigned, then sends its player info.
+			else if(category==11 && info==1 && authenticationAsked){
+				// Reply to our own authentication request, as the connection a host opens on the
+				// game server for a joining player sends one: the uuid the server assigned is
+				// adopted, then the player info is sent. Taken once; a peer that was never asked
+				// gets no uuid, game details or seat this way.
+				authenticationAsked=false;
 				uuid=_uuid;
 				Log.i(LOG_TAG, "Authentication OK");
 				send(8,2,player.getPlayerInfo().serialize());
@@ -205,6 +211,7 @@ public class ServerSocketMessageManager extends MessageManager{
 		}
 		else if(category==11){
 			if(info==0){
+				authenticationAsked=true;
 				// The protocol version 10 and the application uuid sent here are the values the
 				// receiving side checks when authenticating.
 				message+="{#;#}10{#;#}"+Main.COUINCHE_UUID+"{#;#}com.walex.gamecard.coinche{#;#}"+couincheCommon.getMainPlayer().getPlayerInfo().completeSerialize();

@@ -293,6 +293,12 @@ public class BluetoothGameTest {
             phone.write(authentication(c[0], c[1], "Remote"));
             assertEquals(c[2], phone.await(11, 2, 5)[3]);
         }
+        // a phone that sends the host's answer to a request instead of its own request is not let in
+        Peer skipping = connect("00:11:22:33:44:50");
+        skipping.send(11, 1);
+        skipping.write(authentication("11", APP_UUID, "Remote"));
+        assertEquals("2", skipping.await(11, 2, 5)[3]);
+        assertNull(skipping.poll(8, 2));
         idle();
         assertTrue(CoincheResources.getCoincheResources().playerList.isEmpty());
     }
