@@ -68,12 +68,12 @@ public class Server extends ServerSocketConnection {
 	}
 
 	/**
-	 * This reports the adapter's enabled state, not the state of the server socket; a missing
-	 * adapter counts as closed.
+	 * Closed while the adapter is off, whatever the state of the server socket; a missing adapter
+	 * counts as closed.
 	 */
 	public boolean isClosed() {
 		if (CoincheResources.getCoincheResources().mBluetoothAdapter != null) {
-			return CoincheResources.getCoincheResources().mBluetoothAdapter.isEnabled();
+			return !CoincheResources.getCoincheResources().mBluetoothAdapter.isEnabled();
 		}
 		else {
 			return true;
