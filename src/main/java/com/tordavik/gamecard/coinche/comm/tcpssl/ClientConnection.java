@@ -33,13 +33,13 @@ public class ClientConnection extends SocketConnection {
 				dis = sc.getInputStream();
 				dos = sc.getOutputStream();
 			}
-			// If getSocket() throws, isStarting stays true and isClosed() keeps reporting false
-			// while sc is null.
-			isStarting = false;
 		}
 		catch (Exception e) {
 			Log.e(LOG_TAG, "run() " + e.toString());
 		}
+		// Ended whether getSocket() succeeded or threw, so a connection that never came reports
+		// closed.
+		isStarting = false;
 		// The dialog is dismissed whether the connection succeeded or failed.
 		CoincheResources.getCoincheResources().getGameCardActivity().getLoadingDialogHandler().dismissLoadingDialog();
 
