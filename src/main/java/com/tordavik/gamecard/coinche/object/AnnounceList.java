@@ -125,9 +125,8 @@ public class AnnounceList {
 		Announce lastAnnounce = getlastAnnounce();
 		int lowestValue = 0;
 		if (lastAnnounce != null){
-			lowestValue = lastAnnounce.getValueIndex();
+			lowestValue = Announce.VALUES[lastAnnounce.getValueIndex()];
 		}
-		// Compares the last bid's index against point values, not indices.
 		for (int value : Announce.VALUES){
 			if (lowestValue < value){
 				result.add(value);
@@ -189,7 +188,7 @@ public class AnnounceList {
 	
 	/**
 	 * After capot only generale remains, after generale nothing; otherwise every index above the
-	 * last bid.
+	 * last bid, and capot and generale still after a bid of 170 or more.
 	 */
 	public List<Integer> getAuthorizedValueIndex(boolean allow_generale){
 		List<Integer> result = new ArrayList<Integer>();
@@ -214,6 +213,11 @@ public class AnnounceList {
 				break;
 			}
 		}
+		// Capot and generale rank above every point bid, though their indices come before 170.
+		if (first_index > Announce.INDEX_VALUE_GENERALE){
+			result.add(Announce.INDEX_VALUE_CAPOT);
+			result.add(Announce.INDEX_VALUE_GENERALE);
+		}
 		return result;
 	}
 	
@@ -232,8 +236,8 @@ public class AnnounceList {
 			}
 		}
 		for (int i=first_index; i < Announce.VALUES_INDEX.length; i++){
-			// Always true here, since the capot and generale cases returned above.
-			if (lastAnnounce == null || (lastAnnounce.getValueIndex() != Announce.INDEX_VALUE_CAPOT && lastAnnounce.getValueIndex() != Announce.INDEX_VALUE_GENERALE)){
+			// Capot and generale are left out here and appended last, below.
+			if (Announce.VALUES_INDEX[i] != Announce.INDEX_VALUE_CAPOT && Announce.VALUES_INDEX[i] != Announce.INDEX_VALUE_GENERALE){
 				if (allow_generale || Announce.VALUES_INDEX[i] <= Announce.INDEX_VALUE_GENERALE){
 					result.add(Announce.VALUES_INDEX[i]);
 				} else {
@@ -242,7 +246,6 @@ public class AnnounceList {
 			}
 		}
 		
-		// Capot and generale are appended even when already in the list, so they may appear twice.
 		result.add(Announce.INDEX_VALUE_CAPOT);
 		result.add(Announce.INDEX_VALUE_GENERALE);
 		

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -130,6 +131,13 @@ public class AnnounceListTest {
         assertEquals("up to the generale", range(INDEX_VALUE_110, INDEX_VALUE_GENERALE),
                 list.getAuthorizedValueIndex(false));
         assertEquals("up to 300", range(INDEX_VALUE_110, 24), list.getAuthorizedValueIndex(true));
+
+        assertEquals("points above 100", 110, (int) Collections.min(list.getAuthorizedAnnounceValues()));
+
+        List<Integer> above170 = range(Announce.INDEX_VALUE_180, 24);
+        above170.addAll(Arrays.asList(Announce.INDEX_VALUE_CAPOT, INDEX_VALUE_GENERALE));
+        assertEquals("capot and generale above every point bid", above170,
+                auction(bid(INDEX_VALUE_170, HEART)).getAuthorizedValueIndex(true));
 
         list.addAnnounce(bid(Announce.INDEX_VALUE_CAPOT, SPADE));
         assertEquals(Arrays.asList(INDEX_VALUE_GENERALE), list.getAuthorizedValueIndex(true));
