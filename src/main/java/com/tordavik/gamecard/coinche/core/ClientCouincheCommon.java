@@ -104,9 +104,13 @@ public class ClientCouincheCommon extends CouincheCommon
     public void isKicked()
     {
         Log.i(LOG_TAG, "isKicked()");
-        // Assumes a game screen is open; with no game screen this call fails on null.
-        CoincheResources.getCoincheResources().couincheIHM.getWarningToastHandler().createToast(R.string.toast_client_kicked, true);
-        CoincheResources.getCoincheResources().couincheIHM.doBack();
+        // With no game screen open, the position screen shows the toast.
+        if(CoincheResources.getCoincheResources().couincheIHM!=null) {
+            CoincheResources.getCoincheResources().couincheIHM.getWarningToastHandler().createToast(R.string.toast_client_kicked, true);
+            CoincheResources.getCoincheResources().couincheIHM.doBack();
+        } else if(CoincheResources.getCoincheResources().positionIHM!=null) {
+            CoincheResources.getCoincheResources().positionIHM.getWarningToastHandler().createToast(R.string.toast_client_kicked, true);
+        }
         if(CoincheResources.getCoincheResources().positionIHM!=null) {
             CoincheResources.getCoincheResources().positionIHM.doFinalize();
         }

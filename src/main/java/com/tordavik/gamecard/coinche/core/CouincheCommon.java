@@ -138,7 +138,7 @@ public class CouincheCommon extends GameCardCommon {
 	}
 	
 	public boolean canPlay(Player checkPlayer, Announce checkAnnounce){
-		return this.announceBoard.canPlayAnnounce(checkAnnounce, this.getCoincheConfig().isSimpleBelote()!=2 && this.getCoincheConfig().isUseCheatAnnounces(), this.getCoincheConfig().isAllAndWithoutTrump(), this.getCoincheConfig().isSimpleBelote()==1);			
+		return this.announceBoard.canPlayAnnounce(checkAnnounce, this.getCoincheConfig().isAllAndWithoutTrump(), this.getCoincheConfig().isSimpleBelote()==1, this.getCoincheConfig().isSimpleBelote()!=2 && this.getCoincheConfig().isUseCheatAnnounces());			
 	}
 	
 	@Override
@@ -1231,13 +1231,14 @@ public class CouincheCommon extends GameCardCommon {
 	}
 	
 	public void sendPositionsToAllPlayers() {
-		for ( CoinchePlayer player : CoincheResources.getCoincheResources().playerList ) {
+		// Goes through a copy, since a refused player is removed from the list.
+		for ( CoinchePlayer player : new ArrayList<CoinchePlayer>(CoincheResources.getCoincheResources().playerList) ) {
 			this.sendPositionsToPlayer(player);
 		}
 	}
 	
 	public void sendPositionsToWaitingPlayers() {
-		for ( CoinchePlayer player : CoincheResources.getCoincheResources().playerList ) {
+		for ( CoinchePlayer player : new ArrayList<CoinchePlayer>(CoincheResources.getCoincheResources().playerList) ) {
 			for ( int i = 0 ; i < 4 ; i++ ) {
 				this.playerList.getPlayer(i);
 			}
@@ -1263,8 +1264,8 @@ public class CouincheCommon extends GameCardCommon {
 			}
 		}
 		if ( player != null ) {
-			// When all four seats are already human, the asking player is refused and removed.
-			if ( nbPlayers==4 ) {
+			// When all four seats are already human, a player without a seat is refused and removed.
+			if ( nbPlayers==4 && !this.isPlaying(player) ) {
 				this.refusePlayer(player);
 			}else {
 				player.updateContent(4, 0, playerListClone.serialize());
@@ -1404,8 +1405,8 @@ public class CouincheCommon extends GameCardCommon {
 	
 	public boolean deserialize(String serializedGame){
 		try {
-			// Any parse error returns false with the fields restored so far left in place;
-			// startGame then rebuilds and reshuffles the deck.
+			// Any parse error returns false with the table cleared again; startGame then rebuilds
+			// and reshuffles the deck.
 			this.cardHeap=new CoincheCardHeap();
 	        Log.i(LOG_TAG, "deserialize() serializedGame=" + serializedGame);
 	        String [] arguments = Tools.split(serializedGame, OBJECT_SEPARATOR);
@@ -1510,6 +1511,10 @@ public class CouincheCommon extends GameCardCommon {
 		} catch ( Exception e ) {
 			Log.e(LOG_TAG, e.toString());
 			ExceptionManager.geExceptionManager().addException(e);
+			for ( int i = 0 ; i < 4 ; i++ ) {
+				this.playerList.getPlayer(i).setCardHand(new CoincheCardHand());
+			}
+			this.iniGame();
 		}
 		return false;
 	}

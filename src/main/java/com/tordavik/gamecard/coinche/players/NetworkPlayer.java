@@ -74,8 +74,9 @@ public class NetworkPlayer extends CoinchePlayer
 			try
 			{
 				// Each wait lasts at most 30 seconds; an interrupt is only logged and treated like
-				// a timeout.
-				this.wait(30000L);
+				// a timeout. An answer that came before the wait is not waited for.
+				if (announce == null)
+					this.wait(30000L);
 			}
 			catch (InterruptedException e)
 			{
@@ -136,7 +137,8 @@ public class NetworkPlayer extends CoinchePlayer
 		{
 			try
 			{
-				this.wait(30000L);
+				if (cheatAnnounces == null)
+					this.wait(30000L);
 			}
 			catch (InterruptedException e)
 			{
@@ -217,7 +219,8 @@ public class NetworkPlayer extends CoinchePlayer
 		{
 			try
 			{
-				this.wait(30000L);
+				if (card == null)
+					this.wait(30000L);
 			}
 			catch (InterruptedException e)
 			{
@@ -239,7 +242,7 @@ public class NetworkPlayer extends CoinchePlayer
 	@Override
 	public void replacedByPlayer(CoinchePlayer player)
 	{
-		// The wait helpers set state 1 or 2 just before blocking, so this tells which request is
+		// The wait helpers set state 1, 2 or 6 just before blocking, so this tells which request is
 		// pending. The replacing player answers it, and state 3 then ends the waiting loop.
 		if (state == 1)
 		{
@@ -252,6 +255,14 @@ public class NetworkPlayer extends CoinchePlayer
 		else if (state == 2)
 		{
 			card = player.playCard();
+			synchronized (this)
+			{
+				this.notifyAll();
+			}
+		}
+		else if (state == 6)
+		{
+			cheatAnnounces = player.playCheatAnnounce();
 			synchronized (this)
 			{
 				this.notifyAll();

@@ -18,6 +18,7 @@ import static com.tordavik.gamecard.common.object.Card.SPADE;
 import static com.tordavik.gamecard.common.object.Card.TEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tordavik.gamecard.coinche.Screen;
@@ -30,17 +31,24 @@ import com.tordavik.gamecard.coinche.object.CoincheCardHeap;
 import com.tordavik.gamecard.coinche.object.CoincheCardTrick;
 import com.tordavik.gamecard.coinche.object.CoincheConfig;
 import com.tordavik.gamecard.coinche.object.CoinchePlayerList;
+import com.tordavik.gamecard.coinche.object.PlayerInfo;
 import com.tordavik.gamecard.coinche.object.Score;
 import com.tordavik.gamecard.coinche.players.CoinchePlayer;
+import com.tordavik.gamecard.coinche.players.NetworkPlayer;
 import com.tordavik.gamecard.coinche.players.StrongIAPlayer;
+import com.tordavik.gamecard.common.comm.MessageManagerInterface;
+import com.tordavik.gamecard.common.comm.SocketConnectionInterface;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -275,6 +283,78 @@ public class CouincheCommonTest {
         tricks(0, 1, 2, 3, 4, 5, 6, 7); // 7 tricks: 141 + 10 + 100 = 251
         assertScores(250, 0);
         assertTrue(ns().isContractAimed());
+    }
+
+    @Test
+    public void bidsFollowTheTableSettings() {
+        config.setAllAndWithoutTrump(false);
+        config.setUseCheatAnnounces(true);
+        assertFalse("no all trump", game.canPlay(players[0], new Announce(INDEX_VALUE_80, Announce.ALL_TRUMP)));
+        assertTrue("170 with bonus announces", game.canPlay(players[0], new Announce(Announce.INDEX_VALUE_170, SPADE)));
+    }
+
+    /** A remote player whose connection keeps the frames sent to it. */
+    private static NetworkPlayer remote(int seat, List<String> frames) {
+        NetworkPlayer player = new NetworkPlayer(new PlayerInfo("Remote" + seat, "none"), new SocketConnectionInterface() {
+            public void initConnection(MessageManagerInterface messageManager) {
+            }
+
+            public void close() {
+            }
+
+            public String getAddress() {
+                return "remote";
+            }
+
+            public void reconnect() {
+            }
+
+            public boolean send(String s) {
+                frames.add(s);
+                return true;
+            }
+
+            public boolean isClosed() {
+                return false;
+            }
+        });
+        player.setPosition(seat);
+        return player;
+    }
+
+    @Test
+    public void onceEverySeatIsHumanOnlyAPlayerWithoutASeatIsRefused() {
+        List<String> frames = new ArrayList<>();
+        List<CoinchePlayer> connected = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            players[i] = remote(i, frames);
+            connected.add(players[i]);
+        }
+        connected.add(remote(4, frames));
+        CoincheResources.getCoincheResources().playerList = connected;
+        newGame();
+        game.sendPositionsToAllPlayers();
+        assertEquals(Arrays.asList(players), connected);
+    }
+
+    @Test
+    public void theComputerReplacingARemotePlayerAnswersItsBonusAnnounces() throws Exception {
+        List<String> frames = Collections.synchronizedList(new ArrayList<>());
+        NetworkPlayer remote = remote(0, frames);
+        players[0] = remote;
+        newGame();
+        hand(0, c(CLUB, SEVEN), c(CLUB, EIGHT), c(CLUB, NINE), c(HEART, AS));
+        CheatAnnounceList[] answer = new CheatAnnounceList[1];
+        Thread gameThread = new Thread(() -> answer[0] = remote.playCheatAnnounce());
+        gameThread.start();
+        while (frames.stream().noneMatch(frame -> frame.startsWith("{#;#}12{#;#}2"))) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200); // into its wait
+        remote.replacedByPlayer(new StrongIAPlayer(remote));
+        gameThread.join(5000);
+        assertNotNull("answered at once", answer[0]);
+        assertEquals("the tierce", 20, answer[0].getPoints());
     }
 
     /** Deals all the cards; seat 0 bids 100 hearts, coinched by seat 1, and shows a tierce. */

@@ -302,6 +302,18 @@ public class BluetoothGameTest {
     }
 
     @Test
+    public void kickedAtTheSeatScreenIsToldAndLeavesTheHost() throws Exception {
+        Peer host = join(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66"));
+        host.await(11, 0, 5);
+        host.uuid = "host-uuid";
+        host.send(11, 1);
+        host.await(8, 1, 5);
+        host.send(5, 2);
+        host.await(6, 1, 5);
+        Screen.waitFor(seats, "the toast", 5, () -> ShadowToast.showedToast("You have been removed from the game."));
+    }
+
+    @Test
     public void refusedDiscoverabilityEndsHostingAndJoining() throws Exception {
         ServerPositionIHM seats = host();
         discoverable(seats, Activity.RESULT_CANCELED);
