@@ -64,8 +64,9 @@ public class CoincheCardHand {
     }
 
     /**
-     * Returns a new hand sorted by color ascending, then inside a color from strongest to weakest,
-     * with the empty slots moved to the end. This hand is left unchanged.
+     * Returns a new hand sorted by color ascending, then inside a color from weakest to strongest,
+     * with the empty slots moved to the end. This hand is left unchanged. StrongIAPlayer plays the
+     * first of its cards that score the same, so this order makes it play the weakest of them.
      */
     public CoincheCardHand sortHand(int trump) {
         List<CoincheCard> list = new ArrayList<>();

@@ -56,7 +56,9 @@ public class HumanPlayer extends CoinchePlayer{
 		CoincheResources.getCoincheResources().couincheCommon.changePhase(CouincheCommon.HUMAN_TURN_ANNOUNCE_STATE);
 		synchronized (this) {
 			try {
-				wait(MAX_WAITING_TIME);
+				// A move made before the wait is not waited for.
+				if (state != STATE_STOPPED && state != STATE_COINCHED && announce == null)
+					wait(MAX_WAITING_TIME);
 			} catch (InterruptedException e) {
 				Log.e(LOG_TAG, e.toString());
 			}
@@ -125,7 +127,9 @@ public class HumanPlayer extends CoinchePlayer{
 		CoincheResources.getCoincheResources().couincheCommon.changePhase(CouincheCommon.HUMAN_TURN_CARD_STATE);
 		synchronized (this) {
 			try {
-				wait(MAX_WAITING_TIME);
+				// A move made before the wait is not waited for.
+				if (state != STATE_STOPPED && card == null)
+					wait(MAX_WAITING_TIME);
 			} catch (InterruptedException e) {
 				Log.e(LOG_TAG, e.toString());
 			}
@@ -176,7 +180,9 @@ public class HumanPlayer extends CoinchePlayer{
 		CoincheResources.getCoincheResources().couincheCommon.changePhase(CouincheCommon.HUMAN_TURN_CHEAT_ANNOUNCE_STATE);
 		synchronized (this) {
 			try {
-				wait(MAX_WAITING_TIME);
+				// A move made before the wait is not waited for.
+				if (state != STATE_STOPPED && cheatAnnounces == null)
+					wait(MAX_WAITING_TIME);
 			} catch (InterruptedException e) {
 				Log.e(LOG_TAG, e.toString());
 			}

@@ -107,7 +107,8 @@ public class StrongIAPlayer extends IAPlayer{
 
 		 for(indexCard=0 ;indexCard<getNbCardMax(); indexCard++){
 	
-			if(getCard(indexCard)==bestCard)
+			// The error case of findBestCard gives a copy of the card, so it is matched by value.
+			if(getCard(indexCard)==bestCard || (bestCard!=null && getCard(indexCard)!=null && getCard(indexCard).equals(bestCard)))
 				 break;
 		 }
 		

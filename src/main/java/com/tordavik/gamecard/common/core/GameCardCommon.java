@@ -31,7 +31,7 @@ public abstract class GameCardCommon implements Runnable {
      * Checked only after each doNextAction call returns, so setting it never interrupts an action
      * that is already running.
      */
-    protected boolean gameMustStop = false;
+    protected volatile boolean gameMustStop = false;
 
     /**
      * Constructor
