@@ -419,11 +419,10 @@ private static int gameInfo;
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
-		// Auto-join runs after every list update, even when the update above failed. canLaunchGame
-		// is cleared once a game is started, so later timed refreshes do not start another game.
-		// Only the refresh button sets it back to true. If gameList is still null here, the loop
-		// below throws.
-		if(gameInfo==INTERNET_GAME && CoincheConfig.getCoincheConfig().isAutoGameSearch() && canLaunchGame
+		// Auto-join runs after every update that brought a game list, even when showing it above
+		// failed. canLaunchGame is cleared once a game is started, so later timed refreshes do not
+		// start another game. Only the refresh button sets it back to true.
+		if(gameList!=null && gameInfo==INTERNET_GAME && CoincheConfig.getCoincheConfig().isAutoGameSearch() && canLaunchGame
 			&& CoincheResources.getCoincheResources().couincheCommon==null){
 			// si on a demandé le jeu automatique, on va lancer une partie directement
 			if(currentGameIndex!=-1)

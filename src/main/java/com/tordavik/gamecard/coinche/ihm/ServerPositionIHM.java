@@ -128,9 +128,9 @@ public class ServerPositionIHM extends PositionIHM {
 				} 
 				catch (Exception e) {
 					ExceptionManager.geExceptionManager().addException(e);
-					// doBack is called on failure, but the code still goes on to fill AI seats and
-					// start the game.
+					// No game is started on a connection that could not create it.
 					doBack();
+					return;
 				}
 				//joueurs IA
 				for(int i=1; i<4; i++) {

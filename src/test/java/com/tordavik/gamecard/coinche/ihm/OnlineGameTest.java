@@ -1,6 +1,7 @@
 package com.tordavik.gamecard.coinche.ihm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,11 @@ public class OnlineGameTest {
     public void autoGameSearchHostsUnderTheLoginOrJoinsTheListedGame() throws Exception {
         ModeChooser menu = onlineMenu("Carol", true);
         assertTrue(((CheckBox) menu.findViewById(R.id.auto_connect_button)).isChecked());
+        // an update that brings no game list is told, and starts nothing
+        menu.launchRefresh(null, 0, 0, 0, 0);
+        idle();
+        assertTrue(ShadowToast.showedToast("The server cannot be reached."));
+        assertNull(shadowOf(menu).peekNextStartedActivity());
         menu.findViewById(R.id.refresh_button).performClick();
         Screen.waitFor(menu, "a game hosted", 10, () -> Screen.started(menu, ServerPositionIHM.class));
         assertEquals("Carol", shadowOf(menu).getNextStartedActivity().getStringExtra(ModeChooser.GAME_NAME));
@@ -201,6 +207,20 @@ public class OnlineGameTest {
         ServerPositionIHM seats = Screen.next(menu, ServerPositionIHM.class);
         Screen.waitFor(seats, "the refusal", 10, () -> ShadowToast.showedToast("A game with this name already exists."));
         Screen.waitFor(seats, "the connection closed", 5, () -> CoincheResources.getCoincheResources().connection == null);
+    }
+
+    @Test
+    public void aGameThatCannotBeCreatedStartsNoTable() throws Exception {
+        ModeChooser menu = onlineMenu("Alice", false);
+        ((EditText) menu.findViewById(R.id.game_name_text)).setText("Table");
+        menu.findViewById(R.id.host_button).performClick();
+        // the server goes away while the seat screen opens
+        server.stop();
+        Screen.waitFor(menu, "the connection closed", 10, () -> CoincheResources.getCoincheResources().connection == null);
+        ServerPositionIHM seats = Screen.next(menu, ServerPositionIHM.class);
+        idle();
+        assertTrue(seats.isFinishing());
+        assertNull(shadowOf(seats).peekNextStartedActivity());
     }
 
     @Test
