@@ -209,13 +209,13 @@ public class CoincheDrawer extends CardGameDrawer
 		{
 		for(int i=0;i<4;i++)
 			{
-			int ia = (couincheCommon.getMainPlayer().getPosition()+i)%4;
-			drawPlayerCardHand(canvas,ia,couincheCommon);
+			drawPlayerCardHand(canvas,i,couincheCommon);
 			}
 		}
 	protected void drawPlayerCardHand(Canvas canvas,int position,CouincheCommon couincheCommon)
 		{
-		CoinchePlayer player = (CoinchePlayer)couincheCommon.getPlayerList().getPlayer(position);
+		// position is the screen slot; the player sitting there is found from the main player's seat.
+		CoinchePlayer player = (CoinchePlayer)couincheCommon.getPlayerList().getPlayer((couincheCommon.getMainPlayer().getPosition()+position)%4);
 		int card_width = CARD_WIDTH;
 		int card_height = CARD_HEIGHT;
 		// Backs are drawn as squares whose side is the shorter card dimension.

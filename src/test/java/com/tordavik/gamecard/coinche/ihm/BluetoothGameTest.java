@@ -13,6 +13,10 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -47,7 +51,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothGameTest {
@@ -264,6 +270,17 @@ public class BluetoothGameTest {
         board.addCard(new CoincheCard(Announce.HEART, Card.SEVEN));
         host.send(2, 1, board.serialize(), "8", "7", "8", "8");
         Screen.waitFor(tableScreen, "the board", 5, () -> game.getCardBoard().getCard(1) != null);
+        // the guest sits north, so the backs of seat 1, which has played its card, are on the left
+        List<Rect> backs = new ArrayList<>();
+        CoincheDrawer drawer = (CoincheDrawer) CoincheResources.getCoincheResources().cardGameDrawer;
+        drawer.drawPlayersCardHand(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                backs.add(new Rect(dst));
+            }
+        }, game);
+        assertEquals(7, backs.stream().filter(r -> r.left == 0).count());
+        assertEquals(8, backs.stream().filter(r -> r.right == drawer.getWidth()).count());
         host.send(2, 2);
         Screen.waitFor(tableScreen, "the guest's turn to play", 5, () -> game.getCurrentPhase() == CouincheCommon.HUMAN_TURN_CARD_STATE);
         CoincheCard card = game.getMainPlayer().getCard(0);
