@@ -167,13 +167,12 @@ public class CoincheIHM extends GameCardActivity {
 
 	/**
 	 * Shows the banner again. It has no effect before onCreate has finished or after doFinalize,
-	 * and none when no banner was created.
+	 * and none when no banner was created. The banner keeps the size and unit id onCreate gave it,
+	 * since an ad view takes each of them only once.
 	 */
 	public void displayAd() {
 		if (isInitialized) {
 			if (adView != null) {
-				adView.setAdSize(AdSize.SMART_BANNER);
-				adView.setAdUnitId(AD_UNIT_ID);
 				adView.setVisibility(View.VISIBLE);
 			}
 			FrameLayout layout = (FrameLayout)findViewById(R.id.adframe);
