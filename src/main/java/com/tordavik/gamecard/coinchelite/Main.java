@@ -83,6 +83,8 @@ public class Main extends Activity {
         super.onCreate(savedInstanceState);
         try {
 
+            // Created first, so the catch below can show its toast whatever fails.
+            warningToast = new WarningToast(this);
             CoincheResources.getCoincheResources().finalizeModeChooser();
 
             // A newly created activity replaces the static instance and drops the cached DAO, so
@@ -94,7 +96,6 @@ public class Main extends Activity {
             // Must run after main is set, because getDAO builds the DAO from main.
             CoincheConfig.loadConfig(getDAO());
             ExceptionManager.initExceptionManager(main);
-            warningToast = new WarningToast(this);
             // requestWindowFeature has to come before setContentView, or the platform throws.
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

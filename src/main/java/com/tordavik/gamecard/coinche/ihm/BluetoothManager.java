@@ -207,11 +207,11 @@ public class BluetoothManager extends ListActivity {
   @Override
   protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
     try {
-      // Stored before finish(), because the next activity reads the choice through
-      // getChoosedDevice() only after this one has gone.
+      // Stored before backMethod() finishes this list, because the next activity reads the choice
+      // through getChoosedDevice() only after this one has gone.
       currentDeviceIndex = position;
     
-      finish();
+      backMethod();
     
       Intent intent2 = new Intent(this, ClientPositionIHM.class);
       intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

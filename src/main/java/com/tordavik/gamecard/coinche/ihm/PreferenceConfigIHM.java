@@ -140,6 +140,9 @@ public class PreferenceConfigIHM extends Activity {
                    getWarningToastHandler().createToast(R.string.toast_score_length_min, false);
                }
                else{
+            	   // Integer.parseInt throws on non-numeric or overflowing text before any value is
+            	   // changed; the catch then shows the error toast and closes the screen without saving.
+            	   int score = Integer.parseInt(scoreToWin.getText().toString());
             	   // Update config with changed values
             	   RadioButton beloteCoinchee = (RadioButton) findViewById(R.id.belote_coinchee);
             	   RadioButton belote = (RadioButton) findViewById(R.id.belote);
@@ -186,9 +189,7 @@ public class PreferenceConfigIHM extends Activity {
 	               CheckBox autoGameSearch = (CheckBox) findViewById(R.id.auto_game_search);
 	               CoincheConfig.getCoincheConfig().setAutoGameSearch(autoGameSearch.isChecked());
 
-	               // Integer.parseInt throws on non-numeric or overflowing text; the catch then
-	               // shows the error toast and closes the screen without saving.
-	               CoincheConfig.getCoincheConfig().setScoreToWin(Integer.parseInt(scoreToWin.getText().toString()));
+	               CoincheConfig.getCoincheConfig().setScoreToWin(score);
 	               CoincheConfig.getCoincheConfig().setLogin(login.getText().toString());
 	               // store new values
 	               CoincheConfig.saveConfig(Main.getDAO());

@@ -90,9 +90,10 @@ public class VerticalGallery extends ScrollView {
     	        //El denominador no puede ser cero
     	        int normalizerDenominator=scrollViewMeasuredHeight == 0 ? 1 : scrollViewMeasuredHeight;
     	
-    	        // Turns the scroll offset into an image index, capped at the last image. For
-    	        // example, with 3 images, 200 px of range and scrollY 150, 150*3/200 = 2.
-    	        this.position = Math.min(getScrollY() * imageIds.size() / normalizerDenominator, imageIds.size() - 1);
+    	        // Turns the scroll offset into the nearest image index, capped at the last image: the
+    	        // range spans size-1 image heights. For example, with 3 images, 200 px of range and
+    	        // scrollY 150, 150*2/200 = 1.5 rounds to 2, and scrollY 90 gives 0.9, so 1.
+    	        this.position = Math.min(Math.round((float) getScrollY() * (imageIds.size() - 1) / normalizerDenominator), imageIds.size() - 1);
     	        
     	        // Snaps to the chosen image; each step is exactly one image height
     	        // (galleryHeight/3).
