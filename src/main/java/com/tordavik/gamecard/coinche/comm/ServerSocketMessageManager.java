@@ -29,8 +29,12 @@ public class ServerSocketMessageManager extends MessageManager{
 
 	private CoinchePlayer player;
 
-	/** Set once this side has sent its own authentication request, whose reply is 11/1. */
-	private boolean authenticationAsked = false;
+	/**
+	 * Set once this side has sent its own authentication request, whose reply is 11/1. It has no
+	 * initializer: the connection's thread may send that request while the super constructor
+	 * runs, and an initializer would then clear the flag again.
+	 */
+	private boolean authenticationAsked;
 
 	public ServerSocketMessageManager(SocketConnectionInterface socketConnection,CoinchePlayer player){
 		super(socketConnection);
