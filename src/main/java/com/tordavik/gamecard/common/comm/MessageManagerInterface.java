@@ -6,11 +6,11 @@ package com.tordavik.gamecard.common.comm;
 public interface MessageManagerInterface {
 
     public void setClientConnection(SocketConnectionInterface clientConnection);
-    public void translateMessage(String controlInfo);
+    public void translateMessage(String message);
     /**
-     * destPosition is a seat number and infoType the message kind. Returns whether the send
+     * type is the message kind and detail its sub-kind. Returns whether the send
      * succeeded.
      */
-    public boolean send(int destPosition, int infoType, String... message);
+    public boolean send(int type, int detail, String... info);
     public void connectionLost();
 }
