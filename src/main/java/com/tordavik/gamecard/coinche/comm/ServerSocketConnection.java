@@ -54,9 +54,9 @@ public abstract class ServerSocketConnection implements ServerConnectionInterfac
 		return true;
 	}
 
-	public void send(SocketConnectionInterface s1, String s) {
+	public void send(SocketConnectionInterface connection, String s) {
 		checkConnections();
-		s1.send(s);
+		connection.send(s);
 	}
 
 	public synchronized void closeConnections() {
@@ -71,7 +71,7 @@ public abstract class ServerSocketConnection implements ServerConnectionInterfac
 	}
 
 	@Override
-	public void initConnection(MessageManagerInterface s) {
+	public void initConnection(MessageManagerInterface messageManager) {
 		reconnect();
 	}
 
