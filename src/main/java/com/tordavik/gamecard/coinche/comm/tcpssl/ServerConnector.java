@@ -39,9 +39,9 @@ public class ServerConnector extends ClientConnection implements ServerConnectio
 	 * refuses it.
 	 */
 	public void addConnection(PlayerInfo pi) throws IOException {
-		SSLContext sc = SslTools.loadTrustStore(CoincheResources.getCoincheResources().getGameCardActivity());
-		if (sc != null) {
-			SSLSocketFactory sf = sc.getSocketFactory();
+		SSLContext sslContext = SslTools.loadTrustStore(CoincheResources.getCoincheResources().getGameCardActivity());
+		if (sslContext != null) {
+			SSLSocketFactory sf = sslContext.getSocketFactory();
 
 			InetSocketAddress adr = new InetSocketAddress(ip, port);
 			Log.i(LOG_TAG, "try to connect to socket://" + ip + ":" + port);
