@@ -328,10 +328,7 @@ public class SocketMessageManager extends MessageManager {
          }
       }
 
-      String[] parts = msg;
-      int count = parts.length;
-      for (int index = 0; index < count; index++) {
-         String aMsg = parts[index];
+      for (String aMsg : msg) {
          request += "{#;#}" + aMsg;
       }
       // "{#!#}" terminates the frame, and "{#;#}" separates fields. An argument containing either
