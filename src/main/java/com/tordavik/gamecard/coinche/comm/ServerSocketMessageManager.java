@@ -9,6 +9,7 @@ import com.tordavik.gamecard.coinche.object.Announce;
 import com.tordavik.gamecard.coinche.object.CheatAnnounceList;
 import com.tordavik.gamecard.coinche.object.CoincheCard;
 import com.tordavik.gamecard.coinche.object.CoincheConfig;
+import com.tordavik.gamecard.coinche.object.CoinchePlayerList;
 import com.tordavik.gamecard.coinche.object.PlayerInfo;
 import com.tordavik.gamecard.coinche.players.CoinchePlayer;
 import com.tordavik.gamecard.coinche.tools.ExceptionManager;
@@ -194,7 +195,7 @@ public class ServerSocketMessageManager extends MessageManager{
 			if(info==1){
 				message+="{#;#}"+couincheCommon.getCardBoard().serialize();
 				// After the board come the card counts of all four seats, in seat order 0 to 3.
-				for(int indPlayer=0;indPlayer<4;indPlayer++){
+				for(int indPlayer=0;indPlayer<CoinchePlayerList.NB_PLAYER;indPlayer++){
 					message+="{#;#}"+couincheCommon.getPlayerList().getPlayer(indPlayer).getNbCard();
 				}
 			}

@@ -48,7 +48,7 @@ public abstract class SocketConnection implements SocketConnectionInterface, Run
 			Log.i(LOG_TAG, "readMessages wait for message");
 			// One read may hold part of a message or several messages, because TCP keeps no
 			// message boundaries. Splitting on the end marker is left to the message manager.
-			byte[] data = new byte[10000];
+			byte[] data = new byte[NB_BYTES_READ];
 			int countReadData = dis.read(data);
 			// A read of -1 means end of stream. It is turned into an exception so the caller's
 			// error path runs.

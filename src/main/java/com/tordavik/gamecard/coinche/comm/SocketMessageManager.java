@@ -84,7 +84,7 @@ public class SocketMessageManager extends MessageManager {
                      // At the start of the announce phase the other players' hands are shown as
                      // placeholders of 8 cards each, a full starting hand, because their real
                      // cards are never sent to this client.
-                     CoincheResources.getCoincheResources().getClientCouincheCommon().createFakeHands(new int[] {8,8,8,8});
+                     CoincheResources.getCoincheResources().getClientCouincheCommon().createFakeHands(new int[] {CoincheCardHand.NB_PLAYER_CARD,CoincheCardHand.NB_PLAYER_CARD,CoincheCardHand.NB_PLAYER_CARD,CoincheCardHand.NB_PLAYER_CARD});
                   }
                } else if (sub == 1) {
                   // Card phase: players will put a card each

@@ -47,7 +47,7 @@ public class ServerConnector extends ClientConnection implements ServerConnectio
 			Log.i(LOG_TAG, "try to connect to socket://" + ip + ":" + port);
 			SSLSocket ssl = (SSLSocket) sf.createSocket();
 			// Connection attempts time out after 10000 ms.
-			ssl.connect(adr, 10000);
+			ssl.connect(adr, ServerConnectionInterface.CONNECTION_TIME_OUT);
 			Log.i(LOG_TAG, "run : server connected");
 			// The handshake is forced here so certificate errors surface before the connection is
 			// registered.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.tordavik.gamecard.coinchelite.R;
+import com.tordavik.gamecard.common.comm.SocketConnectionInterface;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -78,7 +79,7 @@ public class SslTools {
 			SSLSocket ssl = (SSLSocket) sf.createSocket();
 			// Connection attempts time out after 10000 ms; startHandshake() then validates the
 			// server against the bundled store.
-			ssl.connect(adr, 10000);
+			ssl.connect(adr, SocketConnectionInterface.CONNECTION_TIME_OUT);
 			Log.i(LOG_TAG, "run : client connected");
 			ssl.startHandshake();
 			return ssl;
