@@ -39,15 +39,15 @@ public class ServerConnector extends ClientConnection implements ServerConnectio
 	 * refuses it.
 	 */
 	public void addConnection(PlayerInfo pi) throws IOException {
-		SSLContext sc = SslTools.loadTrustStore(CoincheResources.getCoincheResources().getGameCardActivity());
-		if (sc != null) {
-			SSLSocketFactory sf = sc.getSocketFactory();
+		SSLContext sslContext = SslTools.loadTrustStore(CoincheResources.getCoincheResources().getGameCardActivity());
+		if (sslContext != null) {
+			SSLSocketFactory sf = sslContext.getSocketFactory();
 
 			InetSocketAddress adr = new InetSocketAddress(ip, port);
 			Log.i(LOG_TAG, "try to connect to socket://" + ip + ":" + port);
 			SSLSocket ssl = (SSLSocket) sf.createSocket();
 			// Connection attempts time out after 10000 ms.
-			ssl.connect(adr, 10000);
+			ssl.connect(adr, ServerConnectionInterface.CONNECTION_TIME_OUT);
 			Log.i(LOG_TAG, "run : server connected");
 			// The handshake is forced here so certificate errors surface before the connection is
 			// registered.
