@@ -35,13 +35,11 @@ public class SslTools {
 				// The trust store is a BKS file bundled as a raw resource, so only servers whose
 				// certificates it holds are accepted.
 				KeyStore k = KeyStore.getInstance("BKS");
-				TrustManagerFactory tmf1 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				k.load(ctx.getResources().openRawResource(R.raw.coinche_client), pass);
-				tmf1.init(k);
-				// tmf1 contains only the assigned certificates
-				TrustManagerFactory tmf2 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				tmf2.init(k);
-				TrustManager[] tm = tmf2.getTrustManagers();
+				// The trust managers hold only the store's certificates.
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init(k);
+				TrustManager[] tm = tmf.getTrustManagers();
 				context = SSLContext.getInstance("TLS");
 				// No key managers are passed, so the client presents no certificate of its own.
 				context.init(null, tm, null);
