@@ -422,8 +422,8 @@ public class CouincheCommon extends GameCardCommon {
         Random random=new Random();
         // Cut position is in 0..size-1 because nextFloat is below 1.0; on a full deck of 32 this
         // is 0..31.
-        int random4 = (int)((float)(random.nextFloat())*(float)this.cardHeap.size()); 
-        this.cardHeap.cut(random4);
+        int cutPosition = (int)(random.nextFloat()*this.cardHeap.size()); 
+        this.cardHeap.cut(cutPosition);
         // Simple belote deals 3+2 cards and leaves the rest for a second round after the bid;
         // other modes deal the full 3+2+3 at once.
         distribute( firstPlayerIndex, this.getCoincheConfig().isSimpleBelote()==1 ? new int[]{3,2} : new int[]{3,2,3} );
