@@ -465,9 +465,9 @@ public class CouincheCommon extends GameCardCommon {
 	public void countPoints(){
 		Log.i(LOG_TAG, "countPoints()");
 		
-		// Despite its name, this flag means the contract was taken by seat 0 or 2 (north-south);
-		// every later branch treats it as "announcer is team NS".
-		boolean beloteAndReAnnouncedByFirstTeam=(this.choosedAnnounce.getPlayerIndex()==0 || this.choosedAnnounce.getPlayerIndex()==2);
+		// True when the contract was taken by seat 0 or 2 (north-south); every later branch treats
+		// it as "announcer is team NS".
+		boolean announcedByFirstTeam=(this.choosedAnnounce.getPlayerIndex()==0 || this.choosedAnnounce.getPlayerIndex()==2);
 		int contractValue=400;
 		
 		// Capot and generale are scored by trick count rather than by points, in the else branch
@@ -510,11 +510,11 @@ public class CouincheCommon extends GameCardCommon {
 				if ( this.choosedCheatAnnounce.getPlayer() == 0 || this.choosedCheatAnnounce.getPlayer() == 2 ) {
 					// A cheat announce only counts if it belongs to the contract-taking team,
 					// except in simple belote mode where either team keeps it.
-					if (this.getCoincheConfig().isSimpleBelote() == 1 || beloteAndReAnnouncedByFirstTeam) {
+					if (this.getCoincheConfig().isSimpleBelote() == 1 || announcedByFirstTeam) {
 						firstTeamTrickPoints+=this.choosedCheatAnnounce.getPoints();
 					}
 				}else {
-					if (this.getCoincheConfig().isSimpleBelote() == 1 || !beloteAndReAnnouncedByFirstTeam) {
+					if (this.getCoincheConfig().isSimpleBelote() == 1 || !announcedByFirstTeam) {
 						secondTeamTrickPoints+=this.choosedCheatAnnounce.getPoints();
 					}
 				}
@@ -530,7 +530,7 @@ public class CouincheCommon extends GameCardCommon {
 				basicScore*=2;//Sur-Coinche
 			}
 			
-			if ( beloteAndReAnnouncedByFirstTeam ) {
+			if ( announcedByFirstTeam ) {
 				//Team 1 was the announcer, belote counts to reach the contract
 				int firstTeamTotalPoints=firstTeamTrickPoints+firstTeamBelote;
 				// The announcer must reach the bid value and also at least match the defenders'
@@ -604,11 +604,11 @@ public class CouincheCommon extends GameCardCommon {
 			//Capot or Generale
 			int nbTricks;
 			if ( Announce.VALUES[this.choosedAnnounce.getValueIndex()]==250 ) {
-				nbTricks = beloteAndReAnnouncedByFirstTeam ? this.teamNS.size() : this.teamEW.size();
+				nbTricks = announcedByFirstTeam ? this.teamNS.size() : this.teamEW.size();
 				contractValue=250;
 			}else {
 				//Generale: only the tricks won by the announcer himself count
-				CoincheCardTrickHeap announcerHeap = beloteAndReAnnouncedByFirstTeam ? this.teamNS : this.teamEW;
+				CoincheCardTrickHeap announcerHeap = announcedByFirstTeam ? this.teamNS : this.teamEW;
 				nbTricks=0;
 				for ( int i = 0 ; i < announcerHeap.size() ; i++ ) {
 					if ( announcerHeap.getCardTrick(i).getWinner() == this.choosedAnnounce.getPlayerIndex() ) {
@@ -651,14 +651,14 @@ public class CouincheCommon extends GameCardCommon {
 			
 			//Cheat announce counts only for the announcer team when the contract is done
 			if ( this.choosedCheatAnnounce!=null ) {
-				if ( beloteAndReAnnouncedByFirstTeam && announcerIsWinner && (this.choosedCheatAnnounce.getPlayer() == 2 || this.choosedCheatAnnounce.getPlayer() == 0 ) ) {
+				if ( announcedByFirstTeam && announcerIsWinner && (this.choosedCheatAnnounce.getPlayer() == 2 || this.choosedCheatAnnounce.getPlayer() == 0 ) ) {
 					announcerTeamScore+=this.choosedCheatAnnounce.getPoints();
-				}else if ( !beloteAndReAnnouncedByFirstTeam && announcerIsWinner && ( this.choosedCheatAnnounce.getPlayer() == 3 || this.choosedCheatAnnounce.getPlayer() == 1 ) ) {
+				}else if ( !announcedByFirstTeam && announcerIsWinner && ( this.choosedCheatAnnounce.getPlayer() == 3 || this.choosedCheatAnnounce.getPlayer() == 1 ) ) {
 					announcerTeamScore+=this.choosedCheatAnnounce.getPoints();
 				}
 			}
 			
-			if ( beloteAndReAnnouncedByFirstTeam ) {
+			if ( announcedByFirstTeam ) {
 				this.teamNSscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, this.teamNS.size(), announcerTeamScore, announcerIsWinner);
 				this.teamEWscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, this.teamEW.size(), defenderTeamScore, !announcerIsWinner);
 			}else {
