@@ -44,11 +44,11 @@ public abstract class IAPlayer extends CoinchePlayer {
      */
     protected int[] evaluateFirstAnnounce(CardHandInfo info) {
         int [] evaluation = new int[6];
-        int nbKingCol=0; int nbAceCol=0;
+        int nbJackCol=0; int nbAceCol=0;
 
         for (int i=0; i<=3; i++) {
             if (info.hasCard(i, 10)) {
-                nbKingCol++;
+                nbJackCol++;
                 if (info.getNbCard(i)>=3) {
                     evaluation[i]+=10;
                     if (info.hasCard(i, 8)) {
@@ -70,9 +70,9 @@ public abstract class IAPlayer extends CoinchePlayer {
         }
 
         // At least 2 colours hold the card: bonus for each extra colour
-        if (nbKingCol>=2) {
-            nbKingCol--;
-            evaluation[4] = nbKingCol * 10;
+        if (nbJackCol>=2) {
+            nbJackCol--;
+            evaluation[4] = nbJackCol * 10;
         }
         if (nbAceCol>=2) {
             nbAceCol--;
@@ -88,11 +88,11 @@ public abstract class IAPlayer extends CoinchePlayer {
      */
     protected int[] evaluateFirstResponse(CardHandInfo info) {
         int [] evaluation = new int[6];
-        int nbKingCol=0; int nbAceCol=0;
+        int nbJackCol=0; int nbAceCol=0;
 
         for (int i=0; i<=3; i++) {
             if (info.hasCard(i, 10)) {
-                nbKingCol++;
+                nbJackCol++;
                 if (info.getNbCard(i)>=2) {
                     evaluation[i]+=10;
                     if (info.hasCard(i, 8)||(info.getNbCard(i)>=3)) {
@@ -119,9 +119,9 @@ public abstract class IAPlayer extends CoinchePlayer {
         }
 
         // At least 2 colours hold the card: bonus for each extra colour
-        if (nbKingCol>=2) {
-            nbKingCol--;
-            evaluation[4] = nbKingCol * 10;
+        if (nbJackCol>=2) {
+            nbJackCol--;
+            evaluation[4] = nbJackCol * 10;
         }
         if (nbAceCol>=2) {
             nbAceCol--;
@@ -525,11 +525,11 @@ public abstract class IAPlayer extends CoinchePlayer {
      */
     protected int getValueRank(CoincheCard card) {
         int interval=2;
-        int type=CoincheResources.getCoincheResources().couincheCommon.getChoosedAnnounce().getColor();
+        int trump=CoincheResources.getCoincheResources().couincheCommon.getChoosedAnnounce().getColor();
 
-        if (card.getValue(type)<interval)
+        if (card.getValue(trump)<interval)
             return CARD_LOW_VALUE;
-        else if (card.getValue(type)<(interval*2))
+        else if (card.getValue(trump)<(interval*2))
             return CARD_MID_VALUE;
         else
             return CARD_HIGH_VALUE;
