@@ -103,8 +103,8 @@ public class CheatAnnounceBoard {
         if(tab.length >= 1) {
             CheatAnnounceBoard board = new CheatAnnounceBoard(Integer.parseInt(tab[0]));
             for(int i = 1; i < tab.length; i++) {
-                CheatAnnounceList cards = CheatAnnounceList.deserialize(tab[i]);
-                if(cards != null) board.addAnnounce(cards);
+                CheatAnnounceList announceList = CheatAnnounceList.deserialize(tab[i]);
+                if(announceList != null) board.addAnnounce(announceList);
             }
             return board;
         }

@@ -77,12 +77,12 @@ public class CheatAnnounceList {
     public static CheatAnnounceList deserialize(String s) {
         String[] tab = Tools.split(s, PARAM_SEPARATOR);
         if(tab.length >= 1) {
-            CheatAnnounceList cards = new CheatAnnounceList(Integer.parseInt(tab[0]));
+            CheatAnnounceList announceList = new CheatAnnounceList(Integer.parseInt(tab[0]));
             for(int i = 1; i < tab.length; i++) {
-                CheatAnnounce card = CheatAnnounce.deserialize(tab[i]);
-                if(card != null) cards.add(card);
+                CheatAnnounce announce = CheatAnnounce.deserialize(tab[i]);
+                if(announce != null) announceList.add(announce);
             }
-            return cards;
+            return announceList;
         }
         return null;
     }

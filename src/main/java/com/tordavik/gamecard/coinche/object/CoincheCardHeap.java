@@ -137,7 +137,7 @@ public class CoincheCardHeap {
      * a duplicate when nothing is left to put in. Cards still missing are added at the end.
      */
     public void checkDuplicates(List<CoincheCard> cards) {
-        List<CoincheCard> oppositeList = new ArrayList<>();
+        List<CoincheCard> missingCards = new ArrayList<>();
 
         for(int i = 0; i < cards.size(); i++) {
             CoincheCard card = cards.get(i);
@@ -147,7 +147,7 @@ public class CoincheCardHeap {
                 found |= heapCard != null && heapCard.equals(card);
             }
             if(!found) {
-                oppositeList.add(card);
+                missingCards.add(card);
             }
         }
 
@@ -158,8 +158,8 @@ public class CoincheCardHeap {
             for(int j = i - 1; j >= 0; j--) {
                 CoincheCard card2 = cardList.get(j);
                 if(currentCard.equals(card2)) {
-                    if(oppositeList.size() > 0) {
-                        cardList.set(j, oppositeList.remove(0));
+                    if(missingCards.size() > 0) {
+                        cardList.set(j, missingCards.remove(0));
                     } else {
                         cardList.remove(j);
                     }
@@ -168,7 +168,7 @@ public class CoincheCardHeap {
         }
 
         // add remaining object
-        for(CoincheCard card : oppositeList) {
+        for(CoincheCard card : missingCards) {
             cardList.add(card);
         }
     }
