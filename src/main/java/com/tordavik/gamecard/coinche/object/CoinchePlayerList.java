@@ -80,7 +80,7 @@ public class CoinchePlayerList  extends PlayerList {
 		return ((i+2)%NB_PLAYER);
 	}
 	
-	public int getNexPlayerPosition(int i){
+	public int getNextPlayerPosition(int i){
 		return ((i+1)%NB_PLAYER);
 	}
 	

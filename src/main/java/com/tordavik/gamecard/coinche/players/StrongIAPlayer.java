@@ -422,7 +422,7 @@ public class StrongIAPlayer extends IAPlayer{
 			
 			
 	        int myPosition = getPosition();
-	        int leftPosition = client.getPlayerList().getNexPlayerPosition(myPosition);
+	        int leftPosition = client.getPlayerList().getNextPlayerPosition(myPosition);
 	        int partnerPosition = client.getPlayerList().getPartnerPosition(myPosition);
 			
 			boolean imAnnouncerTeam = ( (announce.getPlayerIndex() == myPosition) || (announce.getPlayerIndex() == partnerPosition));
