@@ -158,10 +158,10 @@ public class CouincheCommon extends GameCardCommon {
 			int cardBoardFirstPlayedCardColor = this.cardBoard.getFirstPlayedCard().getColor();
 			if ( cardBoardFirstPlayedCardColor == card.getColor() ){
 				//Color is correct
-				if ( this.choosedAnnounce.getColor() == 5 ) {
+				if ( this.choosedAnnounce.getColor() == Announce.WITHOUT_TRUMP ) {
 					//no trump, any card of the right color is correct
 					return true;
-				} else if ( this.choosedAnnounce.getColor() != 4 && cardBoardFirstPlayedCardColor != this.choosedAnnounce.getColor() ) {
+				} else if ( this.choosedAnnounce.getColor() != Announce.ALL_TRUMP && cardBoardFirstPlayedCardColor != this.choosedAnnounce.getColor() ) {
 					//played color is not trump
 					return true;
 				}else {
@@ -197,7 +197,7 @@ public class CouincheCommon extends GameCardCommon {
 					}
 				}
 				//No such a card
-				if ( this.choosedAnnounce.getColor() == 4 || this.choosedAnnounce.getColor() == 5 ) {
+				if ( this.choosedAnnounce.getColor() == Announce.ALL_TRUMP || this.choosedAnnounce.getColor() == Announce.WITHOUT_TRUMP ) {
 					return true;
 				}else if  ( cardBoardFirstPlayedCardColor == this.choosedAnnounce.getColor() ) {
 					return true;
@@ -482,7 +482,7 @@ public class CouincheCommon extends GameCardCommon {
 			
 			//Count
 			int firstTeamTrickPoints = this.teamNS.countPoints(this.choosedAnnounce.getColor());
-			if ( this.choosedAnnounce.getColor() == 4 ) {
+			if ( this.choosedAnnounce.getColor() == Announce.ALL_TRUMP ) {
 				//Bring the points back to a 162 points scale
 				firstTeamTrickPoints=(firstTeamTrickPoints*162)/248; 
 			}else {
@@ -713,7 +713,7 @@ public class CouincheCommon extends GameCardCommon {
 				
 				// Colour 6 here is a pass in the first simple belote round; any other announce
 				// takes the showed card and immediately closes the bidding.
-				if ( this.getCoincheConfig().isSimpleBelote()==1 && announce.getColor() != 6) {
+				if ( this.getCoincheConfig().isSimpleBelote()==1 && announce.getColor() != Announce.PASS) {
 					//Simple belote only
 					this.choosedAnnounce=this.announceBoard.getlastAnnounce();
 					this.updateContentForAll(1, 1);

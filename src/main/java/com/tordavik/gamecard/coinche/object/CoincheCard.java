@@ -38,11 +38,11 @@ public class CoincheCard extends Card {
     // trump 4 = all trump, trump 5 = no trump
     public int getValue(int trump) {
         // Trump 4 counts every color as trump, so both checks take the trump table.
-        if (trump == 4 || trump == getColor()) {
+        if (trump == Announce.ALL_TRUMP || trump == getColor()) {
             return CARD_VALUE_TRUMP[getType()];
         }
         // trump = NO TRUMP
-        else if (trump == 5) {
+        else if (trump == Announce.WITHOUT_TRUMP) {
             return CARD_VALUE_WITHOUT_TRUMP[getType()];
         }
         else {
@@ -51,7 +51,7 @@ public class CoincheCard extends Card {
     }
 
     public int getRank(int trump) {
-        if (trump == 4 || trump == getColor()) {
+        if (trump == Announce.ALL_TRUMP || trump == getColor()) {
             return CARD_RANK_TRUMP[getType()];
         }
         else {
@@ -66,7 +66,7 @@ public class CoincheCard extends Card {
             return getRank(trump) < card.getRank(trump);
         }
         // With trump 5 no color beats another, so the decision falls to the lead color.
-        if (trump != 5) {
+        if (trump != Announce.WITHOUT_TRUMP) {
             if (trump == getColor()) return true;
             if (trump == card.getColor()) return false;
         }

@@ -139,7 +139,7 @@ public abstract class IAPlayer extends CoinchePlayer {
         Announce [] lastAnnounces = new Announce[6];
         for (int i=0; i<announces.size(); i++) {
             Announce ann=announces.getAnnounce(i);
-            if ((ann!=null)&&(ann.getColor()!= 6)) {
+            if ((ann!=null)&&(ann.getColor()!= Announce.PASS)) {
                 lastAnnounces[ann.getColor()]=ann;
             }
         }
@@ -156,7 +156,7 @@ public abstract class IAPlayer extends CoinchePlayer {
         Announce previousAnn = null;
         for (int i=0; i<announces.size(); i++) {
             Announce ann=announces.getAnnounce(i);
-            if ((ann!=null)&&(ann.getColor()!= 6)) {
+            if ((ann!=null)&&(ann.getColor()!= Announce.PASS)) {
                 // A colour first announced by this player waits for a second announce; once the
                 // partner has answered, a repeat by this player ends the dialogue.
                 if (ann.getPlayerIndex()==position) {
@@ -467,9 +467,9 @@ public abstract class IAPlayer extends CoinchePlayer {
 
         // Colours 4 and 5 have no trump, so nothing can be cut; a card of the trump colour cannot
         // be cut either.
-        if (selected.getColor()==4)
+        if (selected.getColor()==Announce.ALL_TRUMP)
             return -1;
-        if (selected.getColor()==5)
+        if (selected.getColor()==Announce.WITHOUT_TRUMP)
             return -1;
         if (selected.getColor()==card.getColor())
             return -1;
@@ -649,7 +649,7 @@ public abstract class IAPlayer extends CoinchePlayer {
         Announce selected = CoincheResources.getCoincheResources().couincheCommon.getChoosedAnnounce();
         // Colour 4 needs cards 10, 8 and 0 in the colour; other modes need 0, 9 and 12 in a
         // non-trump colour.
-        if (selected.getColor()==4) {
+        if (selected.getColor()==Announce.ALL_TRUMP) {
             if (info.hasCard(color, 10) && info.hasCard(color, 8) && info.hasCard(color, 0))
                 return true;
         }

@@ -136,7 +136,7 @@ public class StrongIAPlayer extends IAPlayer{
 			Log.i(LOG_TAG, "name="+playerInfo.getPlayerLogin());
 			Log.i(LOG_TAG, "maxForAnnounces="+maxString);
 			
-			cardHand.sortHand(4);
+			cardHand.sortHand(Announce.ALL_TRUMP);
 			String stringCardHand="";
 			for(int i=0; i<cardHand.getNbCardMax(); i++)
 				stringCardHand= stringCardHand+cardHand.getCard(i)+" ; ";
@@ -172,7 +172,7 @@ public class StrongIAPlayer extends IAPlayer{
 			
 			lastAnnounce = client.getAnnounceBoard().getAnnounce(client.getAnnounceBoard().size()-1);
 			
-			if(lastAnnounce.getColor()==6)
+			if(lastAnnounce.getColor()==Announce.PASS)
 				return;
 			if(lastAnnounce.getCoincheur()!=-1)
 				return;// COINCHED
@@ -229,7 +229,7 @@ public class StrongIAPlayer extends IAPlayer{
 		List<Integer> forbiddenColorList=totalAnnounceList.getForbiddenColors(coincheConfig.isAllAndWithoutTrump(), (coincheConfig.isSimpleBelote() == 1) );
 
 		if(authorizedValueIndex.size()==0)
-			return new Announce( 6, 6);
+			return new Announce( 6, Announce.PASS);
 
 		
 		int lastHigherAnnounceValue=70;
@@ -374,7 +374,7 @@ public class StrongIAPlayer extends IAPlayer{
 
 
 		if(iAnnounce==-1)
-		 return(new Announce( 6, 6));
+		 return(new Announce( 6, Announce.PASS));
 		else
 		 return(new Announce( iAnnounce, color));
 		
