@@ -50,11 +50,11 @@ public class CheatAnnounce {
 		} else if (type == SQUARE){
 			// Type 10 scores 200, type 8 scores 150, types 6 and 7 score nothing, any other type
 			// 100.
-			if (cards.get(0).getType() == 10){
+			if (cards.get(0).getType() == Card.JACK){
 				points = JACK_SQUARE_POINTS;
-			} else if (cards.get(0).getType() == 8){
+			} else if (cards.get(0).getType() == Card.NINE){
 				points = NICE_SQUARE_POINTS;
-			} else if (cards.get(0).getType() == 7 || cards.get(0).getType() == 6){
+			} else if (cards.get(0).getType() == Card.EIGHT || cards.get(0).getType() == Card.SEVEN){
 				points = 0;
 			} else {
 				points = SMALL_SQUARE_POINTS;
@@ -186,13 +186,13 @@ public class CheatAnnounce {
 		
 		CoincheCard lastCard = getLastCard();
 		// Ace, king, queen and jack use localized names; other types use Card.NAME_STRING.
-		if (lastCard.getType() == 0){
+		if (lastCard.getType() == Card.AS){
 			result = result + "("+context.getString(AS_TEXT_ID)+")";
-		} else if (lastCard.getType() == 12){
+		} else if (lastCard.getType() == Card.KING){
 			result = result + "("+context.getString(KING_TEXT_ID)+")";
-		} else if (lastCard.getType() == 11){
+		} else if (lastCard.getType() == Card.QUEEN){
 			result = result + "("+context.getString(QUEEN_TEXT_ID)+")";
-		} else if (lastCard.getType() == 10){
+		} else if (lastCard.getType() == Card.JACK){
 			result = result + "("+context.getString(JACK_TEXT_ID)+")";
 		} else {
 			result = result + "("+Card.NAME_STRING[lastCard.getType()]+")";

@@ -1,6 +1,7 @@
 package com.tordavik.gamecard.coinche.object;
 
 import com.tordavik.gamecard.coinche.tools.Tools;
+import com.tordavik.gamecard.common.object.Card;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -145,9 +146,9 @@ public class CoincheCardHand {
         for(CoincheCard card : cardList) {
             if(card == null) continue;
             // Looks for a king (12) and a queen (11) of the trump color.
-            if(card.getColor() == trump && card.getType() == 12) {
+            if(card.getColor() == trump && card.getType() == Card.KING) {
                 king = true;
-            } else if(card.getColor() == trump && card.getType() == 11) {
+            } else if(card.getColor() == trump && card.getType() == Card.QUEEN) {
                 queen = true;
             }
         }

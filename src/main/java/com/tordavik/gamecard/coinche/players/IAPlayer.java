@@ -9,6 +9,7 @@ import com.tordavik.gamecard.coinche.object.CoincheCardTrick;
 import com.tordavik.gamecard.coinche.object.CoincheCardTrickHeap;
 import com.tordavik.gamecard.coinche.object.IACard;
 import com.tordavik.gamecard.coinche.object.PlayerInfo;
+import com.tordavik.gamecard.common.object.Card;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,24 +48,24 @@ public abstract class IAPlayer extends CoinchePlayer {
         int nbJackCol=0; int nbAceCol=0;
 
         for (int i=0; i<=3; i++) {
-            if (info.hasCard(i, 10)) {
+            if (info.hasCard(i, Card.JACK)) {
                 nbJackCol++;
                 if (info.getNbCard(i)>=3) {
                     evaluation[i]+=10;
-                    if (info.hasCard(i, 8)) {
+                    if (info.hasCard(i, Card.NINE)) {
                         evaluation[i]+=10;
-                        if (info.hasCard(i, 0)) {
+                        if (info.hasCard(i, Card.AS)) {
                             evaluation[i] += 10;
                         }
                     }
                 }
             }
-            else if (info.hasCard(i, 8)) {
+            else if (info.hasCard(i, Card.NINE)) {
                 if (info.getNbCard(i)>=3) {
                     evaluation[i] += 10;
                 }
             }
-            if (info.hasCard(i, 0)) {
+            if (info.hasCard(i, Card.AS)) {
                 nbAceCol++;
             }
         }
@@ -91,16 +92,16 @@ public abstract class IAPlayer extends CoinchePlayer {
         int nbJackCol=0; int nbAceCol=0;
 
         for (int i=0; i<=3; i++) {
-            if (info.hasCard(i, 10)) {
+            if (info.hasCard(i, Card.JACK)) {
                 nbJackCol++;
                 if (info.getNbCard(i)>=2) {
                     evaluation[i]+=10;
-                    if (info.hasCard(i, 8)||(info.getNbCard(i)>=3)) {
+                    if (info.hasCard(i, Card.NINE)||(info.getNbCard(i)>=3)) {
                         evaluation[i] += 10;
                     }
                 }
             }
-            else if (info.hasCard(i, 8)) {
+            else if (info.hasCard(i, Card.NINE)) {
                 if (info.getNbCard(i)>=2) {
                     evaluation[i] += 10;
                     if (info.getNbCard(i)>=3) {
@@ -108,12 +109,12 @@ public abstract class IAPlayer extends CoinchePlayer {
                     }
                 }
             }
-            else if (info.hasCard(i, 0)) {
+            else if (info.hasCard(i, Card.AS)) {
                 if (info.getNbCard(i)>=3) {
                     evaluation[i] += 10;
                 }
             }
-            if (info.hasCard(i, 0)) {
+            if (info.hasCard(i, Card.AS)) {
                 nbAceCol++;
             }
         }
@@ -208,9 +209,9 @@ public abstract class IAPlayer extends CoinchePlayer {
     protected int[] evaluateMaxForAnnounces(CardHandInfo info) {
         int [] hierarchEval = new int[6];
         for (int i=0; i<=3; i++) { // Color
-            if (info.hasCard(i, 10)) {
+            if (info.hasCard(i, Card.JACK)) {
                 hierarchEval[i]+=20;
-                if (info.hasCard(i, 8)) {
+                if (info.hasCard(i, Card.NINE)) {
                     hierarchEval[i] += 20;
                 }
                 // The length part is capped at 60, reached with 4 cards; e.g. 3 cards give 40, and
@@ -218,16 +219,16 @@ public abstract class IAPlayer extends CoinchePlayer {
                 hierarchEval[i] += Math.min((info.getNbCard(i) - 1) *20, 60);
                 if (info.getNbCard(i) >= 5)
                     hierarchEval[i] += (info.getNbCard(i) - 4) * 10;
-                if (info.hasCard(i, 0)) {
+                if (info.hasCard(i, Card.AS)) {
                     hierarchEval[i] += 10;
                 }
             }
-            else if (info.hasCard(i, 8)) {
+            else if (info.hasCard(i, Card.NINE)) {
                 if (info.getNbCard(i)>=2) {
                     // Math.max gives a floor of 60 here, so 2 or 3 cards both score 60 and 5 cards
                     // score 80.
                     hierarchEval[i] = Math.max((info.getNbCard(i) - 1) *20, 60);
-                    if (info.hasCard(i, 0)) {
+                    if (info.hasCard(i, Card.AS)) {
                         hierarchEval[i] += 10;
                     }
                 }
@@ -242,52 +243,52 @@ public abstract class IAPlayer extends CoinchePlayer {
             for (int j=0; j<=3; j++) { // Color
                 if (i == j) continue;
 
-                if (info.hasCard(j, 0)) {
+                if (info.hasCard(j, Card.AS)) {
                     hierarchEval[i] += 10;
-                    if (info.hasCard(j, 9)) {
+                    if (info.hasCard(j, Card.TEN)) {
                         hierarchEval[i] += 10;
                         if (info.getNbCard(j)>=3) {
                             hierarchEval[i] += 10;
                         }
                     }
                 }
-                else if (info.hasCard(j, 9)) {
+                else if (info.hasCard(j, Card.TEN)) {
                     if (info.getNbCard(j)>=2) {
                         hierarchEval[i] += 10;
                     }
                 }
             }
 
-            if (info.hasCard(i, 10)) {
+            if (info.hasCard(i, Card.JACK)) {
                 hierarchEval[4] += 15;
-                if (info.hasCard(i, 8)) {
+                if (info.hasCard(i, Card.NINE)) {
                     hierarchEval[4] += (info.getNbCard(i) - 1) * 15;
                 } else {
                     // Plain assignment, not +=, so a colour with card 10 but without card 8
                     // replaces whatever earlier colours added to slot 4.
                     hierarchEval[4] = (info.getNbCard(i) ) * 10 ;
                 }
-            } else if (info.hasCard(i, 8)) {
+            } else if (info.hasCard(i, Card.NINE)) {
                 if (info.getNbCard(i) >= 2) {
                     hierarchEval[4] += 10;
                 }
             } else if (info.getNbCard(i) >= 3) {
-                if (info.hasCard(i, 0)) {
+                if (info.hasCard(i, Card.AS)) {
                     hierarchEval[4] += 10;
                 }
             }
 
-            if (info.hasCard(i, 0)) {
+            if (info.hasCard(i, Card.AS)) {
                 hierarchEval[5] += 20;
-                if (info.hasCard(i, 9)) {
+                if (info.hasCard(i, Card.TEN)) {
                     hierarchEval[5] += info.getNbCard(i) *  10;
                 }
                 if (info.getNbCard(i)>=3) {
                     hierarchEval[5] += 10;
                 }
-            } else if (info.hasCard(i, 9) && (info.getNbCard(i)>=2)) {
+            } else if (info.hasCard(i, Card.TEN) && (info.getNbCard(i)>=2)) {
                 hierarchEval[5] += (info.getNbCard(i)-1) * 10;
-            } else if (info.hasCard(i, 12) && (info.getNbCard(i)>=2)) {
+            } else if (info.hasCard(i, Card.KING) && (info.getNbCard(i)>=2)) {
                 hierarchEval[5] += 10;
             }
         }
@@ -650,12 +651,12 @@ public abstract class IAPlayer extends CoinchePlayer {
         // Colour 4 needs cards 10, 8 and 0 in the colour; other modes need 0, 9 and 12 in a
         // non-trump colour.
         if (selected.getColor()==Announce.ALL_TRUMP) {
-            if (info.hasCard(color, 10) && info.hasCard(color, 8) && info.hasCard(color, 0))
+            if (info.hasCard(color, Card.JACK) && info.hasCard(color, Card.NINE) && info.hasCard(color, Card.AS))
                 return true;
         }
         else {
             if (color!=selected.getColor()) {
-                if (info.hasCard(color, 0)&&info.hasCard(color, 9)&&info.hasCard(color, 12))
+                if (info.hasCard(color, Card.AS)&&info.hasCard(color, Card.TEN)&&info.hasCard(color, Card.KING))
                     return true;
             }
         }

@@ -166,11 +166,11 @@ public class Card {
         int imagelocation;
         // Maps the color to the last digit of the picture name: CLUB 3, DIAMOND 4, SPADE 1, and
         // HEART or any other value 2.
-        if (color == 0)
+        if (color == CLUB)
             imagelocation = 3;
-        else if (color == 1)
+        else if (color == DIAMOND)
             imagelocation = 4;
-        else if (color == 2)
+        else if (color == SPADE)
             imagelocation = 1;
         else
             imagelocation = 2;
