@@ -30,7 +30,7 @@ public class NetworkPlayer extends CoinchePlayer
 	{
 		super(playerInfo);
 		messageManager = new ServerSocketMessageManager(messageThread, this);
-		state = 0;
+		state = STATE_NORMAL;
 	}
 
 
@@ -38,7 +38,7 @@ public class NetworkPlayer extends CoinchePlayer
 	public Announce announce()
 	{
 		announce = null;
-		state = 0;
+		state = STATE_NORMAL;
 		messageManager.send(1, 2);
 		boolean playing;
 		do
@@ -48,7 +48,7 @@ public class NetworkPlayer extends CoinchePlayer
 			// A wake-up with no announce means the 30-second wait ran out, so the player is
 			// reported as not responding and the loop waits again. States 3, 4 and 5, or no longer
 			// playing, end it with whatever announce is held, possibly null.
-			if (state != 4 && state != 3 && state != 5 && playing)
+			if (state != STATE_STOPPED && state != STATE_REPLACED && state != STATE_COINCHED && playing)
 			{
 				// no answer before the timeout
 				if (announce == null)
@@ -58,17 +58,17 @@ public class NetworkPlayer extends CoinchePlayer
 				else
 				{
 					// An announce arrived; the loop ends because announce is no longer null.
-					state = 0;
+					state = STATE_NORMAL;
 				}
 			}
 		}
-		while (state != 4 && state != 3 && state != 5 && announce == null && playing);
+		while (state != STATE_STOPPED && state != STATE_REPLACED && state != STATE_COINCHED && announce == null && playing);
 		return announce;
 	}
 
 	private void waitUntilAnnouncePlayed()
 	{
-		state = 1;
+		state = STATE_WAITING_FOR_ANNOUNCE;
 		synchronized (this)
 		{
 			try
@@ -76,7 +76,7 @@ public class NetworkPlayer extends CoinchePlayer
 				// Each wait lasts at most 30 seconds; an interrupt is only logged and treated like
 				// a timeout. An answer that came before the wait is not waited for.
 				if (announce == null)
-					this.wait(30000L);
+					this.wait(MAX_WAITING_TIME);
 			}
 			catch (InterruptedException e)
 			{
@@ -104,14 +104,14 @@ public class NetworkPlayer extends CoinchePlayer
 		if(findCheatAnnounces().size() > 0)
 		{
 			cheatAnnounces = null;
-			state = 0;
+			state = STATE_NORMAL;
 			messageManager.send(12, 2);
 			boolean playing;
 			do
 			{
 				waitUntilCheatAnnouncePlayed();
 				playing = CoincheResources.getCoincheResources().couincheCommon.isPlaying(this);
-				if (state != 4 && state != 3 && playing)
+				if (state != STATE_STOPPED && state != STATE_REPLACED && playing)
 				{
 					// no answer before the timeout
 					if (cheatAnnounces == null)
@@ -120,11 +120,11 @@ public class NetworkPlayer extends CoinchePlayer
 					}
 					else
 					{
-						state = 0;
+						state = STATE_NORMAL;
 					}
 				}
 			}
-			while (state != 4 && state != 3 && playing && cheatAnnounces == null);
+			while (state != STATE_STOPPED && state != STATE_REPLACED && playing && cheatAnnounces == null);
 			return cheatAnnounces;
 		}
 		return new CheatAnnounceList(position);
@@ -132,13 +132,13 @@ public class NetworkPlayer extends CoinchePlayer
 	
 	private void waitUntilCheatAnnouncePlayed()
 	{
-		state = 6;
+		state = STATE_WAITING_FOR_CHEAT_ANNOUNCE;
 		synchronized (this)
 		{
 			try
 			{
 				if (cheatAnnounces == null)
-					this.wait(30000L);
+					this.wait(MAX_WAITING_TIME);
 			}
 			catch (InterruptedException e)
 			{
@@ -161,7 +161,7 @@ public class NetworkPlayer extends CoinchePlayer
 	public void playerHasCouinche()
 	{
 		// State 5 ends the announce loop, but not the cheat-announce or card loops.
-		state = 5;
+		state = STATE_COINCHED;
 		messageManager.send(1, 3);
 		synchronized (this)
 		{
@@ -175,14 +175,14 @@ public class NetworkPlayer extends CoinchePlayer
 		CoincheCard playedCard = null;
 		card = null;
 		int cardIndex = 0;
-		state = 0;
+		state = STATE_NORMAL;
 		messageManager.send(2, 2);
 		boolean playing;
 		do
 		{
 			waitUntilCardPlayed();
 			playing = CoincheResources.getCoincheResources().couincheCommon.isPlaying(this);
-			if (state != 4 && state != 3 && playing)
+			if (state != STATE_STOPPED && state != STATE_REPLACED && playing)
 			{
 				// no answer before the timeout
 				if (card == null)
@@ -191,11 +191,11 @@ public class NetworkPlayer extends CoinchePlayer
 				}
 				else
 				{
-					state = 0;
+					state = STATE_NORMAL;
 				}
 			}
 		}
-		while (state != 4 && state != 3 && playing && card == null);
+		while (state != STATE_STOPPED && state != STATE_REPLACED && playing && card == null);
 		if (card != null && playing)
 		{
 			// If no held card equals the received one, cardIndex ends at getNbCardMax() when
@@ -214,13 +214,13 @@ public class NetworkPlayer extends CoinchePlayer
 
 	private void waitUntilCardPlayed()
 	{
-		state = 2;
+		state = STATE_WAITING_FOR_CARD;
 		synchronized (this)
 		{
 			try
 			{
 				if (card == null)
-					this.wait(30000L);
+					this.wait(MAX_WAITING_TIME);
 			}
 			catch (InterruptedException e)
 			{
@@ -244,7 +244,7 @@ public class NetworkPlayer extends CoinchePlayer
 	{
 		// The wait helpers set state 1, 2 or 6 just before blocking, so this tells which request is
 		// pending. The replacing player answers it, and state 3 then ends the waiting loop.
-		if (state == 1)
+		if (state == STATE_WAITING_FOR_ANNOUNCE)
 		{
 			announce = player.announce();
 			synchronized (this)
@@ -252,7 +252,7 @@ public class NetworkPlayer extends CoinchePlayer
 				this.notifyAll();
 			}
 		}
-		else if (state == 2)
+		else if (state == STATE_WAITING_FOR_CARD)
 		{
 			card = player.playCard();
 			synchronized (this)
@@ -260,7 +260,7 @@ public class NetworkPlayer extends CoinchePlayer
 				this.notifyAll();
 			}
 		}
-		else if (state == 6)
+		else if (state == STATE_WAITING_FOR_CHEAT_ANNOUNCE)
 		{
 			cheatAnnounces = player.playCheatAnnounce();
 			synchronized (this)
@@ -268,7 +268,7 @@ public class NetworkPlayer extends CoinchePlayer
 				this.notifyAll();
 			}
 		}
-		state = 3;
+		state = STATE_REPLACED;
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class StrongIAPlayer extends IAPlayer{
 		
 		
 		int time = 500;
-		state = 0;
+		state = STATE_NORMAL;
 		synchronized (this) {
 		   try {
 			   wait(time); 
@@ -72,7 +72,7 @@ public class StrongIAPlayer extends IAPlayer{
 			}
 		}
 		
-		if( state == 4)
+		if( state == STATE_STOPPED)
 			return null;
 
 		return findBestAnnounce();
@@ -92,7 +92,7 @@ public class StrongIAPlayer extends IAPlayer{
 		 int time = 500;
 		 CoincheCard bestCard;
 		 
-		 state = 0;
+		 state = STATE_NORMAL;
 		 synchronized (this) {
 			 try {
 				 wait(time);
@@ -112,7 +112,7 @@ public class StrongIAPlayer extends IAPlayer{
 				 break;
 		 }
 		
-		 if( state == 4)
+		 if( state == STATE_STOPPED)
 				return null;
 		
 		return playCard(indexCard);
