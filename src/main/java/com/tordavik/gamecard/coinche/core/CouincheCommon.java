@@ -468,7 +468,7 @@ public class CouincheCommon extends GameCardCommon {
 		// True when the contract was taken by seat 0 or 2 (north-south); every later branch treats
 		// it as "announcer is team NS".
 		boolean announcedByFirstTeam=(this.choosedAnnounce.getPlayerIndex()==0 || this.choosedAnnounce.getPlayerIndex()==2);
-		int contractValue=400;
+		int contractValue=Announce.GENERALE;
 		
 		// Capot and generale are scored by trick count rather than by points, in the else branch
 		// further down; a 250 bid is an ordinary contract.
@@ -484,7 +484,7 @@ public class CouincheCommon extends GameCardCommon {
 			int firstTeamTrickPoints = this.teamNS.countPoints(this.choosedAnnounce.getColor());
 			if ( this.choosedAnnounce.getColor() == Announce.ALL_TRUMP ) {
 				//Bring the points back to a 162 points scale
-				firstTeamTrickPoints=(firstTeamTrickPoints*162)/248; 
+				firstTeamTrickPoints=(firstTeamTrickPoints*Announce.NORMAL_MODE_POINTS_TOTAL)/Announce.ALL_TRUMP_MODE_POINTS_TOTAL; 
 			}else {
 				if ( this.cardBoard.getFirstPlayer()==0 || this.cardBoard.getFirstPlayer()==2  ){
 					// cardBoard was reset to the winner of the final trick by emptyCardBoard, so
@@ -494,16 +494,16 @@ public class CouincheCommon extends GameCardCommon {
 				
 				if ( this.coincheConfig.isBeloteCountToWin() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME) {
 					if ( this.beloteAndReOwner == 0 || this.beloteAndReOwner == 2 ) {
-						firstTeamBelote = 20;
+						firstTeamBelote = Announce.BELOTE_POINTS;
 					}
 					if ( this.beloteAndReOwner == 1 || this.beloteAndReOwner == 3 ) {
-						secondTeamBelote = 20;
+						secondTeamBelote = Announce.BELOTE_POINTS;
 					}
 				}
 			}
 			// The defending side is derived as 162 minus the first team, so belote and
 			// cheat-announce points added later never reduce the other team's tricks.
-			int secondTeamTrickPoints=162-firstTeamTrickPoints;
+			int secondTeamTrickPoints=Announce.NORMAL_MODE_POINTS_TOTAL-firstTeamTrickPoints;
 			
 			//Cheat announce
 			if ( this.choosedCheatAnnounce!=null ) {
@@ -545,12 +545,12 @@ public class CouincheCommon extends GameCardCommon {
 						// Eight tricks in the announcer heap means every trick was taken; the
 						// taker then scores 250 plus belote instead of counted points, and the
 						// defenders get 0.
-						if ( this.teamNS.size()!=8 ) {
+						if ( this.teamNS.size()!=CoincheCardTrickHeap.NB_MAX_HEAP ) {
 							firstTeamScore+=firstTeamTotalPoints;
 							secondTeamScore=secondTeamTrickPoints+secondTeamBelote;
 						}else {
 							//All tricks
-							firstTeamScore+=firstTeamBelote+250;
+							firstTeamScore+=firstTeamBelote+Announce.CAPOT;
 							secondTeamScore=0;
 						}
 					}
@@ -562,7 +562,7 @@ public class CouincheCommon extends GameCardCommon {
 					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
 						// On a failed contract the defenders take all 160 trick points plus their
 						// own belote, and the announcer keeps only its belote.
-						secondTeamScore+=secondTeamBelote+160;
+						secondTeamScore+=secondTeamBelote+Announce.ANNOUNCE_FAIL;
 						firstTeamScore=firstTeamBelote;
 					}
 				}
@@ -576,12 +576,12 @@ public class CouincheCommon extends GameCardCommon {
 						secondTeamScore+=basicScore;
 					}
 					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
-						if ( this.teamEW.size()!=8 ) {
+						if ( this.teamEW.size()!=CoincheCardTrickHeap.NB_MAX_HEAP ) {
 							firstTeamScore=firstTeamTrickPoints+firstTeamBelote;
 							secondTeamScore+=secondTeamTotalPoints;
 						}else {
 							//All tricks
-							secondTeamScore+=secondTeamBelote+250;
+							secondTeamScore+=secondTeamBelote+Announce.CAPOT;
 							firstTeamScore=0;
 						}
 					}
@@ -591,21 +591,21 @@ public class CouincheCommon extends GameCardCommon {
 						firstTeamScore+=basicScore;
 					}
 					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
-						firstTeamScore+=firstTeamBelote+160;
+						firstTeamScore+=firstTeamBelote+Announce.ANNOUNCE_FAIL;
 						secondTeamScore=secondTeamBelote;
 					}
 				}
 			}
 			// The belote flag passed to the history is true only when belote counts toward the
 			// contract and this team actually held 20 belote points.
-			this.teamNSscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, firstTeamTrickPoints, this.getCoincheConfig().isBeloteCountToWin() && firstTeamBelote==20, firstTeamScore, firstTeamIsWinner);
-			this.teamEWscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, secondTeamTrickPoints, this.getCoincheConfig().isBeloteCountToWin() && secondTeamBelote==20, secondTeamScore, secondTeamIsWinner);
+			this.teamNSscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, firstTeamTrickPoints, this.getCoincheConfig().isBeloteCountToWin() && firstTeamBelote==Announce.BELOTE_POINTS, firstTeamScore, firstTeamIsWinner);
+			this.teamEWscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, secondTeamTrickPoints, this.getCoincheConfig().isBeloteCountToWin() && secondTeamBelote==Announce.BELOTE_POINTS, secondTeamScore, secondTeamIsWinner);
 		}else {
 			//Capot or Generale
 			int nbTricks;
-			if ( Announce.VALUES[this.choosedAnnounce.getValueIndex()]==250 ) {
+			if ( Announce.VALUES[this.choosedAnnounce.getValueIndex()]==Announce.CAPOT ) {
 				nbTricks = announcedByFirstTeam ? this.teamNS.size() : this.teamEW.size();
-				contractValue=250;
+				contractValue=Announce.CAPOT;
 			}else {
 				//Generale: only the tricks won by the announcer himself count
 				CoincheCardTrickHeap announcerHeap = announcedByFirstTeam ? this.teamNS : this.teamEW;
@@ -629,7 +629,7 @@ public class CouincheCommon extends GameCardCommon {
 			int defenderTeamScore=0;
 			// Capot and generale are all or nothing: anything short of 8 tricks gives the contract
 			// to the defenders.
-			if ( nbTricks == 8 ) {
+			if ( nbTricks == CoincheCardTrickHeap.NB_MAX_HEAP ) {
 				//Announcer team is winner
 				announcerIsWinner=true;
 				if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
@@ -645,7 +645,7 @@ public class CouincheCommon extends GameCardCommon {
 					defenderTeamScore+=basicScore;
 				}
 				if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
-					defenderTeamScore+=160;
+					defenderTeamScore+=Announce.ANNOUNCE_FAIL;
 				}
 			}
 			
