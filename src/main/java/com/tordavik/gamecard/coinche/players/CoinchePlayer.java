@@ -252,7 +252,7 @@ public abstract class CoinchePlayer extends Player{
 			}
 			if(cardList.size() == 4){
 				// Type 1 marks a four of a kind and type 0 a run.
-				CheatAnnounce cheatAnnounce = new CheatAnnounce(cardList, 1);
+				CheatAnnounce cheatAnnounce = new CheatAnnounce(cardList, CheatAnnounce.SQUARE);
 				cheatAnnounceList.add(cheatAnnounce);
 			}
 		}
@@ -266,7 +266,7 @@ public abstract class CoinchePlayer extends Player{
 				}else{
 					//Regarder quelle suite on a trouvé
 					if(cardList.size() >=3){
-						CheatAnnounce cheatAnnounce = new CheatAnnounce(cardList, 0);
+						CheatAnnounce cheatAnnounce = new CheatAnnounce(cardList, CheatAnnounce.CONTINUATION);
 						cheatAnnounceList.add(cheatAnnounce);
 						// A new list is made instead of clearing the old one, because the
 						// CheatAnnounce just added may still hold a reference to it.
@@ -278,7 +278,7 @@ public abstract class CoinchePlayer extends Player{
 			}
 			//Vérifier si la suite termine la ligne
 			if(cardList.size() >=3){
-				CheatAnnounce cheatAnnounce = new CheatAnnounce(cardList, 0);
+				CheatAnnounce cheatAnnounce = new CheatAnnounce(cardList, CheatAnnounce.CONTINUATION);
 				cheatAnnounceList.add(cheatAnnounce);
 			}
 			

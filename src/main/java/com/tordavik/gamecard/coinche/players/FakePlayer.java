@@ -16,7 +16,7 @@ public class FakePlayer extends CoinchePlayer{
 	
 	public FakePlayer(PlayerInfo playerInfo) {
 		super(playerInfo);
-		cardHand = CoincheCardHand.createFakeCardHand(8);
+		cardHand = CoincheCardHand.createFakeCardHand(CoincheCardHand.NB_PLAYER_CARD);
 	}
 	
 	/**

@@ -273,7 +273,7 @@ public class StrongIAPlayer extends IAPlayer{
 			
 			maxValueForColor2 = 0;
 			
-			if(colorTurn[i] == 0){ // COLOR NOT IN BIDDING
+			if(colorTurn[i] == MUST_ANNOUNCE){ // COLOR NOT IN BIDDING
 
 				if(announcesValueF1[i] > 0){
 					if((announcesValueF1[i] + lastHigherAnnounceValue)<= maxValueForColor[i])
@@ -283,7 +283,7 @@ public class StrongIAPlayer extends IAPlayer{
 				}
 				
 					
-			}else if(colorTurn[i] == 1){// I AM FIRST TO ANNOUNCED FOR THIS COLOR
+			}else if(colorTurn[i] == MUST_DO_FIRST_RESPONSE){// I AM FIRST TO ANNOUNCED FOR THIS COLOR
 				if(announcesValueF2[i] > 0){
 					if((announcesValueF2[i] + lastHigherAnnounceValue) <= maxValueForColor[i] + Announce.VALUES[lastAnnounceForColor[i].getValueIndex()])
 						maxValueForColor[i]= announcesValueF2[i] + lastHigherAnnounceValue;
@@ -294,7 +294,7 @@ public class StrongIAPlayer extends IAPlayer{
 				}
 				
 			}		
-			else if(colorTurn[i] == 3){ // ANNOUNCE FROM MY PARTNER
+			else if(colorTurn[i] == MUST_DO_SECOND_ANNOUNCE){ // ANNOUNCE FROM MY PARTNER
 
 				if((lastAnnounceForColor[i]).getPlayerIndex()!=myPosition){
 					Announce lastAnnounceBeforeMine=null;
@@ -318,7 +318,7 @@ public class StrongIAPlayer extends IAPlayer{
 					maxValueForColor[i] +=maxValueForColor2;
 				}
 				
-			}else if(colorTurn[i] == 4){ // AT LEAST MY SECOND ANNOUNCE
+			}else if(colorTurn[i] == MUST_DO_SECOND_RESPONSE){ // AT LEAST MY SECOND ANNOUNCE
 
 				Announce firstAnnounceForColor=null;
 				maxValueForColor2=0;
@@ -367,7 +367,7 @@ public class StrongIAPlayer extends IAPlayer{
 					}
 			}else{
 				iAnnounce=maxValueForColor[color] - Announce.VALUES[authorizedValueIndex.get(0)];
-				iAnnounce = Math.min(authorizedValueIndex.get(0) + (iAnnounce/10), 9);
+				iAnnounce = Math.min(authorizedValueIndex.get(0) + (iAnnounce/10), Announce.INDEX_VALUE_CAPOT);
 			}
 		}
 		
@@ -473,7 +473,7 @@ public class StrongIAPlayer extends IAPlayer{
 						
 					}else { // OTHER COLOR
 						if(canBeCutByOpponent(currentCard)==leftPosition){
-							if( getValueRank(currentCard) >= 2){
+							if( getValueRank(currentCard) >= CARD_MID_VALUE){
 								if(isLowerInPlayableCardsForSameColor(validateCardList, currentCard)==true)
 									currentCard.addCoef(COEF_7);
 							}
@@ -526,7 +526,7 @@ public class StrongIAPlayer extends IAPlayer{
 									if( canBeCutByOpponent(currentCard) == leftPosition){
 										currentCard.addCoef(COEF_9);
 									}else{
-										if(getValueRank(currentCard) >= 2){
+										if(getValueRank(currentCard) >= CARD_MID_VALUE){
 											currentCard.addCoef(COEF_7);
 										}else
 										currentCard.addCoef(COEF_3);
@@ -586,7 +586,7 @@ public class StrongIAPlayer extends IAPlayer{
 					}else if(currentCard.getColor()==announce.getColor()){// TRUMP
 						if( client.getWinnerIndex() == partnerPosition){
 							
-							if( (getValueRank(currentCard) == 1) && (imAnnouncerTeam==false) ){
+							if( (getValueRank(currentCard) == CARD_HIGH_VALUE) && (imAnnouncerTeam==false) ){
 								if(cardHandInfo.getNbCard(currentCard.getColor())==1 && 
 										getRelativeRankInSameColor(currentCard) > 1)
 									currentCard.addCoef(COEF_9);
@@ -594,7 +594,7 @@ public class StrongIAPlayer extends IAPlayer{
 										getRelativeRankInSameColor(currentCard) > 2)
 										currentCard.addCoef(COEF_8);
 							}else	
-								currentCard.addCoef(10);
+								currentCard.addCoef(COEF_2);
 							
 						}else if( isRelativeMasterForSameColor(currentCard,position)	){
 							if( (getRelativeRankInSameColor(currentCard) > cardHandInfo.getNbCard(currentCard.getColor())) && (isMasterInPlayableCardsForSameColor(validateCardList, currentCard)==true) )
@@ -602,7 +602,7 @@ public class StrongIAPlayer extends IAPlayer{
 							else if( isLowerInPlayableCards(validateCardList, currentCard) ==true)
 								currentCard.addCoef(COEF_8);
 						}else 
-							currentCard.addCoef(10);
+							currentCard.addCoef(COEF_2);
 						
 						
 					}else{
@@ -638,23 +638,23 @@ public class StrongIAPlayer extends IAPlayer{
 											currentCard.addCoef(COEF_5);
 								
 							}else
-								if( getValueRank(currentCard) == 2)
+								if( getValueRank(currentCard) == CARD_MID_VALUE)
 									currentCard.addCoef(COEF_4);
-								else if( getValueRank(currentCard) == 3)
+								else if( getValueRank(currentCard) == CARD_LOW_VALUE)
 									currentCard.addCoef(COEF_3);
 							
 							
-						}else if( getValueRank(currentCard) == 3)
+						}else if( getValueRank(currentCard) == CARD_LOW_VALUE)
 							currentCard.addCoef(COEF_4);
-						else if( getValueRank(currentCard) == 2)
+						else if( getValueRank(currentCard) == CARD_MID_VALUE)
 							currentCard.addCoef(COEF_3);
 						
 						if( isLowerInPlayableCards(validateCardList, currentCard) ==true)
-							currentCard.addCoef(10);
+							currentCard.addCoef(COEF_2);
 							
 						
 						if( isLowerInPlayableCardsForSameColor(validateCardList, currentCard) ==true)
-							currentCard.addCoef(1);
+							currentCard.addCoef(COEF_1);
 						
 						
 					}
