@@ -383,7 +383,6 @@ public class StrongIAPlayer extends IAPlayer{
 	private CoincheCard findBestCard(){
 
 
-		CoincheCard playCard;
 		
 		CouincheCommon client;
 		client = CoincheResources.getCoincheResources().couincheCommon;
@@ -681,9 +680,7 @@ public class StrongIAPlayer extends IAPlayer{
 			CoincheCard currentCard = cardHand.getCard(i);
 			
 			if(currentCard !=null && currentCard.equals(bestCoefCard)){
-				playCard=currentCard; 
-				
-				return playCard;
+				return currentCard;
 			}
 		
 		}

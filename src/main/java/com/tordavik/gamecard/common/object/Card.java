@@ -162,7 +162,6 @@ public class Card {
      * @return the picture name of the card
      */
     public String getPictureName() {
-        int fullcard = type;
         int imagelocation;
         // Maps the color to the last digit of the picture name: CLUB 3, DIAMOND 4, SPADE 1, and
         // HEART or any other value 2.
@@ -176,7 +175,7 @@ public class Card {
             imagelocation = 2;
         // Type plus one, then the color digit. Ace of clubs gives "card13" and King of hearts
         // gives "card132".
-        return "card" + (fullcard + 1) + imagelocation;
+        return "card" + (type + 1) + imagelocation;
     }
 
     /**
