@@ -323,7 +323,7 @@ public class CouincheCommon extends GameCardCommon {
 	@Override
 	public void stopGame() {
 		for ( int i = 0 ; i < 4 ; i++ ) {
-			CoinchePlayer player = (CoinchePlayer)this.playerList.getPlayer(i);
+			CoinchePlayer player = this.playerList.getPlayer(i);
 			player.stopPlaying();
 			player.setCardHand(new CoincheCardHand());
 		}
@@ -333,7 +333,7 @@ public class CouincheCommon extends GameCardCommon {
 	public void newGame(){
 		
 		for ( int i = 0 ; i < 4 ; i++ ) {
-			CoinchePlayer player = (CoinchePlayer)this.playerList.getPlayer(i);
+			CoinchePlayer player = this.playerList.getPlayer(i);
 			player.stopPlaying();
 			player.setCardHand(new CoincheCardHand());
 		}
@@ -353,7 +353,7 @@ public class CouincheCommon extends GameCardCommon {
 		this.changePhase(CouincheCommon.ANNOUNCE_STATE);
 		
 		for ( int i = 0 ; i < 4 ; i++ ) {
-			CoinchePlayer player = (CoinchePlayer)this.playerList.getPlayer(i);
+			CoinchePlayer player = this.playerList.getPlayer(i);
 			player.startPlaying();
 		}
 		this.startGame();
@@ -745,7 +745,7 @@ public class CouincheCommon extends GameCardCommon {
 							// With no bid, all hands go back to the heap and the first player
 							// moves on one seat; the next loop sees 32 cards and redeals.
 							for ( int i=0; i < 4 ; i++ ) {
-								CoinchePlayer player = (CoinchePlayer) this.playerList.getPlayer(i);
+								CoinchePlayer player = this.playerList.getPlayer(i);
 								this.cardHeap.add(player);
 								player.setCardHand(new CoincheCardHand());
 							}
@@ -801,10 +801,10 @@ public class CouincheCommon extends GameCardCommon {
 				this.cardBoard=new CoincheCardTrick(this.firstPlayerForTurn);
 				this.changePhase(END_TURN_STATE);
 			}else {
-				player = (CoinchePlayer)this.playerList.getPlayer(this.cardBoard.getCurrentPlayer());
+				player = this.playerList.getPlayer(this.cardBoard.getCurrentPlayer());
 				player.updateContent(2, 0);
 				
-				CoincheCard card = (CoincheCard)player.playCard();
+				CoincheCard card = player.playCard();
 				if ( card == null ) {
 					return false;
 				}
@@ -899,7 +899,7 @@ public class CouincheCommon extends GameCardCommon {
 		if ( phase == CARD_STATE ) {
 			Log.i(LOG_TAG, "changePhase() phase=CARD_STATE" );
 			for ( int i=0; i < 4 ; i++ ) {
-				CoinchePlayer player = (CoinchePlayer) this.playerList.getPlayer(i);
+				CoinchePlayer player = this.playerList.getPlayer(i);
 				if ( this.choosedAnnounce != null ) {
 					player.setCardHand(player.getCardHand().sortHand(this.choosedAnnounce.getColor()));
 				}
@@ -1128,7 +1128,7 @@ public class CouincheCommon extends GameCardCommon {
 
 	@Override
 	public CoinchePlayer getMainPlayer() {
-		return (CoinchePlayer) playerList.getMainPlayer();
+		return playerList.getMainPlayer();
 	}
 	
 	public CoincheConfig getCoincheConfig() {
