@@ -138,7 +138,7 @@ public class CouincheCommon extends GameCardCommon {
 	}
 	
 	public boolean canPlay(Player checkPlayer, Announce checkAnnounce){
-		return this.announceBoard.canPlayAnnounce(checkAnnounce, this.getCoincheConfig().isAllAndWithoutTrump(), this.getCoincheConfig().isSimpleBelote()==1, this.getCoincheConfig().isSimpleBelote()!=2 && this.getCoincheConfig().isUseCheatAnnounces());			
+		return this.announceBoard.canPlayAnnounce(checkAnnounce, this.getCoincheConfig().isAllAndWithoutTrump(), this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME, this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces());			
 	}
 	
 	@Override
@@ -158,10 +158,10 @@ public class CouincheCommon extends GameCardCommon {
 			int cardBoardFirstPlayedCardColor = this.cardBoard.getFirstPlayedCard().getColor();
 			if ( cardBoardFirstPlayedCardColor == card.getColor() ){
 				//Color is correct
-				if ( this.choosedAnnounce.getColor() == 5 ) {
+				if ( this.choosedAnnounce.getColor() == Announce.WITHOUT_TRUMP ) {
 					//no trump, any card of the right color is correct
 					return true;
-				} else if ( this.choosedAnnounce.getColor() != 4 && cardBoardFirstPlayedCardColor != this.choosedAnnounce.getColor() ) {
+				} else if ( this.choosedAnnounce.getColor() != Announce.ALL_TRUMP && cardBoardFirstPlayedCardColor != this.choosedAnnounce.getColor() ) {
 					//played color is not trump
 					return true;
 				}else {
@@ -197,7 +197,7 @@ public class CouincheCommon extends GameCardCommon {
 					}
 				}
 				//No such a card
-				if ( this.choosedAnnounce.getColor() == 4 || this.choosedAnnounce.getColor() == 5 ) {
+				if ( this.choosedAnnounce.getColor() == Announce.ALL_TRUMP || this.choosedAnnounce.getColor() == Announce.WITHOUT_TRUMP ) {
 					return true;
 				}else if  ( cardBoardFirstPlayedCardColor == this.choosedAnnounce.getColor() ) {
 					return true;
@@ -266,7 +266,7 @@ public class CouincheCommon extends GameCardCommon {
 	public boolean canCoinche(int playerIndex){
 		boolean canCoinche=false;
 		// Coinche is never offered in simple belote mode (value 1).
-		if ( this.getCoincheConfig().isSimpleBelote()!=1 ){
+		if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 			Announce lastAnnouce = this.announceBoard.getlastAnnounce();
 			if ( lastAnnouce != null ) {
 				// With coinche-on-turn enabled only the player whose turn it is may coinche;
@@ -323,7 +323,7 @@ public class CouincheCommon extends GameCardCommon {
 	@Override
 	public void stopGame() {
 		for ( int i = 0 ; i < 4 ; i++ ) {
-			CoinchePlayer player = (CoinchePlayer)this.playerList.getPlayer(i);
+			CoinchePlayer player = this.playerList.getPlayer(i);
 			player.stopPlaying();
 			player.setCardHand(new CoincheCardHand());
 		}
@@ -333,7 +333,7 @@ public class CouincheCommon extends GameCardCommon {
 	public void newGame(){
 		
 		for ( int i = 0 ; i < 4 ; i++ ) {
-			CoinchePlayer player = (CoinchePlayer)this.playerList.getPlayer(i);
+			CoinchePlayer player = this.playerList.getPlayer(i);
 			player.stopPlaying();
 			player.setCardHand(new CoincheCardHand());
 		}
@@ -353,7 +353,7 @@ public class CouincheCommon extends GameCardCommon {
 		this.changePhase(CouincheCommon.ANNOUNCE_STATE);
 		
 		for ( int i = 0 ; i < 4 ; i++ ) {
-			CoinchePlayer player = (CoinchePlayer)this.playerList.getPlayer(i);
+			CoinchePlayer player = this.playerList.getPlayer(i);
 			player.startPlaying();
 		}
 		this.startGame();
@@ -422,11 +422,11 @@ public class CouincheCommon extends GameCardCommon {
         Random random=new Random();
         // Cut position is in 0..size-1 because nextFloat is below 1.0; on a full deck of 32 this
         // is 0..31.
-        int random4 = (int)((float)(random.nextFloat())*(float)this.cardHeap.size()); 
-        this.cardHeap.cut(random4);
+        int cutPosition = (int)(random.nextFloat()*this.cardHeap.size()); 
+        this.cardHeap.cut(cutPosition);
         // Simple belote deals 3+2 cards and leaves the rest for a second round after the bid;
         // other modes deal the full 3+2+3 at once.
-        distribute( firstPlayerIndex, this.getCoincheConfig().isSimpleBelote()==1 ? new int[]{3,2} : new int[]{3,2,3} );
+        distribute( firstPlayerIndex, this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ? new int[]{3,2} : new int[]{3,2,3} );
 	}
 	
 	public void distribute2ndTurn(int firstPlayerIndex){
@@ -465,10 +465,10 @@ public class CouincheCommon extends GameCardCommon {
 	public void countPoints(){
 		Log.i(LOG_TAG, "countPoints()");
 		
-		// Despite its name, this flag means the contract was taken by seat 0 or 2 (north-south);
-		// every later branch treats it as "announcer is team NS".
-		boolean beloteAndReAnnouncedByFirstTeam=(this.choosedAnnounce.getPlayerIndex()==0 || this.choosedAnnounce.getPlayerIndex()==2);
-		int contractValue=400;
+		// True when the contract was taken by seat 0 or 2 (north-south); every later branch treats
+		// it as "announcer is team NS".
+		boolean announcedByFirstTeam=(this.choosedAnnounce.getPlayerIndex()==0 || this.choosedAnnounce.getPlayerIndex()==2);
+		int contractValue=Announce.GENERALE;
 		
 		// Capot and generale are scored by trick count rather than by points, in the else branch
 		// further down; a 250 bid is an ordinary contract.
@@ -482,9 +482,9 @@ public class CouincheCommon extends GameCardCommon {
 			
 			//Count
 			int firstTeamTrickPoints = this.teamNS.countPoints(this.choosedAnnounce.getColor());
-			if ( this.choosedAnnounce.getColor() == 4 ) {
+			if ( this.choosedAnnounce.getColor() == Announce.ALL_TRUMP ) {
 				//Bring the points back to a 162 points scale
-				firstTeamTrickPoints=(firstTeamTrickPoints*162)/248; 
+				firstTeamTrickPoints=(firstTeamTrickPoints*Announce.NORMAL_MODE_POINTS_TOTAL)/Announce.ALL_TRUMP_MODE_POINTS_TOTAL; 
 			}else {
 				if ( this.cardBoard.getFirstPlayer()==0 || this.cardBoard.getFirstPlayer()==2  ){
 					// cardBoard was reset to the winner of the final trick by emptyCardBoard, so
@@ -492,29 +492,29 @@ public class CouincheCommon extends GameCardCommon {
 					firstTeamTrickPoints+=10;//10 points for the last trick
 				}
 				
-				if ( this.coincheConfig.isBeloteCountToWin() || this.getCoincheConfig().isSimpleBelote()==1) {
+				if ( this.coincheConfig.isBeloteCountToWin() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME) {
 					if ( this.beloteAndReOwner == 0 || this.beloteAndReOwner == 2 ) {
-						firstTeamBelote = 20;
+						firstTeamBelote = Announce.BELOTE_POINTS;
 					}
 					if ( this.beloteAndReOwner == 1 || this.beloteAndReOwner == 3 ) {
-						secondTeamBelote = 20;
+						secondTeamBelote = Announce.BELOTE_POINTS;
 					}
 				}
 			}
 			// The defending side is derived as 162 minus the first team, so belote and
 			// cheat-announce points added later never reduce the other team's tricks.
-			int secondTeamTrickPoints=162-firstTeamTrickPoints;
+			int secondTeamTrickPoints=Announce.NORMAL_MODE_POINTS_TOTAL-firstTeamTrickPoints;
 			
 			//Cheat announce
 			if ( this.choosedCheatAnnounce!=null ) {
 				if ( this.choosedCheatAnnounce.getPlayer() == 0 || this.choosedCheatAnnounce.getPlayer() == 2 ) {
 					// A cheat announce only counts if it belongs to the contract-taking team,
 					// except in simple belote mode where either team keeps it.
-					if (this.getCoincheConfig().isSimpleBelote() == 1 || beloteAndReAnnouncedByFirstTeam) {
+					if (this.getCoincheConfig().isSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME || announcedByFirstTeam) {
 						firstTeamTrickPoints+=this.choosedCheatAnnounce.getPoints();
 					}
 				}else {
-					if (this.getCoincheConfig().isSimpleBelote() == 1 || !beloteAndReAnnouncedByFirstTeam) {
+					if (this.getCoincheConfig().isSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME || !announcedByFirstTeam) {
 						secondTeamTrickPoints+=this.choosedCheatAnnounce.getPoints();
 					}
 				}
@@ -530,7 +530,7 @@ public class CouincheCommon extends GameCardCommon {
 				basicScore*=2;//Sur-Coinche
 			}
 			
-			if ( beloteAndReAnnouncedByFirstTeam ) {
+			if ( announcedByFirstTeam ) {
 				//Team 1 was the announcer, belote counts to reach the contract
 				int firstTeamTotalPoints=firstTeamTrickPoints+firstTeamBelote;
 				// The announcer must reach the bid value and also at least match the defenders'
@@ -538,31 +538,31 @@ public class CouincheCommon extends GameCardCommon {
 				if ( firstTeamTotalPoints >= Announce.VALUES[this.choosedAnnounce.getValueIndex()] && firstTeamTotalPoints>=secondTeamTrickPoints ){
 					//Announcer won the bid
 					firstTeamIsWinner=true;
-					if ( this.getCoincheConfig().isSimpleBelote()!=1 ){
+					if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 						firstTeamScore+=basicScore;
 					}
-					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==1 ){
+					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
 						// Eight tricks in the announcer heap means every trick was taken; the
 						// taker then scores 250 plus belote instead of counted points, and the
 						// defenders get 0.
-						if ( this.teamNS.size()!=8 ) {
+						if ( this.teamNS.size()!=CoincheCardTrickHeap.NB_MAX_HEAP ) {
 							firstTeamScore+=firstTeamTotalPoints;
 							secondTeamScore=secondTeamTrickPoints+secondTeamBelote;
 						}else {
 							//All tricks
-							firstTeamScore+=firstTeamBelote+250;
+							firstTeamScore+=firstTeamBelote+Announce.CAPOT;
 							secondTeamScore=0;
 						}
 					}
 				}else {
 					//Announcer lost the bid
-					if ( this.getCoincheConfig().isSimpleBelote()!=1 ){
+					if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 						secondTeamScore+=basicScore;
 					}
-					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==1 ){
+					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
 						// On a failed contract the defenders take all 160 trick points plus their
 						// own belote, and the announcer keeps only its belote.
-						secondTeamScore+=secondTeamBelote+160;
+						secondTeamScore+=secondTeamBelote+Announce.ANNOUNCE_FAIL;
 						firstTeamScore=firstTeamBelote;
 					}
 				}
@@ -572,43 +572,43 @@ public class CouincheCommon extends GameCardCommon {
 				if ( secondTeamTotalPoints >= Announce.VALUES[this.choosedAnnounce.getValueIndex()] && secondTeamTotalPoints>=firstTeamTrickPoints ){
 					//Announcer won the bid
 					secondTeamIsWinner=true;
-					if ( this.getCoincheConfig().isSimpleBelote()!=1 ){
+					if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 						secondTeamScore+=basicScore;
 					}
-					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==1 ){
-						if ( this.teamEW.size()!=8 ) {
+					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
+						if ( this.teamEW.size()!=CoincheCardTrickHeap.NB_MAX_HEAP ) {
 							firstTeamScore=firstTeamTrickPoints+firstTeamBelote;
 							secondTeamScore+=secondTeamTotalPoints;
 						}else {
 							//All tricks
-							secondTeamScore+=secondTeamBelote+250;
+							secondTeamScore+=secondTeamBelote+Announce.CAPOT;
 							firstTeamScore=0;
 						}
 					}
 				}else {
 					//Announcer lost the bid
-					if ( this.getCoincheConfig().isSimpleBelote()!=1 ){
+					if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 						firstTeamScore+=basicScore;
 					}
-					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==1 ){
-						firstTeamScore+=firstTeamBelote+160;
+					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
+						firstTeamScore+=firstTeamBelote+Announce.ANNOUNCE_FAIL;
 						secondTeamScore=secondTeamBelote;
 					}
 				}
 			}
 			// The belote flag passed to the history is true only when belote counts toward the
 			// contract and this team actually held 20 belote points.
-			this.teamNSscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, firstTeamTrickPoints, this.getCoincheConfig().isBeloteCountToWin() && firstTeamBelote==20, firstTeamScore, firstTeamIsWinner);
-			this.teamEWscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, secondTeamTrickPoints, this.getCoincheConfig().isBeloteCountToWin() && secondTeamBelote==20, secondTeamScore, secondTeamIsWinner);
+			this.teamNSscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, firstTeamTrickPoints, this.getCoincheConfig().isBeloteCountToWin() && firstTeamBelote==Announce.BELOTE_POINTS, firstTeamScore, firstTeamIsWinner);
+			this.teamEWscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, secondTeamTrickPoints, this.getCoincheConfig().isBeloteCountToWin() && secondTeamBelote==Announce.BELOTE_POINTS, secondTeamScore, secondTeamIsWinner);
 		}else {
 			//Capot or Generale
 			int nbTricks;
-			if ( Announce.VALUES[this.choosedAnnounce.getValueIndex()]==250 ) {
-				nbTricks = beloteAndReAnnouncedByFirstTeam ? this.teamNS.size() : this.teamEW.size();
-				contractValue=250;
+			if ( Announce.VALUES[this.choosedAnnounce.getValueIndex()]==Announce.CAPOT ) {
+				nbTricks = announcedByFirstTeam ? this.teamNS.size() : this.teamEW.size();
+				contractValue=Announce.CAPOT;
 			}else {
 				//Generale: only the tricks won by the announcer himself count
-				CoincheCardTrickHeap announcerHeap = beloteAndReAnnouncedByFirstTeam ? this.teamNS : this.teamEW;
+				CoincheCardTrickHeap announcerHeap = announcedByFirstTeam ? this.teamNS : this.teamEW;
 				nbTricks=0;
 				for ( int i = 0 ; i < announcerHeap.size() ; i++ ) {
 					if ( announcerHeap.getCardTrick(i).getWinner() == this.choosedAnnounce.getPlayerIndex() ) {
@@ -629,36 +629,36 @@ public class CouincheCommon extends GameCardCommon {
 			int defenderTeamScore=0;
 			// Capot and generale are all or nothing: anything short of 8 tricks gives the contract
 			// to the defenders.
-			if ( nbTricks == 8 ) {
+			if ( nbTricks == CoincheCardTrickHeap.NB_MAX_HEAP ) {
 				//Announcer team is winner
 				announcerIsWinner=true;
-				if ( this.getCoincheConfig().isSimpleBelote()!=1 ){
+				if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 					announcerTeamScore+=basicScore;
 				}
-				if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==1 ){
+				if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
 					announcerTeamScore+=contractValue;
 				}
 			}else {
 				//Defender team is winner
 				announcerIsWinner=false;
-				if ( this.getCoincheConfig().isSimpleBelote()!=1 ){
+				if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 					defenderTeamScore+=basicScore;
 				}
-				if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==1 ){
-					defenderTeamScore+=160;
+				if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
+					defenderTeamScore+=Announce.ANNOUNCE_FAIL;
 				}
 			}
 			
 			//Cheat announce counts only for the announcer team when the contract is done
 			if ( this.choosedCheatAnnounce!=null ) {
-				if ( beloteAndReAnnouncedByFirstTeam && announcerIsWinner && (this.choosedCheatAnnounce.getPlayer() == 2 || this.choosedCheatAnnounce.getPlayer() == 0 ) ) {
+				if ( announcedByFirstTeam && announcerIsWinner && (this.choosedCheatAnnounce.getPlayer() == 2 || this.choosedCheatAnnounce.getPlayer() == 0 ) ) {
 					announcerTeamScore+=this.choosedCheatAnnounce.getPoints();
-				}else if ( !beloteAndReAnnouncedByFirstTeam && announcerIsWinner && ( this.choosedCheatAnnounce.getPlayer() == 3 || this.choosedCheatAnnounce.getPlayer() == 1 ) ) {
+				}else if ( !announcedByFirstTeam && announcerIsWinner && ( this.choosedCheatAnnounce.getPlayer() == 3 || this.choosedCheatAnnounce.getPlayer() == 1 ) ) {
 					announcerTeamScore+=this.choosedCheatAnnounce.getPoints();
 				}
 			}
 			
-			if ( beloteAndReAnnouncedByFirstTeam ) {
+			if ( announcedByFirstTeam ) {
 				this.teamNSscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, this.teamNS.size(), announcerTeamScore, announcerIsWinner);
 				this.teamEWscore.addScore(this.choosedAnnounce, choosedCheatAnnounce, this.teamEW.size(), defenderTeamScore, !announcerIsWinner);
 			}else {
@@ -713,7 +713,7 @@ public class CouincheCommon extends GameCardCommon {
 				
 				// Colour 6 here is a pass in the first simple belote round; any other announce
 				// takes the showed card and immediately closes the bidding.
-				if ( this.getCoincheConfig().isSimpleBelote()==1 && announce.getColor() != 6) {
+				if ( this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME && announce.getColor() != Announce.PASS) {
 					//Simple belote only
 					this.choosedAnnounce=this.announceBoard.getlastAnnounce();
 					this.updateContentForAll(1, 1);
@@ -721,7 +721,7 @@ public class CouincheCommon extends GameCardCommon {
 					
 					this.cardBoard=new CoincheCardTrick(this.firstPlayerForTurn);
 					
-					if ( this.getCoincheConfig().isSimpleBelote()!=2 && this.getCoincheConfig().isUseCheatAnnounces() ){
+					if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces() ){
 						this.changePhase(CouincheCommon.CHEAT_ANNOUNCE_STATE);
 					}else {
 						this.changePhase(CouincheCommon.CARD_STATE);
@@ -732,11 +732,11 @@ public class CouincheCommon extends GameCardCommon {
 					// Bidding ends after four passes with no bid, or three passes after a bid when
 					// nobody may raise their own bid. Simple belote needs at least 8 passes,
 					// covering both rounds, before redealing.
-					if ( ((nbPass>=4 || (nbPass==3 && !this.getCoincheConfig().isOverSelfAnnounce() && this.choosedAnnounce!=null)) && (this.getCoincheConfig().isSimpleBelote()!=1 || this.announceBoard.getNbPass()>=8 ) ) ) {
+					if ( ((nbPass>=4 || (nbPass==3 && !this.getCoincheConfig().isOverSelfAnnounce() && this.choosedAnnounce!=null)) && (this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME || this.announceBoard.getNbPass()>=8 ) ) ) {
 						if ( this.choosedAnnounce!=null ) {
 							this.updateContentForAll(1, 1);
 							this.cardBoard=new CoincheCardTrick(this.firstPlayerForTurn);
-							if ( this.getCoincheConfig().isSimpleBelote()!=2 && this.getCoincheConfig().isUseCheatAnnounces() ){
+							if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces() ){
 								this.changePhase(CouincheCommon.CHEAT_ANNOUNCE_STATE);
 							}else {
 								this.changePhase(CouincheCommon.CARD_STATE);	
@@ -745,7 +745,7 @@ public class CouincheCommon extends GameCardCommon {
 							// With no bid, all hands go back to the heap and the first player
 							// moves on one seat; the next loop sees 32 cards and redeals.
 							for ( int i=0; i < 4 ; i++ ) {
-								CoinchePlayer player = (CoinchePlayer) this.playerList.getPlayer(i);
+								CoinchePlayer player = this.playerList.getPlayer(i);
 								this.cardHeap.add(player);
 								player.setCardHand(new CoincheCardHand());
 							}
@@ -801,10 +801,10 @@ public class CouincheCommon extends GameCardCommon {
 				this.cardBoard=new CoincheCardTrick(this.firstPlayerForTurn);
 				this.changePhase(END_TURN_STATE);
 			}else {
-				player = (CoinchePlayer)this.playerList.getPlayer(this.cardBoard.getCurrentPlayer());
+				player = this.playerList.getPlayer(this.cardBoard.getCurrentPlayer());
 				player.updateContent(2, 0);
 				
-				CoincheCard card = (CoincheCard)player.playCard();
+				CoincheCard card = player.playCard();
 				if ( card == null ) {
 					return false;
 				}
@@ -880,7 +880,7 @@ public class CouincheCommon extends GameCardCommon {
 			}
 			this.updateContentForAll(1, 1);
 			this.cardBoard=new CoincheCardTrick(this.firstPlayerForTurn);
-			if ( this.getCoincheConfig().isSimpleBelote()!=2 && this.getCoincheConfig().isUseCheatAnnounces() ){
+			if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces() ){
 				this.changePhase(CouincheCommon.CHEAT_ANNOUNCE_STATE);
 			}else {
 				this.changePhase(CouincheCommon.CARD_STATE);	
@@ -899,7 +899,7 @@ public class CouincheCommon extends GameCardCommon {
 		if ( phase == CARD_STATE ) {
 			Log.i(LOG_TAG, "changePhase() phase=CARD_STATE" );
 			for ( int i=0; i < 4 ; i++ ) {
-				CoinchePlayer player = (CoinchePlayer) this.playerList.getPlayer(i);
+				CoinchePlayer player = this.playerList.getPlayer(i);
 				if ( this.choosedAnnounce != null ) {
 					player.setCardHand(player.getCardHand().sortHand(this.choosedAnnounce.getColor()));
 				}
@@ -1075,7 +1075,7 @@ public class CouincheCommon extends GameCardCommon {
 	}
 	
 	protected void initAnnounceCard(){
-		if ( this.getCoincheConfig().isSimpleBelote()==1 ) {
+		if ( this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ) {
 			this.announceBoard.setShowedCard(this.cardHeap.getFirstCard());
 		}
 	}
@@ -1128,7 +1128,7 @@ public class CouincheCommon extends GameCardCommon {
 
 	@Override
 	public CoinchePlayer getMainPlayer() {
-		return (CoinchePlayer) playerList.getMainPlayer();
+		return playerList.getMainPlayer();
 	}
 	
 	public CoincheConfig getCoincheConfig() {

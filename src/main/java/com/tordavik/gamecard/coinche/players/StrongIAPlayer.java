@@ -62,7 +62,7 @@ public class StrongIAPlayer extends IAPlayer{
 		
 		
 		int time = 500;
-		state = 0;
+		state = STATE_NORMAL;
 		synchronized (this) {
 		   try {
 			   wait(time); 
@@ -72,7 +72,7 @@ public class StrongIAPlayer extends IAPlayer{
 			}
 		}
 		
-		if( state == 4)
+		if( state == STATE_STOPPED)
 			return null;
 
 		return findBestAnnounce();
@@ -92,7 +92,7 @@ public class StrongIAPlayer extends IAPlayer{
 		 int time = 500;
 		 CoincheCard bestCard;
 		 
-		 state = 0;
+		 state = STATE_NORMAL;
 		 synchronized (this) {
 			 try {
 				 wait(time);
@@ -112,7 +112,7 @@ public class StrongIAPlayer extends IAPlayer{
 				 break;
 		 }
 		
-		 if( state == 4)
+		 if( state == STATE_STOPPED)
 				return null;
 		
 		return playCard(indexCard);
@@ -136,7 +136,7 @@ public class StrongIAPlayer extends IAPlayer{
 			Log.i(LOG_TAG, "name="+playerInfo.getPlayerLogin());
 			Log.i(LOG_TAG, "maxForAnnounces="+maxString);
 			
-			cardHand.sortHand(4);
+			cardHand.sortHand(Announce.ALL_TRUMP);
 			String stringCardHand="";
 			for(int i=0; i<cardHand.getNbCardMax(); i++)
 				stringCardHand= stringCardHand+cardHand.getCard(i)+" ; ";
@@ -172,7 +172,7 @@ public class StrongIAPlayer extends IAPlayer{
 			
 			lastAnnounce = client.getAnnounceBoard().getAnnounce(client.getAnnounceBoard().size()-1);
 			
-			if(lastAnnounce.getColor()==6)
+			if(lastAnnounce.getColor()==Announce.PASS)
 				return;
 			if(lastAnnounce.getCoincheur()!=-1)
 				return;// COINCHED
@@ -214,7 +214,7 @@ public class StrongIAPlayer extends IAPlayer{
 
 		// the showed card is temporarily added to the hand to be evaluated with it
 		partnerShowedCardIndex = -1;
-		if(client.getCoincheConfig().isSimpleBelote() == 1)
+		if(client.getCoincheConfig().isSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME)
 			partnerShowedCardIndex = getCardHand().addCard(client.getAnnounceBoard().getShowedCard());
 
 		coincheConfig = client.getCoincheConfig();
@@ -226,10 +226,10 @@ public class StrongIAPlayer extends IAPlayer{
 		AnnounceList totalAnnounceList = client.getAnnounceBoard();
 		
 		List<Integer> authorizedValueIndex=totalAnnounceList.getAuthorizedValueIndex(false);
-		List<Integer> forbiddenColorList=totalAnnounceList.getForbiddenColors(coincheConfig.isAllAndWithoutTrump(), (coincheConfig.isSimpleBelote() == 1) );
+		List<Integer> forbiddenColorList=totalAnnounceList.getForbiddenColors(coincheConfig.isAllAndWithoutTrump(), (coincheConfig.isSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME) );
 
 		if(authorizedValueIndex.size()==0)
-			return new Announce( 6, 6);
+			return new Announce( 6, Announce.PASS);
 
 		
 		int lastHigherAnnounceValue=70;
@@ -241,7 +241,7 @@ public class StrongIAPlayer extends IAPlayer{
 		
 		CheatAnnounceList cheatAnnounces=null;
 		
-		if( (CoincheConfig.getCoincheConfig().isSimpleBelote() != 2) &&
+		if( (CoincheConfig.getCoincheConfig().isSimpleBelote() != CoincheConfig.BELOTE_CONTREE_GAME) &&
 			coincheConfig.isUseCheatAnnounces() == true)
 			cheatAnnounces = findCheatAnnounces();
 		
@@ -273,7 +273,7 @@ public class StrongIAPlayer extends IAPlayer{
 			
 			maxValueForColor2 = 0;
 			
-			if(colorTurn[i] == 0){ // COLOR NOT IN BIDDING
+			if(colorTurn[i] == MUST_ANNOUNCE){ // COLOR NOT IN BIDDING
 
 				if(announcesValueF1[i] > 0){
 					if((announcesValueF1[i] + lastHigherAnnounceValue)<= maxValueForColor[i])
@@ -283,7 +283,7 @@ public class StrongIAPlayer extends IAPlayer{
 				}
 				
 					
-			}else if(colorTurn[i] == 1){// I AM FIRST TO ANNOUNCED FOR THIS COLOR
+			}else if(colorTurn[i] == MUST_DO_FIRST_RESPONSE){// I AM FIRST TO ANNOUNCED FOR THIS COLOR
 				if(announcesValueF2[i] > 0){
 					if((announcesValueF2[i] + lastHigherAnnounceValue) <= maxValueForColor[i] + Announce.VALUES[lastAnnounceForColor[i].getValueIndex()])
 						maxValueForColor[i]= announcesValueF2[i] + lastHigherAnnounceValue;
@@ -294,7 +294,7 @@ public class StrongIAPlayer extends IAPlayer{
 				}
 				
 			}		
-			else if(colorTurn[i] == 3){ // ANNOUNCE FROM MY PARTNER
+			else if(colorTurn[i] == MUST_DO_SECOND_ANNOUNCE){ // ANNOUNCE FROM MY PARTNER
 
 				if((lastAnnounceForColor[i]).getPlayerIndex()!=myPosition){
 					Announce lastAnnounceBeforeMine=null;
@@ -318,7 +318,7 @@ public class StrongIAPlayer extends IAPlayer{
 					maxValueForColor[i] +=maxValueForColor2;
 				}
 				
-			}else if(colorTurn[i] == 4){ // AT LEAST MY SECOND ANNOUNCE
+			}else if(colorTurn[i] == MUST_DO_SECOND_RESPONSE){ // AT LEAST MY SECOND ANNOUNCE
 
 				Announce firstAnnounceForColor=null;
 				maxValueForColor2=0;
@@ -367,14 +367,14 @@ public class StrongIAPlayer extends IAPlayer{
 					}
 			}else{
 				iAnnounce=maxValueForColor[color] - Announce.VALUES[authorizedValueIndex.get(0)];
-				iAnnounce = Math.min(authorizedValueIndex.get(0) + (iAnnounce/10), 9);
+				iAnnounce = Math.min(authorizedValueIndex.get(0) + (iAnnounce/10), Announce.INDEX_VALUE_CAPOT);
 			}
 		}
 		
 
 
 		if(iAnnounce==-1)
-		 return(new Announce( 6, 6));
+		 return(new Announce( 6, Announce.PASS));
 		else
 		 return(new Announce( iAnnounce, color));
 		
@@ -383,7 +383,6 @@ public class StrongIAPlayer extends IAPlayer{
 	private CoincheCard findBestCard(){
 
 
-		CoincheCard playCard;
 		
 		CouincheCommon client;
 		client = CoincheResources.getCoincheResources().couincheCommon;
@@ -422,7 +421,7 @@ public class StrongIAPlayer extends IAPlayer{
 			
 			
 	        int myPosition = getPosition();
-	        int leftPosition = client.getPlayerList().getNexPlayerPosition(myPosition);
+	        int leftPosition = client.getPlayerList().getNextPlayerPosition(myPosition);
 	        int partnerPosition = client.getPlayerList().getPartnerPosition(myPosition);
 			
 			boolean imAnnouncerTeam = ( (announce.getPlayerIndex() == myPosition) || (announce.getPlayerIndex() == partnerPosition));
@@ -473,7 +472,7 @@ public class StrongIAPlayer extends IAPlayer{
 						
 					}else { // OTHER COLOR
 						if(canBeCutByOpponent(currentCard)==leftPosition){
-							if( getValueRank(currentCard) >= 2){
+							if( getValueRank(currentCard) >= CARD_MID_VALUE){
 								if(isLowerInPlayableCardsForSameColor(validateCardList, currentCard)==true)
 									currentCard.addCoef(COEF_7);
 							}
@@ -526,7 +525,7 @@ public class StrongIAPlayer extends IAPlayer{
 									if( canBeCutByOpponent(currentCard) == leftPosition){
 										currentCard.addCoef(COEF_9);
 									}else{
-										if(getValueRank(currentCard) >= 2){
+										if(getValueRank(currentCard) >= CARD_MID_VALUE){
 											currentCard.addCoef(COEF_7);
 										}else
 										currentCard.addCoef(COEF_3);
@@ -586,7 +585,7 @@ public class StrongIAPlayer extends IAPlayer{
 					}else if(currentCard.getColor()==announce.getColor()){// TRUMP
 						if( client.getWinnerIndex() == partnerPosition){
 							
-							if( (getValueRank(currentCard) == 1) && (imAnnouncerTeam==false) ){
+							if( (getValueRank(currentCard) == CARD_HIGH_VALUE) && (imAnnouncerTeam==false) ){
 								if(cardHandInfo.getNbCard(currentCard.getColor())==1 && 
 										getRelativeRankInSameColor(currentCard) > 1)
 									currentCard.addCoef(COEF_9);
@@ -594,7 +593,7 @@ public class StrongIAPlayer extends IAPlayer{
 										getRelativeRankInSameColor(currentCard) > 2)
 										currentCard.addCoef(COEF_8);
 							}else	
-								currentCard.addCoef(10);
+								currentCard.addCoef(COEF_2);
 							
 						}else if( isRelativeMasterForSameColor(currentCard,position)	){
 							if( (getRelativeRankInSameColor(currentCard) > cardHandInfo.getNbCard(currentCard.getColor())) && (isMasterInPlayableCardsForSameColor(validateCardList, currentCard)==true) )
@@ -602,7 +601,7 @@ public class StrongIAPlayer extends IAPlayer{
 							else if( isLowerInPlayableCards(validateCardList, currentCard) ==true)
 								currentCard.addCoef(COEF_8);
 						}else 
-							currentCard.addCoef(10);
+							currentCard.addCoef(COEF_2);
 						
 						
 					}else{
@@ -638,23 +637,23 @@ public class StrongIAPlayer extends IAPlayer{
 											currentCard.addCoef(COEF_5);
 								
 							}else
-								if( getValueRank(currentCard) == 2)
+								if( getValueRank(currentCard) == CARD_MID_VALUE)
 									currentCard.addCoef(COEF_4);
-								else if( getValueRank(currentCard) == 3)
+								else if( getValueRank(currentCard) == CARD_LOW_VALUE)
 									currentCard.addCoef(COEF_3);
 							
 							
-						}else if( getValueRank(currentCard) == 3)
+						}else if( getValueRank(currentCard) == CARD_LOW_VALUE)
 							currentCard.addCoef(COEF_4);
-						else if( getValueRank(currentCard) == 2)
+						else if( getValueRank(currentCard) == CARD_MID_VALUE)
 							currentCard.addCoef(COEF_3);
 						
 						if( isLowerInPlayableCards(validateCardList, currentCard) ==true)
-							currentCard.addCoef(10);
+							currentCard.addCoef(COEF_2);
 							
 						
 						if( isLowerInPlayableCardsForSameColor(validateCardList, currentCard) ==true)
-							currentCard.addCoef(1);
+							currentCard.addCoef(COEF_1);
 						
 						
 					}
@@ -681,9 +680,7 @@ public class StrongIAPlayer extends IAPlayer{
 			CoincheCard currentCard = cardHand.getCard(i);
 			
 			if(currentCard !=null && currentCard.equals(bestCoefCard)){
-				playCard=currentCard; 
-				
-				return playCard;
+				return currentCard;
 			}
 		
 		}

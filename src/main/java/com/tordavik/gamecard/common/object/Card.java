@@ -162,21 +162,20 @@ public class Card {
      * @return the picture name of the card
      */
     public String getPictureName() {
-        int fullcard = type;
         int imagelocation;
         // Maps the color to the last digit of the picture name: CLUB 3, DIAMOND 4, SPADE 1, and
         // HEART or any other value 2.
-        if (color == 0)
+        if (color == CLUB)
             imagelocation = 3;
-        else if (color == 1)
+        else if (color == DIAMOND)
             imagelocation = 4;
-        else if (color == 2)
+        else if (color == SPADE)
             imagelocation = 1;
         else
             imagelocation = 2;
         // Type plus one, then the color digit. Ace of clubs gives "card13" and King of hearts
         // gives "card132".
-        return "card" + (fullcard + 1) + imagelocation;
+        return "card" + (type + 1) + imagelocation;
     }
 
     /**
