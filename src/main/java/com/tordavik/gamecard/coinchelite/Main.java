@@ -139,7 +139,7 @@ public class Main extends Activity {
             button.setLayoutParams(new FrameLayout.LayoutParams(BUTTON_WIDTH, BUTTON_HEIGHT, Gravity.CENTER));
         } catch (Exception exception) {
             exception.printStackTrace();
-            ExceptionManager.geExceptionManager().addException(exception);
+            ExceptionManager.getExceptionManager().addException(exception);
             this.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
             this.backMethod();
         }
@@ -150,8 +150,8 @@ public class Main extends Activity {
         super.onResume();
         // Installed on every resume so uncaught errors on any thread go to the exception manager,
         // and earlier recorded ones are sent again.
-        Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
-        ExceptionManager.geExceptionManager().trySendExceptions();
+        Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
+        ExceptionManager.getExceptionManager().trySendExceptions();
     }
 
     private void backMethod() {
@@ -197,7 +197,7 @@ public class Main extends Activity {
                 Main.this.startActivity(game);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                ExceptionManager.geExceptionManager().addException(exception);
+                ExceptionManager.getExceptionManager().addException(exception);
                 Main.this.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
                 Main.this.backMethod();
             }
@@ -213,7 +213,7 @@ public class Main extends Activity {
                 LoginPasswordDialog.displayLoginPasswordDialog(Main.main);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                ExceptionManager.geExceptionManager().addException(exception);
+                ExceptionManager.getExceptionManager().addException(exception);
                 Main.this.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
                 Main.this.backMethod();
             }
@@ -244,7 +244,7 @@ public class Main extends Activity {
                 Main.this.startActivity(game);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                ExceptionManager.geExceptionManager().addException(exception);
+                ExceptionManager.getExceptionManager().addException(exception);
                 Main.this.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
                 Main.this.backMethod();
             }
@@ -262,7 +262,7 @@ public class Main extends Activity {
                 Main.this.startActivity(game);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                ExceptionManager.geExceptionManager().addException(exception);
+                ExceptionManager.getExceptionManager().addException(exception);
                 Main.this.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
                 Main.this.backMethod();
             }

@@ -62,7 +62,7 @@ public final class Screen {
         config.set(null, null);
         Field reports = ExceptionManager.class.getDeclaredField("exceptions");
         reports.setAccessible(true);
-        ((List<?>) reports.get(ExceptionManager.geExceptionManager())).clear();
+        ((List<?>) reports.get(ExceptionManager.getExceptionManager())).clear();
     }
 
     /** Whether the activity that {@code from} started last is of that type. */

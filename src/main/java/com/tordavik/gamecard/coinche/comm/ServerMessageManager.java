@@ -82,7 +82,7 @@ public class ServerMessageManager extends MessageManager {
 			}
 
 		} catch (Exception ex) {
-			ExceptionManager.geExceptionManager().addException(ex);
+			ExceptionManager.getExceptionManager().addException(ex);
 		}
 		return true;
 	}

@@ -159,7 +159,7 @@ public class ServerSocketMessageManager extends MessageManager{
 		}catch(Exception e){
 			// Every failure, including a bad number or a null screen, is recorded and swallowed,
 			// so the method always returns true.
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 		}
 
 		return true;
@@ -264,7 +264,7 @@ public class ServerSocketMessageManager extends MessageManager{
 				}
 			}
 		}catch(Exception e){
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			// After an unexpected error during a running game, the user is sent back, since the
 			// game state may be inconsistent.
 			if(couincheIHM!=null){

@@ -277,7 +277,7 @@ public class SocketMessageManager extends MessageManager {
             
          } catch(Exception ex) {
             Log.e(LOG_TAG, ex.toString());
-            ExceptionManager.geExceptionManager().addException(ex);
+            ExceptionManager.getExceptionManager().addException(ex);
          }
          // The redraw is requested after every non-authentication message, even when the message
          // failed or matched no branch.

@@ -91,7 +91,7 @@ public class CouincheCommon extends GameCardCommon {
 			this.iniGame();	
 		} catch ( Exception e ) {
 			e.printStackTrace();
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			CoincheIHM couincheIHM = CoincheResources.getCoincheResources().couincheIHM;
 			if ( couincheIHM != null ) {
 				couincheIHM.getWarningToastHandler().createToast(R.string.toast_unknown_error,true);
@@ -123,7 +123,7 @@ public class CouincheCommon extends GameCardCommon {
 			}
 		} catch ( Exception e ) {
 			e.printStackTrace();
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			CoincheIHM couincheIHM = CoincheResources.getCoincheResources().couincheIHM;
 			if ( couincheIHM != null ) {
 				couincheIHM.getWarningToastHandler().createToast(R.string.toast_unknown_error,true);
@@ -1510,7 +1510,7 @@ public class CouincheCommon extends GameCardCommon {
 			return true;
 		} catch ( Exception e ) {
 			Log.e(LOG_TAG, e.toString());
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			for ( int i = 0 ; i < 4 ; i++ ) {
 				this.playerList.getPlayer(i).setCardHand(new CoincheCardHand());
 			}

@@ -96,7 +96,7 @@ public class BluetoothManager extends ListActivity {
       }
     } catch (Exception e1) {
       e1.printStackTrace();
-      ExceptionManager.geExceptionManager().addException(e1);
+      ExceptionManager.getExceptionManager().addException(e1);
       gameModeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
       gameModeChooser.doBack();
     }  
@@ -124,7 +124,7 @@ public class BluetoothManager extends ListActivity {
       this.setVisible();
     } catch (Exception e1) {
       e1.printStackTrace();
-      ExceptionManager.geExceptionManager().addException(e1);
+      ExceptionManager.getExceptionManager().addException(e1);
       modeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
       modeChooser.doBack();
     }
@@ -135,10 +135,10 @@ public class BluetoothManager extends ListActivity {
     super.onResume();
     try {
       // Define Exception management
-      Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+      Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
     } catch (Exception e1) {
       e1.printStackTrace();
-      ExceptionManager.geExceptionManager().addException(e1);
+      ExceptionManager.getExceptionManager().addException(e1);
       modeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
       modeChooser.doBack();
     }
@@ -178,7 +178,7 @@ public class BluetoothManager extends ListActivity {
             }
 
           } catch (Exception e2) {
-            ExceptionManager.geExceptionManager().addException(e2);
+            ExceptionManager.getExceptionManager().addException(e2);
             finish();
           }
         }
@@ -191,14 +191,14 @@ public class BluetoothManager extends ListActivity {
           try {
             this.initDevices();
           } catch (Exception e2) {
-            ExceptionManager.geExceptionManager().addException(e2);
+            ExceptionManager.getExceptionManager().addException(e2);
             finish();
           }           
         }
       }
     } catch (Exception e1) {
       e1.printStackTrace();
-      ExceptionManager.geExceptionManager().addException(e1);
+      ExceptionManager.getExceptionManager().addException(e1);
       modeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
       modeChooser.doBack();
     }
@@ -222,7 +222,7 @@ public class BluetoothManager extends ListActivity {
       startActivity(intent2);
     } catch (Exception e1) {
       e1.printStackTrace();
-      ExceptionManager.geExceptionManager().addException(e1);
+      ExceptionManager.getExceptionManager().addException(e1);
       modeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
       modeChooser.doBack();
     } 
@@ -354,7 +354,7 @@ public class BluetoothManager extends ListActivity {
               // Nothing to do when discovery is finished
             }
           } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             modeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
             modeChooser.doBack();
           }

@@ -95,7 +95,7 @@ public class ClientPositionIHM extends PositionIHM {
       
       getWarningToastHandler().createToast(R.string.toast_client_click_on_icons, false);
     } catch (Exception e) {
-      ExceptionManager.geExceptionManager().addException(e);
+      ExceptionManager.getExceptionManager().addException(e);
       warningToast.createToast(R.string.toast_unknown_error, true);
       this.doFinalize();
     }
@@ -117,7 +117,7 @@ public class ClientPositionIHM extends PositionIHM {
         CoincheResources.getCoincheResources().connection = null;
       }
     } catch (Exception e) {
-      ExceptionManager.geExceptionManager().addException(e);
+      ExceptionManager.getExceptionManager().addException(e);
     }
     
     super.doFinalize();    
@@ -176,7 +176,7 @@ public class ClientPositionIHM extends PositionIHM {
         }
       }
     } catch (Exception e) {
-      ExceptionManager.geExceptionManager().addException(e);
+      ExceptionManager.getExceptionManager().addException(e);
       warningToast.createToast(R.string.toast_unknown_error, true);
       this.doFinalize();
     }    

@@ -361,7 +361,7 @@ public class CoincheDrawer extends CardGameDrawer
 		catch(Exception e)
 			{
 			Log.e(LOG_TAG, e.toString());
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			}
 		}
 	
@@ -839,7 +839,7 @@ public class CoincheDrawer extends CardGameDrawer
 		catch(Exception e)
 			{
 			e.printStackTrace();
-			ExceptionManager.geExceptionManager().addException(e);	
+			ExceptionManager.getExceptionManager().addException(e);	
 			}
 		// The touch is always consumed, even when the phase ignores it.
 		return true;

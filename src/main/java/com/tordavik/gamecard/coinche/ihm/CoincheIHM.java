@@ -293,7 +293,7 @@ public class CoincheIHM extends GameCardActivity {
     		}	            		
         } catch (Exception e) {
             e.printStackTrace();            
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
             doBack();
         }
@@ -309,7 +309,7 @@ public class CoincheIHM extends GameCardActivity {
             Log.i(LOG_TAG, "updateActivity");
             updateTeamNames();
         } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
             doBack();
         }
@@ -355,7 +355,7 @@ public class CoincheIHM extends GameCardActivity {
                 }
             }
         } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
             doBack();
         }
@@ -366,7 +366,7 @@ public class CoincheIHM extends GameCardActivity {
         super.onResume();
         // Set again on every resume so that uncaught exceptions go to ExceptionManager while this
         // screen is in front.
-        Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+        Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
     }
 
     /**
@@ -392,7 +392,7 @@ public class CoincheIHM extends GameCardActivity {
                 CoincheResources.getCoincheResources().couincheIHM = null;
             }
         } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
         }
 
@@ -428,7 +428,7 @@ public class CoincheIHM extends GameCardActivity {
                 menu.removeItem(R.id.menu_auto_game_search);
             }
         } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
             doBack();
         }
@@ -466,7 +466,7 @@ public class CoincheIHM extends GameCardActivity {
                 return true;
             }
         } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
             doBack();
         }
@@ -1056,7 +1056,7 @@ public class CoincheIHM extends GameCardActivity {
             try {
                 CoincheIHM.this.backMethod();
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
             }
         }
@@ -1075,7 +1075,7 @@ public class CoincheIHM extends GameCardActivity {
                 CoincheResources.getCoincheResources().couincheCommon.getTeamEWscore().setReaded(false);
                 CoincheIHM.this.displayScores();
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }
@@ -1089,7 +1089,7 @@ public class CoincheIHM extends GameCardActivity {
                 Announce announce = new Announce(6, 6);
                 CoincheResources.getCoincheResources().couincheCommon.announcePlayed(announce);
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }
@@ -1102,7 +1102,7 @@ public class CoincheIHM extends GameCardActivity {
             try {
                 CoincheResources.getCoincheResources().couincheCommon.restartGame();
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }
@@ -1117,7 +1117,7 @@ public class CoincheIHM extends GameCardActivity {
                 buttonView.setChecked(isChecked);
                 selectedAnnounces[buttonView.getId()] = isChecked;
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }
@@ -1167,7 +1167,7 @@ public class CoincheIHM extends GameCardActivity {
                 CoincheResources.getCoincheResources().couincheCommon.announcePlayed(announce);
                 hideAnnounceButtons();
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }
@@ -1191,7 +1191,7 @@ public class CoincheIHM extends GameCardActivity {
                 }
                 CoincheResources.getCoincheResources().couincheCommon.getMainPlayer().cheatAnnouncePlayed(list);
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }

@@ -122,7 +122,7 @@ public class GameConfigIHM extends Activity {
   protected void onResume() {
     super.onResume();
     // Define Exception management
-    Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+    Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
   }
 
   private void backMethod() {

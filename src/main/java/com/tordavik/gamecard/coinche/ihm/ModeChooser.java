@@ -165,7 +165,7 @@ private static int gameInfo;
 		// loop.
 		isInitialized = true;
 	} catch(Exception e) { 
-		ExceptionManager.geExceptionManager().addException(e);
+		ExceptionManager.getExceptionManager().addException(e);
 		warningToast.createToast(R.string.toast_unknown_error, true);
 		doFinalize();
 	}
@@ -186,7 +186,7 @@ private static int gameInfo;
 				}
 				gamePwdView.setEnabled(isChecked);
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -205,7 +205,7 @@ private static int gameInfo;
 					askForRefresh();
 				}
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -219,7 +219,7 @@ private static int gameInfo;
 				canLaunchGame = true;
 				askForRefresh();
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -231,7 +231,7 @@ private static int gameInfo;
 			try {
 				startGame(CLIENT_GAME, false);
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -243,7 +243,7 @@ private static int gameInfo;
 			try {
 				startGame(SERVER_GAME, false);
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -267,7 +267,7 @@ private static int gameInfo;
 					v.setBackgroundColor(Color.GREEN);
 				}
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -294,7 +294,7 @@ private static int gameInfo;
 				CoincheResources.getCoincheResources().messageManager.send(5, 6);
 			}
 		} catch(Exception e) { 
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -313,7 +313,7 @@ private static int gameInfo;
 			this.nbPlayers = nbPlayers;
 			handlerCallback.updateActivity();
 		} catch(Exception e) { 
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -415,7 +415,7 @@ private static int gameInfo;
 				warningToast.createToast(R.string.toast_server_unreachable, false);
 			}
 		} catch(Exception e) { 
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -461,7 +461,7 @@ private static int gameInfo;
 		super.onResume();
 		try {
 			// Set on every resume so uncaught errors on any thread go to ExceptionManager.
-			Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+			Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
 			if(gameInfo==INTERNET_GAME){
 				launchAutoRefresh();
 	        	CheckBox autoConnect = (CheckBox)findViewById(R.id.auto_connect_button);
@@ -471,7 +471,7 @@ private static int gameInfo;
 				autoConnect.setOnCheckedChangeListener(new OnAutoConnectClick());
 			}
 		} catch(Exception e) { 
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doBack();
 		}
@@ -487,7 +487,7 @@ private static int gameInfo;
 				CoincheResources.getCoincheResources().connection = null;
 			}
 		} catch(Exception e) { 
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 		}
 		isInitialized = false;
 	}

@@ -180,7 +180,7 @@ public class PositionIHM extends GameCardActivity{
 			}
 		}
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			// warningToast is still null if the failure happens before its creation, and the
 			// handler would then throw again.
 			warningToast.createToast(R.string.toast_unknown_error, true);
@@ -197,10 +197,10 @@ public class PositionIHM extends GameCardActivity{
 			configView = false;
 
 			// Set application Exception handler : write error to error logs
-			Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+			Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
 		}
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);	
 			doFinalize();
 		}
@@ -219,7 +219,7 @@ public class PositionIHM extends GameCardActivity{
 			}
 		}
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -248,7 +248,7 @@ public class PositionIHM extends GameCardActivity{
 
 		}
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);	
 			doFinalize();
 		}
@@ -291,7 +291,7 @@ public class PositionIHM extends GameCardActivity{
 			}
 		}
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -354,7 +354,7 @@ public class PositionIHM extends GameCardActivity{
 				}
 			}
 			catch(Exception e) {
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doFinalize();
 			}
@@ -387,7 +387,7 @@ public class PositionIHM extends GameCardActivity{
 			}
 			
 			catch(Exception e) {
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doFinalize();
 			}
@@ -424,7 +424,7 @@ public class PositionIHM extends GameCardActivity{
 		}
 		
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -556,7 +556,7 @@ public class PositionIHM extends GameCardActivity{
 		}
 		
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}

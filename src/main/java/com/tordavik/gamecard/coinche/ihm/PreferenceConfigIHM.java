@@ -96,7 +96,7 @@ public class PreferenceConfigIHM extends Activity {
 		
 		catch(Exception e) {
 			e.printStackTrace();
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
 			backMethod();
 		}
@@ -106,7 +106,7 @@ public class PreferenceConfigIHM extends Activity {
     protected void onResume() {
     	super.onResume();
         // Set application Exception handler : write error to error logs
-        Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+        Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
     }
 
    private void backMethod() {
@@ -201,7 +201,7 @@ public class PreferenceConfigIHM extends Activity {
 		   
        	catch(Exception e) {
        		e.printStackTrace();
-       		ExceptionManager.geExceptionManager().addException(e);
+       		ExceptionManager.getExceptionManager().addException(e);
        		getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
        		backMethod();
        	}
@@ -234,7 +234,7 @@ public class PreferenceConfigIHM extends Activity {
    	
 	   catch(Exception e) {
 		   e.printStackTrace();
-		   ExceptionManager.geExceptionManager().addException(e);
+		   ExceptionManager.getExceptionManager().addException(e);
 		   getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
 		   backMethod();
 	   }

@@ -69,7 +69,7 @@ public class ResumeIHM extends Activity {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			// Any failure while building the menu closes the activity instead of leaving a
 			// half-wired screen, after the exception is recorded.
 			backMethod();
@@ -81,7 +81,7 @@ public class ResumeIHM extends Activity {
 		super.onResume();
 		// Set on every resume, not only on create, so the exception manager is the default handler
 		// again whenever this screen comes back to the front.
-		Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+		Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class ResumeIHM extends Activity {
 				ResumeIHM.this.finish();			
 			} catch (Exception e) {
 				e.printStackTrace();
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				backMethod();
 			}
 		}
@@ -149,7 +149,7 @@ public class ResumeIHM extends Activity {
 				ResumeIHM.this.finish();			
 			} catch (Exception e) {
 				e.printStackTrace();
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				backMethod();
 			}
 		}

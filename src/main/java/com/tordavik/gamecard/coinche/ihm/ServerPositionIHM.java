@@ -127,7 +127,7 @@ public class ServerPositionIHM extends PositionIHM {
 							CoincheConfig.getCoincheConfig().isSimpleBelote()+"");
 				} 
 				catch (Exception e) {
-					ExceptionManager.geExceptionManager().addException(e);
+					ExceptionManager.getExceptionManager().addException(e);
 					// No game is started on a connection that could not create it.
 					doBack();
 					return;
@@ -159,7 +159,7 @@ public class ServerPositionIHM extends PositionIHM {
 			    startActivityForResult(discoverableIntent,1);
 			}
 		} catch (Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -190,7 +190,7 @@ public class ServerPositionIHM extends PositionIHM {
 								// again.
 								bluetoothInited = STATE_BLUETOOTH_INITIALIZED;
 							} catch (Exception e) {						
-								ExceptionManager.geExceptionManager().addException(e);
+								ExceptionManager.getExceptionManager().addException(e);
 								doBack();					
 							}			
 						}	
@@ -198,7 +198,7 @@ public class ServerPositionIHM extends PositionIHM {
 			    }
 			} 
 		} catch (Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -233,7 +233,7 @@ public class ServerPositionIHM extends PositionIHM {
 			}
 			super.startGame();
 		} catch (Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -265,7 +265,7 @@ public class ServerPositionIHM extends PositionIHM {
 				CoincheResources.getCoincheResources().connection = null;
 			}
 		} catch (Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 		}
 		super.doFinalize();
 	}

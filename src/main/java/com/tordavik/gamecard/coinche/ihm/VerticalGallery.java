@@ -36,7 +36,7 @@ public class VerticalGallery extends ScrollView {
 	        
         } catch (Exception e) {
    		e.printStackTrace();
-   		ExceptionManager.geExceptionManager().addException(e);
+   		ExceptionManager.getExceptionManager().addException(e);
 	    }
     }
     
@@ -102,7 +102,7 @@ public class VerticalGallery extends ScrollView {
     		}
 		} catch (Exception e) {
     		e.printStackTrace();
-    		ExceptionManager.geExceptionManager().addException(e);
+    		ExceptionManager.getExceptionManager().addException(e);
 		}
 	    
 	    return super.onTouchEvent(ev);

@@ -689,7 +689,7 @@ public class StrongIAPlayer extends IAPlayer{
 		}
 		}catch (Exception e) {
 			Log.e(LOG_TAG, e.toString());
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 		}
 		
 		// ERROR CASE

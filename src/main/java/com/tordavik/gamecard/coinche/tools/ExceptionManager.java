@@ -59,7 +59,7 @@ public class ExceptionManager implements Thread.UncaughtExceptionHandler {
 	 * Before initialisation this returns a new, unshared instance with a null main, so its reports
 	 * never reach the socket and are lost with it.
 	 */
-	public static ExceptionManager geExceptionManager() {
+	public static ExceptionManager getExceptionManager() {
 		if (exceptionManager != null) { return exceptionManager; }
 		else { return new ExceptionManager(null, "", 0); }
 	}

@@ -159,7 +159,7 @@ public class GameAlertDialog implements Handler.Callback {
 				return true;
 			}
 		} catch (Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			activity.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
 			activity.doBack();
 		}

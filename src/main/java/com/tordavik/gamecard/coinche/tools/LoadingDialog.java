@@ -71,7 +71,7 @@ public class LoadingDialog implements Handler.Callback {
 				currentLoadingDialog = null;
 			}
 		} catch (Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 		}
 		return false;
 	}

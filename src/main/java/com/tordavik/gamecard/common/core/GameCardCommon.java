@@ -131,7 +131,7 @@ public abstract class GameCardCommon implements Runnable {
             // Any exception ends the loop for good and is handed to ExceptionManager instead of
             // propagating.
             Log.e(LOG_TAG, e.toString());
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
         }
     }
 }

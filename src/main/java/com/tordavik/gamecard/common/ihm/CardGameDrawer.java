@@ -216,7 +216,7 @@ public abstract class CardGameDrawer extends View {
                 return manageTouch(view, event);
             } catch (Exception e) {
                 e.printStackTrace();
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
             }
             // On an exception the event is still reported as consumed.
             return true;
@@ -240,7 +240,7 @@ public abstract class CardGameDrawer extends View {
                 sendMessageDelayed(obtainMessage(0), delay);
             } catch (Exception e) {
                 e.printStackTrace();
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
             }
         }
     }

@@ -77,7 +77,7 @@ public class ExceptionManagerTest {
     @Test
     public void noMoreThanTenReportsAreStored() {
         for (int i = 0; i < 12; i++) {
-            ExceptionManager.geExceptionManager().addException(new RuntimeException("report " + i));
+            ExceptionManager.getExceptionManager().addException(new RuntimeException("report " + i));
         }
         main.pause().resume();
         assertEquals(10, stored());
@@ -86,7 +86,7 @@ public class ExceptionManagerTest {
     @Test
     public void reportsWaitWhileTheReportServerIsDown() throws Exception {
         server.stop();
-        ExceptionManager.geExceptionManager().addException(new RuntimeException("kept"));
+        ExceptionManager.getExceptionManager().addException(new RuntimeException("kept"));
         for (int i = 0; i < 2; i++) {
             main.pause().resume();
             assertTrue(Main.getDAO().getExceptionList(100).stream().anyMatch(r -> r.contains("RuntimeException: kept")));
