@@ -234,7 +234,7 @@ public class SocketMessageManager extends MessageManager {
                   // A game list refresh is applied only when the list and all four numeric fields
                   // are present; otherwise the message is silently ignored.
                   if(msg.length >= 5) {
-                     CoincheResources.getCoincheResources().modeChooser.launchRefresh(ModeChooser.derializedGameList(msg[0]),
+                     CoincheResources.getCoincheResources().modeChooser.launchRefresh(ModeChooser.deserializedGameList(msg[0]),
                            Integer.parseInt(msg[1]),Integer.parseInt(msg[2]),
                            Integer.parseInt(msg[3]),Integer.parseInt(msg[4]));
                   }

@@ -597,7 +597,7 @@ private static int gameInfo;
 	 * pieces. For "A{#/#}B" the pieces are "A" and "B". An empty input still makes one call with
 	 * "", and a trailing separator makes one more call with an empty piece.
 	 */
-	public static List <Game> derializedGameList(String aGameListString){
+	public static List <Game> deserializedGameList(String aGameListString){
 		List <Game> list = new ArrayList<Game>();
 		String gameString;
 		int prevgamePos= 0;

@@ -110,7 +110,7 @@ public class OnlineGameTest {
         Peer phone = phone("Bob");
         phone.send(5, 6);
         String[] list = phone.await(5, 6, 10);
-        Game listed = ModeChooser.derializedGameList(list[3]).get(0);
+        Game listed = ModeChooser.deserializedGameList(list[3]).get(0);
         assertEquals("Alice", listed.getHostName());
         assertEquals("Table", listed.getGameName());
         assertTrue(listed.isStarted());
@@ -247,12 +247,12 @@ public class OnlineGameTest {
     public void gameListKeepsTheGamesItCanRead() {
         String alice = "Alice{#-#}Table{#-#}2{#-#}0{#-#}true{#-#}120{#-#}80";
         String bob = "Bob{#-#}Club{#-#}1{#-#}2{#-#}false{#-#}0{#-#}0";
-        List<Game> games = ModeChooser.derializedGameList(alice + "{#/#}broken{#/#}" + bob);
+        List<Game> games = ModeChooser.deserializedGameList(alice + "{#/#}broken{#/#}" + bob);
         assertEquals(2, games.size());
         Game first = games.get(0);
         assertEquals("Alice Table 2 0 true 120 80", first.getHostName() + " " + first.getGameName() + " " + first.getNbPlayers() + " "
                 + first.getBeloteType() + " " + first.isStarted() + " " + first.getScoreNS() + " " + first.getScoreEW());
         assertEquals("Club", games.get(1).getGameName());
-        assertEquals(0, ModeChooser.derializedGameList("").size());
+        assertEquals(0, ModeChooser.deserializedGameList("").size());
     }
 }
