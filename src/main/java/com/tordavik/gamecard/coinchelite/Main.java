@@ -193,7 +193,7 @@ public class Main extends Activity {
                 game.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The extra game_info is 2 for Bluetooth and 3 for Internet. ModeChooser reads it
                 // to pick the mode.
-                game.putExtra("game_info", 2);
+                game.putExtra("game_info", ModeChooser.BLUETOOTH_GAME);
                 Main.this.startActivity(game);
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -223,7 +223,7 @@ public class Main extends Activity {
     public void startInternetMenu() {
         Intent game = new Intent(Main.this, ModeChooser.class);
         game.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        game.putExtra("game_info", 3);
+        game.putExtra("game_info", ModeChooser.INTERNET_GAME);
         Main.this.startActivity(game);
     }
 

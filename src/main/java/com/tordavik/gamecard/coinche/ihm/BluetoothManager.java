@@ -88,7 +88,7 @@ public class BluetoothManager extends ListActivity {
         intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Value 2 is passed on to ClientPositionIHM as game_info; any value other than 3 there
         // selects the Bluetooth connection.
-        intent4.putExtra("game_info", 2);
+        intent4.putExtra("game_info", ModeChooser.BLUETOOTH_GAME);
         intent4.putExtra("login", login);
         
         gameModeChooser.startActivity(intent4);
@@ -116,7 +116,7 @@ public class BluetoothManager extends ListActivity {
       if (intent != null) {
         // Defaults to 3 when the extra is missing, which ClientPositionIHM treats as a socket game
         // rather than Bluetooth.
-        this.gameInfo = intent.getIntExtra("game_info", 3);
+        this.gameInfo = intent.getIntExtra("game_info", ModeChooser.INTERNET_GAME);
         this.login = intent.getStringExtra("login");
       }
       
@@ -157,7 +157,7 @@ public class BluetoothManager extends ListActivity {
       // If the request is for Discoverability
       if (requestCode == REQUEST_ENABLE_DISCOVERABLE) {
         // If Discoverability is activated or not
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
           // If discoverability is not activated -> exit
           modeChooser.getWarningToastHandler().createToast(R.string.toast_bluetooth_unavailable, false);
           finish();
@@ -183,7 +183,7 @@ public class BluetoothManager extends ListActivity {
           }
         }
       } else if (requestCode == REQUEST_ENABLE_BT) {
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
           // If bluetooth is not activated
           modeChooser.getWarningToastHandler().createToast(R.string.toast_bluetooth_unavailable, false);
           finish();

@@ -65,7 +65,7 @@ public class ClientPositionIHM extends PositionIHM {
           CoincheConfig.getCoincheConfig());
 
       // Init Socket connection
-      if (gameInfo == 3) {
+      if (gameInfo == ModeChooser.INTERNET_GAME) {
         // Get the uuid of messageManager
         MessageManager messageManager = CoincheResources.getCoincheResources().messageManager;
         
@@ -139,7 +139,7 @@ public class ClientPositionIHM extends PositionIHM {
     Log.i(LOG_TAG, "setPlayerList");
     // Index 4 means this client has no seat yet; otherwise the local player object replaces the
     // received entry in its seat.
-    if (playerList.getMainPlayerIndex() != 4) {
+    if (playerList.getMainPlayerIndex() != CoinchePlayerList.PLAYER_NOT_INSTALLED) {
       playerList.setPlayer(playerList.getMainPlayerIndex(), player);
     }
     CoincheResources.getCoincheResources().couincheCommon.setPlayerList(playerList);

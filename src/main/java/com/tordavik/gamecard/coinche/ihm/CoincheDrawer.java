@@ -130,18 +130,18 @@ public class CoincheDrawer extends CardGameDrawer
 		{
 		CouincheCommon coincheCommon = (CouincheCommon)cardGameCommon;
 		
-		// queen (12) and king (11) of trump get the belote / rebelote marks
+		// king (12) and queen (11) of trump get the belote / rebelote marks
 		if(coincheCommon.getChoosedAnnounce()!=null &&
 			coincheCommon.getBeloteAndReOwner()!=-1 &&
 			((card.getColor() == coincheCommon.getChoosedAnnounce().getColor() 
-				&& card.getType()==12) 
+				&& card.getType()==Card.KING) 
 			||(card.getColor() == coincheCommon.getChoosedAnnounce().getColor() 
-					&& card.getType()==11)))
+					&& card.getType()==Card.QUEEN)))
 			{
 			int cardDrawableId = this.getResources().getIdentifier(
 						Main.APPLICATION_PACKAGE+":drawable/"+card.getPictureName(), null, null);
 			int adding=0;
-			if(card.getType()==12)
+			if(card.getType()==Card.KING)
 				adding=R.drawable.belote;
 			else
 				adding=R.drawable.rebelote;
@@ -534,7 +534,7 @@ public class CoincheDrawer extends CardGameDrawer
 			p.setARGB(alpha, 0, 0, 0);
 			}
 		// color 6 is a pass
-		if(announce.getColor() != 6)
+		if(announce.getColor() != Announce.PASS)
 			{
 			int colorId = announce.getColorPictureId();
 			int valueId = this.getResources().getIdentifier(

@@ -1013,8 +1013,8 @@ public class CoincheIHM extends GameCardActivity {
             // square. Each gallery is a third of the drawer height.
             leftCursor.setLayoutParams(new LinearLayout.LayoutParams(drawerFrame.getHeight() / CURSOR_RATIO, drawerFrame.getHeight() / CURSOR_RATIO));
 
-            colorGallery = new VerticalGallery(getApplicationContext(), colorPictures, FrameLayout.LayoutParams.WRAP_CONTENT, drawerFrame.getHeight() / 3);
-            announceGallery = new VerticalGallery(getApplicationContext(), announcePictures, FrameLayout.LayoutParams.WRAP_CONTENT, drawerFrame.getHeight() / 3);
+            colorGallery = new VerticalGallery(getApplicationContext(), colorPictures, FrameLayout.LayoutParams.WRAP_CONTENT, drawerFrame.getHeight() / ANNOUNCE_HEIGHT_RATIO);
+            announceGallery = new VerticalGallery(getApplicationContext(), announcePictures, FrameLayout.LayoutParams.WRAP_CONTENT, drawerFrame.getHeight() / ANNOUNCE_HEIGHT_RATIO);
 
             ImageView rightCursor = new ImageView(getApplicationContext());
             rightCursor.setImageResource(R.drawable.cursor_right);

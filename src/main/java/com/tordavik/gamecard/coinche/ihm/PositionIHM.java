@@ -132,7 +132,7 @@ public class PositionIHM extends GameCardActivity{
 			if (launchingData != null) {
 				// Extras are stored in static fields, so they outlive this instance and are shared
 				// by every PositionIHM; a relaunch without extras keeps the previous values.
-				gameInfo = launchingData.getIntExtra("game_info", 3);
+				gameInfo = launchingData.getIntExtra("game_info", ModeChooser.INTERNET_GAME);
 				gameName = launchingData.getStringExtra("game_name");
 				login = launchingData.getStringExtra("login");
 				password = launchingData.getStringExtra("password");
@@ -234,7 +234,7 @@ public class PositionIHM extends GameCardActivity{
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.common_menu, menu);
 			// Only mode 3, the default game_info value, keeps the auto game search entry.
-			if (gameInfo != 3) {
+			if (gameInfo != ModeChooser.INTERNET_GAME) {
 				// Auto game search menu item is only kept for game mode 3
 				menu.removeItem(R.id.menu_auto_game_search);
 			}
@@ -338,19 +338,19 @@ public class PositionIHM extends GameCardActivity{
 				// click matches no branch and does nothing.
 				if (v.getId() == R.id.northPlayer) {
 					// north player click
-					changePlayerAfterClick(2);
+					changePlayerAfterClick(CoinchePlayerList.PLAYER_NORTH);
 				}
 				else if (v.getId() == R.id.westPlayer) {
 					// West player click
-					changePlayerAfterClick(3);
+					changePlayerAfterClick(CoinchePlayerList.PLAYER_WEST);
 				}
 				else if (v.getId() == R.id.eastPlayer) {
 					// East player click
-					changePlayerAfterClick(1);
+					changePlayerAfterClick(CoinchePlayerList.PLAYER_EAST);
 				}
 				else if (v.getId() == R.id.eastPlayer) {
 					// East player click
-					changePlayerAfterClick(1);
+					changePlayerAfterClick(CoinchePlayerList.PLAYER_EAST);
 				}
 			}
 			catch(Exception e) {

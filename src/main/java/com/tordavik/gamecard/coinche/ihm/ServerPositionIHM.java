@@ -109,7 +109,7 @@ public class ServerPositionIHM extends PositionIHM {
 			// Network-server mode: the game is created on the server through the message manager,
 			// AI players fill seats 1 to 3, and the game starts at once without waiting for other
 			// players.
-			if (gameInfo == 3){
+			if (gameInfo == ModeChooser.INTERNET_GAME){
 				try{
 					//joueur local
 					MessageManager msgMgr1 = CoincheResources.getCoincheResources().messageManager;
@@ -156,7 +156,7 @@ public class ServerPositionIHM extends PositionIHM {
 				Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			    // Request code 1 matches the check in onActivityResult; the server is only opened
 			    // once the user accepts discoverability.
-			    startActivityForResult(discoverableIntent,1);
+			    startActivityForResult(discoverableIntent,BluetoothManager.REQUEST_ENABLE_DISCOVERABLE);
 			}
 		} catch (Exception e) {
 			ExceptionManager.getExceptionManager().addException(e);
@@ -170,9 +170,9 @@ public class ServerPositionIHM extends PositionIHM {
 		try {	
 			// Works only on the discoverable request, and only while the server is not yet set up;
 			// result code 0 is the canceled result.
-			if(bluetoothInited != STATE_BLUETOOTH_INITIALIZED && requestCode == 1) {	
+			if(bluetoothInited != STATE_BLUETOOTH_INITIALIZED && requestCode == BluetoothManager.REQUEST_ENABLE_DISCOVERABLE) {	
 			    //Discoverable refusé
-			    if (resultCode == 0) {
+			    if (resultCode == RESULT_CANCELED) {
 			    	getWarningToastHandler().createToast(R.string.toast_bluetooth_unavailable, false);
 					doBack();
 			    }
@@ -277,7 +277,7 @@ public class ServerPositionIHM extends PositionIHM {
 		CoinchePlayerList playerListTmp = new CoinchePlayerList(installedPlayerList);
 		for(CoinchePlayer playerNet: CoincheResources.getCoincheResources().playerList) {
 			//positon du serveur
-			playerListTmp.setMainPlayerPosition(4);
+			playerListTmp.setMainPlayerPosition(CoinchePlayerList.PLAYER_NOT_INSTALLED);
 			for(int i=0; i<4; i++) {
 				if(playerNet == installedPlayerList.getPlayer(i)) {
 					playerListTmp.setMainPlayerPosition(i);
@@ -298,7 +298,7 @@ public class ServerPositionIHM extends PositionIHM {
 		//envoie des trames d'initialisation
 		CoinchePlayerList playerListTmp = new CoinchePlayerList(installedPlayerList);
 		// A newcomer has no seat yet, so it gets the list with position 4, then the game config.
-		playerListTmp.setMainPlayerPosition(4);
+		playerListTmp.setMainPlayerPosition(CoinchePlayerList.PLAYER_NOT_INSTALLED);
 		newPlayer.updateContent(4, 0, playerListTmp.serialize());
 		newPlayer.updateContent(5, 5, CoincheConfig.getCoincheConfig().serialize());
 	}

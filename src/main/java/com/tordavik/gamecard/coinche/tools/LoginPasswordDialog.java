@@ -22,8 +22,7 @@ public class LoginPasswordDialog {
         dialog.setContentView(R.layout.login_password_dialog);
         dialog.setCancelable(true);
         LinearLayout login_password = (LinearLayout) dialog.findViewById(R.id.login_password);
-        // -2 is WRAP_CONTENT for the height.
-        login_password.setLayoutParams(new FrameLayout.LayoutParams(width/2, -2));
+        login_password.setLayoutParams(new FrameLayout.LayoutParams(width/2, FrameLayout.LayoutParams.WRAP_CONTENT));
         TextView login = (TextView) dialog.findViewById(R.id.login_text);
 		login.setText(CoincheConfig.getCoincheConfig().getLogin());
 		dialog.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { dialog.cancel(); } });
