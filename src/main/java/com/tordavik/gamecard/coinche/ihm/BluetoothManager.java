@@ -326,7 +326,7 @@ public class BluetoothManager extends ListActivity {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
               // Get the BluetoothDevice object from the Intent
               Log.i(LOG_TAG, "BroadcastReceiver.onReceive check");
-              BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+              BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
               // Devices with no name or address are skipped; the match below needs both fields.
               if ((device == null) || (device.getName() == null) || (device.getAddress() == null)) {
                 return;

@@ -72,7 +72,7 @@ public class CoincheDrawer extends CardGameDrawer
 	@Override
 	protected void drawMainPlayerCardHand(Canvas canvas,Player mainPlayer,CouincheCommon cardGameCommon)
 	    {
-		drawMainPlayerCardHand(canvas,(CoinchePlayer)mainPlayer ,(CouincheCommon)cardGameCommon);
+		drawMainPlayerCardHand(canvas,(CoinchePlayer)mainPlayer ,cardGameCommon);
 	    }
 	protected void drawMainPlayerCardHand(Canvas canvas,CoinchePlayer mainPlayer,CouincheCommon cardGameCommon)
 	    {
@@ -215,7 +215,7 @@ public class CoincheDrawer extends CardGameDrawer
 	protected void drawPlayerCardHand(Canvas canvas,int position,CouincheCommon couincheCommon)
 		{
 		// position is the screen slot; the player sitting there is found from the main player's seat.
-		CoinchePlayer player = (CoinchePlayer)couincheCommon.getPlayerList().getPlayer((couincheCommon.getMainPlayer().getPosition()+position)%4);
+		CoinchePlayer player = couincheCommon.getPlayerList().getPlayer((couincheCommon.getMainPlayer().getPosition()+position)%4);
 		int card_width = CARD_WIDTH;
 		int card_height = CARD_HEIGHT;
 		// Backs are drawn as squares whose side is the shorter card dimension.
@@ -375,7 +375,7 @@ public class CoincheDrawer extends CardGameDrawer
 				{
 				if(ann.getCoincheur()!=-1)
 					{
-					CoinchePlayer player = (CoinchePlayer)couincheCommon.getPlayerList().getPlayer(ann.getCoincheur());
+					CoinchePlayer player = couincheCommon.getPlayerList().getPlayer(ann.getCoincheur());
 					Bitmap coinched = null;
 					if(couincheCommon.getCoincheConfig().isSimpleBelote()==0)
 						coinched = BitmapFactory.decodeResource(getResources(),R.drawable.coinched);
@@ -391,7 +391,7 @@ public class CoincheDrawer extends CardGameDrawer
 				if(ann.getOverCoincheur()!=-1)
 					{
 					Bitmap coinched;
-					CoinchePlayer player = (CoinchePlayer)couincheCommon.getPlayerList().getPlayer(ann.getOverCoincheur());
+					CoinchePlayer player = couincheCommon.getPlayerList().getPlayer(ann.getOverCoincheur());
 					if(couincheCommon.getCoincheConfig().isSimpleBelote()==0)
 						 coinched = BitmapFactory.decodeResource(getResources(),R.drawable.overcoinched);
 					else
@@ -454,7 +454,7 @@ public class CoincheDrawer extends CardGameDrawer
 			if(CoincheResources.getCoincheResources().couincheIHM!=null)
 				{
 				if(couincheCommon!=null)
-					CoincheResources.getCoincheResources().couincheIHM.displayChoosedCheatedAnnounces(((CouincheCommon)couincheCommon).getCheatAnnounceBoard());
+					CoincheResources.getCoincheResources().couincheIHM.displayChoosedCheatedAnnounces(couincheCommon.getCheatAnnounceBoard());
 				}
 			}
 		}
@@ -719,7 +719,7 @@ public class CoincheDrawer extends CardGameDrawer
 	@Override
 	protected boolean manageTouch(View view,MotionEvent event)
 		{
-		CouincheCommon cardGameCommon = ((CouincheCommon)CoincheResources.getCoincheResources().couincheCommon);
+		CouincheCommon cardGameCommon = CoincheResources.getCoincheResources().couincheCommon;
 		boolean doubleTap = true;
 		try
 		{
@@ -816,7 +816,7 @@ public class CoincheDrawer extends CardGameDrawer
 						    }					
 				    	}
 			    	
-			    	if(doubleTap==true && cardGameCommon.canPlay((CoinchePlayer)(cardGameCommon.getMainPlayer()),currentCard))
+			    	if(doubleTap==true && cardGameCommon.canPlay(cardGameCommon.getMainPlayer(),currentCard))
 					    {
 					    // The phase leaves HUMAN_TURN_CARD_STATE before cardPlayed, so further
 					    // touches are ignored while the move is handled.

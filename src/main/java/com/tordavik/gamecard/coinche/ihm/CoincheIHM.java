@@ -543,7 +543,7 @@ public class CoincheIHM extends GameCardActivity {
      * is half the display, for example 1280 / 2 = 640 px.
      */
     public void displayScores() {
-        Display display = (Display) ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         LinearLayout scoreLayout = (LinearLayout) findViewById(R.id.score_layout);
 
         if (scoreExpanded) {
