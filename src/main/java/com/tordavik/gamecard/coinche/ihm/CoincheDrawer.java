@@ -128,14 +128,12 @@ public class CoincheDrawer extends CardGameDrawer
 			boolean pNext,
 			CouincheCommon cardGameCommon)
 		{
-		CouincheCommon coincheCommon = (CouincheCommon)cardGameCommon;
-		
 		// king (12) and queen (11) of trump get the belote / rebelote marks
-		if(coincheCommon.getChoosedAnnounce()!=null &&
-			coincheCommon.getBeloteAndReOwner()!=-1 &&
-			((card.getColor() == coincheCommon.getChoosedAnnounce().getColor() 
+		if(cardGameCommon.getChoosedAnnounce()!=null &&
+			cardGameCommon.getBeloteAndReOwner()!=-1 &&
+			((card.getColor() == cardGameCommon.getChoosedAnnounce().getColor() 
 				&& card.getType()==Card.KING) 
-			||(card.getColor() == coincheCommon.getChoosedAnnounce().getColor() 
+			||(card.getColor() == cardGameCommon.getChoosedAnnounce().getColor() 
 					&& card.getType()==Card.QUEEN)))
 			{
 			int cardDrawableId = this.getResources().getIdentifier(
@@ -690,9 +688,8 @@ public class CoincheDrawer extends CardGameDrawer
 			{
 			if(m!=null)
 				boussole = Bitmap.createBitmap(boussole,0, 0, boussole.getWidth(), boussole.getHeight(), m, true);
-			int intersize = INTER_SIZE;
 			canvas.drawBitmap(boussole,new Rect(0,0,boussole.getWidth(),boussole.getHeight()), 
-					new Rect(intersize,intersize,intersize+BOUSSOLE_SIZE,intersize+BOUSSOLE_SIZE), null);
+					new Rect(INTER_SIZE,INTER_SIZE,INTER_SIZE+BOUSSOLE_SIZE,INTER_SIZE+BOUSSOLE_SIZE), null);
 			}
 		}
 	

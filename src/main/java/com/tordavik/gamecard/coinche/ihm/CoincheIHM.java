@@ -175,7 +175,6 @@ public class CoincheIHM extends GameCardActivity {
 			if (adView != null) {
 				adView.setVisibility(View.VISIBLE);
 			}
-			FrameLayout layout = (FrameLayout)findViewById(R.id.adframe);
 		}
 	}
 

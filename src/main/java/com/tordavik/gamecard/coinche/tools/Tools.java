@@ -32,8 +32,7 @@ public class Tools {
 
 		String[] msg2 = new String[msg.size()];
 		for(int i = 0;i < msg2.length;i++) {
-			String msg3 = msg.get(i);
-			msg2[i] = msg3;
+			msg2[i] = msg.get(i);
 		}
 		return msg2;
 	}

@@ -113,10 +113,9 @@ public abstract class CardGameDrawer extends View {
      * @param phoenixCommon the common object
      */
     protected void drawCard(Canvas canvas, Card card, int x, int y, boolean highlight, CouincheCommon phoenixCommon){
-        String packageName = Main.APPLICATION_PACKAGE;
         // getIdentifier gives 0 when no drawable matches. The overload below then decodes no
         // bitmap and draws nothing, but it still records the position.
-        int imageId = getResources().getIdentifier(packageName + ":drawable/" + card.getPictureName(), null, null);
+        int imageId = getResources().getIdentifier(Main.APPLICATION_PACKAGE + ":drawable/" + card.getPictureName(), null, null);
         drawCard(canvas, card, imageId, x, y, highlight, phoenixCommon);
     }
 
