@@ -82,16 +82,16 @@ public class BluetoothManager extends ListActivity {
         modeChooser = gameModeChooser;
         
         // start the BluetoothManager activity
-        Intent intent4 = new Intent(modeChooser, BluetoothManager.class);
+        Intent intent = new Intent(modeChooser, BluetoothManager.class);
         // Needed when the context passed in is not an activity task context; it also places this
         // list in a separate task.
-        intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Value 2 is passed on to ClientPositionIHM as game_info; any value other than 3 there
         // selects the Bluetooth connection.
-        intent4.putExtra("game_info", ModeChooser.BLUETOOTH_GAME);
-        intent4.putExtra("login", login);
+        intent.putExtra("game_info", ModeChooser.BLUETOOTH_GAME);
+        intent.putExtra("login", login);
         
-        gameModeChooser.startActivity(intent4);
+        gameModeChooser.startActivity(intent);
         
       }
     } catch (Exception e1) {
@@ -213,13 +213,13 @@ public class BluetoothManager extends ListActivity {
     
       backMethod();
     
-      Intent intent2 = new Intent(this, ClientPositionIHM.class);
-      intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent2.putExtra("game_info", this.gameInfo);
-      intent2.putExtra("login", this.login);
-      intent2.putExtra("game_name", "none");
-      intent2.putExtra("password", "none");
-      startActivity(intent2);
+      Intent intent = new Intent(this, ClientPositionIHM.class);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.putExtra("game_info", this.gameInfo);
+      intent.putExtra("login", this.login);
+      intent.putExtra("game_name", "none");
+      intent.putExtra("password", "none");
+      startActivity(intent);
     } catch (Exception e1) {
       e1.printStackTrace();
       ExceptionManager.getExceptionManager().addException(e1);

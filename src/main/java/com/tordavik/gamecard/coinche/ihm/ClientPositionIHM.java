@@ -47,9 +47,9 @@ public class ClientPositionIHM extends PositionIHM {
 
     try {
       // get Layout elements
-      View button4 = this.findViewById(R.id.createButton);
+      View createButton = this.findViewById(R.id.createButton);
       // Clients cannot create a game, so the create button is hidden.
-      button4.setVisibility(View.INVISIBLE);
+      createButton.setVisibility(View.INVISIBLE);
 
       // Launch client service
       CoinchePlayer[] playerArray = { null, null, null, null };

@@ -138,14 +138,14 @@ public class CoincheDrawer extends CardGameDrawer
 			{
 			int cardDrawableId = this.getResources().getIdentifier(
 						Main.APPLICATION_PACKAGE+":drawable/"+card.getPictureName(), null, null);
-			int adding=0;
+			int markDrawableId=0;
 			if(card.getType()==Card.KING)
-				adding=R.drawable.belote;
+				markDrawableId=R.drawable.belote;
 			else
-				adding=R.drawable.rebelote;
+				markDrawableId=R.drawable.rebelote;
 			// The card face is drawn first and the mark second, so the mark appears on top.
 			drawCard(canvas,card,cardDrawableId,x,y,pNext,cardGameCommon);
-			drawCard(canvas,card,adding,x,y,pNext,cardGameCommon);
+			drawCard(canvas,card,markDrawableId,x,y,pNext,cardGameCommon);
 			}
 		else
 			super.drawCard(canvas,card,x,y,pNext,cardGameCommon);

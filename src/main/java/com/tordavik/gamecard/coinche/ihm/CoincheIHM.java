@@ -599,7 +599,7 @@ public class CoincheIHM extends GameCardActivity {
      */
     public void displayChoosedCheatedAnnounces(CheatAnnounceBoard cheatAnnounceBoard) {
         for (int i = 0; i < 4; i++) {
-            TextView canche = (TextView) findViewById(CHEATED_ANNOUNCE_IDS[i]);
+            TextView cheatedAnnounceView = (TextView) findViewById(CHEATED_ANNOUNCE_IDS[i]);
             int loginIndex = (CoincheResources.getCoincheResources().couincheCommon.getMainPlayer().getPosition() + i) % 4;
             CheatAnnounceList cheatAnnounce = cheatAnnounceBoard.getCheatAnnounces()[loginIndex];
 
@@ -607,21 +607,21 @@ public class CoincheIHM extends GameCardActivity {
                 String text = cheatAnnounce.getDrawingText(this, CoincheResources.getCoincheResources().couincheCommon.getChoosedAnnounce().getColor());
 
                 if (text.length() > 0) {
-                    canche.setVisibility(View.VISIBLE);
-                    canche.setText(text);
+                    cheatedAnnounceView.setVisibility(View.VISIBLE);
+                    cheatedAnnounceView.setText(text);
                 } else {
-                    canche.setVisibility(View.INVISIBLE);
+                    cheatedAnnounceView.setVisibility(View.INVISIBLE);
                 }
             } else {
-                canche.setVisibility(View.INVISIBLE);
+                cheatedAnnounceView.setVisibility(View.INVISIBLE);
             }
         }
     }
 
     public void hideChoosedCheatedAnnounces() {
         for (int i = 0; i < 4; i++) {
-            TextView canche = (TextView) findViewById(CHEATED_ANNOUNCE_IDS[i]);
-            canche.setVisibility(View.INVISIBLE);
+            TextView cheatedAnnounceView = (TextView) findViewById(CHEATED_ANNOUNCE_IDS[i]);
+            cheatedAnnounceView.setVisibility(View.INVISIBLE);
         }
     }
 

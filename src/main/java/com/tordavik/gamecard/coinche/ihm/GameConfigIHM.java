@@ -39,8 +39,8 @@ public class GameConfigIHM extends Activity {
     // Set main layout
     setContentView(R.layout.config_menu);
     // Link config close event
-    ImageButton buttonCreate = ((ImageButton) this.findViewById(R.id.back_button));
-    buttonCreate.setOnClickListener(new View.OnClickListener() {
+    ImageButton button = ((ImageButton) this.findViewById(R.id.back_button));
+    button.setOnClickListener(new View.OnClickListener() {
       
       /**
        * onClick function for back button
@@ -52,8 +52,8 @@ public class GameConfigIHM extends Activity {
       }
     });
     // Make the last icon not visible
-     buttonCreate = ((ImageButton) this.findViewById(R.id.save_button));
-     buttonCreate.setVisibility(View.INVISIBLE);
+     button = ((ImageButton) this.findViewById(R.id.save_button));
+     button.setVisibility(View.INVISIBLE);
     
     // Set the config value
     RadioButton radioButton = ((RadioButton) findViewById(R.id.belote));
@@ -106,11 +106,11 @@ public class GameConfigIHM extends Activity {
     text.setEnabled(false);
     
     // Remove auto game button
-    CheckBox checkBox2 = ((CheckBox) findViewById(R.id.auto_game_search));
+    CheckBox autoGameSearch = ((CheckBox) findViewById(R.id.auto_game_search));
     LinearLayout mainLayout = ((LinearLayout) findViewById(R.id.config_frame));
     // The auto game search option and the login area do not apply when viewing a game's settings,
     // so they are removed from the layout.
-    mainLayout.removeView(checkBox2);
+    mainLayout.removeView(autoGameSearch);
     
     // Remove Login area
     LinearLayout loginArea = ((LinearLayout) findViewById(R.id.login_linear_layout));

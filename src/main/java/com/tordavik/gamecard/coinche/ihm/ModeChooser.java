@@ -367,24 +367,24 @@ private static int gameInfo;
 				layoutGameList.removeAllViews();
 				for(int i=0; i<gameList.size(); i++){
 					Game g = gameList.get(i);
-					LinearLayout gameData1 = new LinearLayout(this);
-					gameData1.setOrientation(LinearLayout.HORIZONTAL);
+					LinearLayout gameRow = new LinearLayout(this);
+					gameRow.setOrientation(LinearLayout.HORIZONTAL);
 		            // The row id is the index into gameList, which OnSelectGameListClick depends
 		            // on. These small ids can match other view ids, so
 		            // findViewById(currentGameIndex) may return a different view.
-		            gameData1.setId(i);
-		            gameData1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
+		            gameRow.setId(i);
+		            gameRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
 		                    LinearLayout.LayoutParams.WRAP_CONTENT));
-		            gameData1.setOnClickListener(new OnSelectGameListClick());
+		            gameRow.setOnClickListener(new OnSelectGameListClick());
 					//  Nom du jeu
 					TextView textGameName = createTextView(g.getGameName());
 					textGameName.setTextSize(TypedValue.COMPLEX_UNIT_PX, Main.MEDIUM_TEXT_SIZE);
 		            textGameName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
 		                    LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 					// Info du jeu
-					LinearLayout gameData2 = new LinearLayout(this);
-					gameData2.setOrientation(LinearLayout.VERTICAL);
-		            gameData2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
+					LinearLayout gameDetails = new LinearLayout(this);
+					gameDetails.setOrientation(LinearLayout.VERTICAL);
+		            gameDetails.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
 		                    LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 					TextView textHostName = createTextView(g.getHostName()+" - "+g.getNbPlayers()+"/4");
 					textHostName.setSingleLine(true);
@@ -404,12 +404,12 @@ private static int gameInfo;
 					TextView beloteType = createTextView(beloteTypeName);
 					beloteType.setSingleLine(true);
 					beloteType.setTextSize(TypedValue.COMPLEX_UNIT_PX, Main.SMALL_TEXT_SIZE);
-					gameData2.addView(textHostName);
-					gameData2.addView(beloteType);
+					gameDetails.addView(textHostName);
+					gameDetails.addView(beloteType);
 					// construction du layour
-					gameData1.addView(textGameName);
-					gameData1.addView(gameData2);
-					layoutGameList.addView(gameData1);
+					gameRow.addView(textGameName);
+					gameRow.addView(gameDetails);
+					layoutGameList.addView(gameRow);
 				}
 			} else {
 				warningToast.createToast(R.string.toast_server_unreachable, false);

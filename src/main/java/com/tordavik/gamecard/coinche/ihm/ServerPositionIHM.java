@@ -112,12 +112,12 @@ public class ServerPositionIHM extends PositionIHM {
 			if (gameInfo == ModeChooser.INTERNET_GAME){
 				try{
 					//joueur local
-					MessageManager msgMgr1 = CoincheResources.getCoincheResources().messageManager;
+					MessageManager messageManager = CoincheResources.getCoincheResources().messageManager;
 					//MessageManaged réseau
 					CoincheResources.getCoincheResources().messageManager = new ServerMessageManager((ServerConnector)CoincheResources.getCoincheResources().connection, player);
 					// The new message manager keeps the previous one's uuid, so the identity it
 					// had before carries over.
-					CoincheResources.getCoincheResources().messageManager.setUuid(msgMgr1.getUuid());
+					CoincheResources.getCoincheResources().messageManager.setUuid(messageManager.getUuid());
 					CoincheResources.getCoincheResources().connection.initConnection(CoincheResources.getCoincheResources().messageManager);
 					//envoie du message de création de partie
 					CoincheResources.getCoincheResources().messageManager.send(8, 0,
@@ -134,9 +134,9 @@ public class ServerPositionIHM extends PositionIHM {
 				}
 				//joueurs IA
 				for(int i=1; i<4; i++) {
-					CoinchePlayer playerl = new StrongIAPlayer(i);
-					playerl.setPosition(i);
-					installedPlayerList.setPlayer(i, playerl);
+					CoinchePlayer iaPlayer = new StrongIAPlayer(i);
+					iaPlayer.setPosition(i);
+					installedPlayerList.setPlayer(i, iaPlayer);
 				}
 				CoincheResources.getCoincheResources().couincheCommon.setPlayerList(installedPlayerList);
 				startGame();
@@ -307,14 +307,14 @@ public class ServerPositionIHM extends PositionIHM {
 	 * Supprimer un joueur
 	 */
 	@Override
-	public void removePlayer(CoinchePlayer newPlayer) {
-		Log.i(LOG_TAG,"player="+newPlayer);
+	public void removePlayer(CoinchePlayer playerToRemove) {
+		Log.i(LOG_TAG,"player="+playerToRemove);
 		// Only a seated player triggers a new layout broadcast; a spectator is just dropped from
 		// the list.
-		CoincheResources.getCoincheResources().playerList.remove(newPlayer);	
+		CoincheResources.getCoincheResources().playerList.remove(playerToRemove);	
 
 		for(int i=0; i<4; i++) {
-			if(installedPlayerList.getPlayer(i) == newPlayer) {
+			if(installedPlayerList.getPlayer(i) == playerToRemove) {
 				installedPlayerList.setPlayer(i, null);
 				updatePositions();
 				handlerCallback.updateActivity();

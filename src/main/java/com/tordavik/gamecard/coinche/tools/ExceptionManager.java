@@ -114,8 +114,8 @@ public class ExceptionManager implements Thread.UncaughtExceptionHandler {
 		// Nothing is sent unless the DAO held earlier reports; new reports go to storage first and
 		// are sent on a later call.
 		if (previousExceptions.size() > 0) {
-			Iterator<String> it2 = exceptions.iterator();
-			while (it2.hasNext()) { Log.i(LOG_TAG, "exception="+it2.next()); }
+			Iterator<String> it = exceptions.iterator();
+			while (it.hasNext()) { Log.i(LOG_TAG, "exception="+it.next()); }
 			Log.i(LOG_TAG, "trySendExceptions start");
 			if (main != null) send();
 		}

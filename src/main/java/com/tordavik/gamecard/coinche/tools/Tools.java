@@ -30,11 +30,11 @@ public class Tools {
 			}
 		} while (index != -1);
 
-		String[] msg2 = new String[msg.size()];
-		for(int i = 0;i < msg2.length;i++) {
-			msg2[i] = msg.get(i);
+		String[] result = new String[msg.size()];
+		for(int i = 0;i < result.length;i++) {
+			result[i] = msg.get(i);
 		}
-		return msg2;
+		return result;
 	}
 
 }
