@@ -139,7 +139,7 @@ public class Main extends Activity {
             button.setLayoutParams(new FrameLayout.LayoutParams(BUTTON_WIDTH, BUTTON_HEIGHT, Gravity.CENTER));
         } catch (Exception exception) {
             exception.printStackTrace();
-            ExceptionManager.geExceptionManager().addException(exception);
+            ExceptionManager.getExceptionManager().addException(exception);
             this.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
             this.backMethod();
         }
@@ -150,8 +150,8 @@ public class Main extends Activity {
         super.onResume();
         // Installed on every resume so uncaught errors on any thread go to the exception manager,
         // and earlier recorded ones are sent again.
-        Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
-        ExceptionManager.geExceptionManager().trySendExceptions();
+        Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
+        ExceptionManager.getExceptionManager().trySendExceptions();
     }
 
     private void backMethod() {
@@ -193,11 +193,11 @@ public class Main extends Activity {
                 game.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The extra game_info is 2 for Bluetooth and 3 for Internet. ModeChooser reads it
                 // to pick the mode.
-                game.putExtra("game_info", 2);
+                game.putExtra("game_info", ModeChooser.BLUETOOTH_GAME);
                 Main.this.startActivity(game);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                ExceptionManager.geExceptionManager().addException(exception);
+                ExceptionManager.getExceptionManager().addException(exception);
                 Main.this.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
                 Main.this.backMethod();
             }
@@ -213,7 +213,7 @@ public class Main extends Activity {
                 LoginPasswordDialog.displayLoginPasswordDialog(Main.main);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                ExceptionManager.geExceptionManager().addException(exception);
+                ExceptionManager.getExceptionManager().addException(exception);
                 Main.this.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
                 Main.this.backMethod();
             }
@@ -223,7 +223,7 @@ public class Main extends Activity {
     public void startInternetMenu() {
         Intent game = new Intent(Main.this, ModeChooser.class);
         game.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        game.putExtra("game_info", 3);
+        game.putExtra("game_info", ModeChooser.INTERNET_GAME);
         Main.this.startActivity(game);
     }
 
@@ -244,7 +244,7 @@ public class Main extends Activity {
                 Main.this.startActivity(game);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                ExceptionManager.geExceptionManager().addException(exception);
+                ExceptionManager.getExceptionManager().addException(exception);
                 Main.this.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
                 Main.this.backMethod();
             }
@@ -262,7 +262,7 @@ public class Main extends Activity {
                 Main.this.startActivity(game);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                ExceptionManager.geExceptionManager().addException(exception);
+                ExceptionManager.getExceptionManager().addException(exception);
                 Main.this.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
                 Main.this.backMethod();
             }

@@ -234,7 +234,7 @@ public class SocketMessageManager extends MessageManager {
                   // A game list refresh is applied only when the list and all four numeric fields
                   // are present; otherwise the message is silently ignored.
                   if(msg.length >= 5) {
-                     CoincheResources.getCoincheResources().modeChooser.launchRefresh(ModeChooser.derializedGameList(msg[0]),
+                     CoincheResources.getCoincheResources().modeChooser.launchRefresh(ModeChooser.deserializedGameList(msg[0]),
                            Integer.parseInt(msg[1]),Integer.parseInt(msg[2]),
                            Integer.parseInt(msg[3]),Integer.parseInt(msg[4]));
                   }
@@ -277,7 +277,7 @@ public class SocketMessageManager extends MessageManager {
             
          } catch(Exception ex) {
             Log.e(LOG_TAG, ex.toString());
-            ExceptionManager.geExceptionManager().addException(ex);
+            ExceptionManager.getExceptionManager().addException(ex);
          }
          // The redraw is requested after every non-authentication message, even when the message
          // failed or matched no branch.

@@ -82,21 +82,21 @@ public class BluetoothManager extends ListActivity {
         modeChooser = gameModeChooser;
         
         // start the BluetoothManager activity
-        Intent intent4 = new Intent(modeChooser, BluetoothManager.class);
+        Intent intent = new Intent(modeChooser, BluetoothManager.class);
         // Needed when the context passed in is not an activity task context; it also places this
         // list in a separate task.
-        intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Value 2 is passed on to ClientPositionIHM as game_info; any value other than 3 there
         // selects the Bluetooth connection.
-        intent4.putExtra("game_info", 2);
-        intent4.putExtra("login", login);
+        intent.putExtra("game_info", ModeChooser.BLUETOOTH_GAME);
+        intent.putExtra("login", login);
         
-        gameModeChooser.startActivity(intent4);
+        gameModeChooser.startActivity(intent);
         
       }
     } catch (Exception e1) {
       e1.printStackTrace();
-      ExceptionManager.geExceptionManager().addException(e1);
+      ExceptionManager.getExceptionManager().addException(e1);
       gameModeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
       gameModeChooser.doBack();
     }  
@@ -116,7 +116,7 @@ public class BluetoothManager extends ListActivity {
       if (intent != null) {
         // Defaults to 3 when the extra is missing, which ClientPositionIHM treats as a socket game
         // rather than Bluetooth.
-        this.gameInfo = intent.getIntExtra("game_info", 3);
+        this.gameInfo = intent.getIntExtra("game_info", ModeChooser.INTERNET_GAME);
         this.login = intent.getStringExtra("login");
       }
       
@@ -124,7 +124,7 @@ public class BluetoothManager extends ListActivity {
       this.setVisible();
     } catch (Exception e1) {
       e1.printStackTrace();
-      ExceptionManager.geExceptionManager().addException(e1);
+      ExceptionManager.getExceptionManager().addException(e1);
       modeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
       modeChooser.doBack();
     }
@@ -135,10 +135,10 @@ public class BluetoothManager extends ListActivity {
     super.onResume();
     try {
       // Define Exception management
-      Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+      Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
     } catch (Exception e1) {
       e1.printStackTrace();
-      ExceptionManager.geExceptionManager().addException(e1);
+      ExceptionManager.getExceptionManager().addException(e1);
       modeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
       modeChooser.doBack();
     }
@@ -157,7 +157,7 @@ public class BluetoothManager extends ListActivity {
       // If the request is for Discoverability
       if (requestCode == REQUEST_ENABLE_DISCOVERABLE) {
         // If Discoverability is activated or not
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
           // If discoverability is not activated -> exit
           modeChooser.getWarningToastHandler().createToast(R.string.toast_bluetooth_unavailable, false);
           finish();
@@ -178,12 +178,12 @@ public class BluetoothManager extends ListActivity {
             }
 
           } catch (Exception e2) {
-            ExceptionManager.geExceptionManager().addException(e2);
+            ExceptionManager.getExceptionManager().addException(e2);
             finish();
           }
         }
       } else if (requestCode == REQUEST_ENABLE_BT) {
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
           // If bluetooth is not activated
           modeChooser.getWarningToastHandler().createToast(R.string.toast_bluetooth_unavailable, false);
           finish();
@@ -191,14 +191,14 @@ public class BluetoothManager extends ListActivity {
           try {
             this.initDevices();
           } catch (Exception e2) {
-            ExceptionManager.geExceptionManager().addException(e2);
+            ExceptionManager.getExceptionManager().addException(e2);
             finish();
           }           
         }
       }
     } catch (Exception e1) {
       e1.printStackTrace();
-      ExceptionManager.geExceptionManager().addException(e1);
+      ExceptionManager.getExceptionManager().addException(e1);
       modeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
       modeChooser.doBack();
     }
@@ -213,16 +213,16 @@ public class BluetoothManager extends ListActivity {
     
       backMethod();
     
-      Intent intent2 = new Intent(this, ClientPositionIHM.class);
-      intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      intent2.putExtra("game_info", this.gameInfo);
-      intent2.putExtra("login", this.login);
-      intent2.putExtra("game_name", "none");
-      intent2.putExtra("password", "none");
-      startActivity(intent2);
+      Intent intent = new Intent(this, ClientPositionIHM.class);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.putExtra("game_info", this.gameInfo);
+      intent.putExtra("login", this.login);
+      intent.putExtra("game_name", "none");
+      intent.putExtra("password", "none");
+      startActivity(intent);
     } catch (Exception e1) {
       e1.printStackTrace();
-      ExceptionManager.geExceptionManager().addException(e1);
+      ExceptionManager.getExceptionManager().addException(e1);
       modeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
       modeChooser.doBack();
     } 
@@ -326,7 +326,7 @@ public class BluetoothManager extends ListActivity {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
               // Get the BluetoothDevice object from the Intent
               Log.i(LOG_TAG, "BroadcastReceiver.onReceive check");
-              BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+              BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
               // Devices with no name or address are skipped; the match below needs both fields.
               if ((device == null) || (device.getName() == null) || (device.getAddress() == null)) {
                 return;
@@ -354,7 +354,7 @@ public class BluetoothManager extends ListActivity {
               // Nothing to do when discovery is finished
             }
           } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             modeChooser.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
             modeChooser.doBack();
           }

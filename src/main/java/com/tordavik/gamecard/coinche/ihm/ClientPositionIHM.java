@@ -47,9 +47,9 @@ public class ClientPositionIHM extends PositionIHM {
 
     try {
       // get Layout elements
-      View button4 = this.findViewById(R.id.createButton);
+      View createButton = this.findViewById(R.id.createButton);
       // Clients cannot create a game, so the create button is hidden.
-      button4.setVisibility(View.INVISIBLE);
+      createButton.setVisibility(View.INVISIBLE);
 
       // Launch client service
       CoinchePlayer[] playerArray = { null, null, null, null };
@@ -65,7 +65,7 @@ public class ClientPositionIHM extends PositionIHM {
           CoincheConfig.getCoincheConfig());
 
       // Init Socket connection
-      if (gameInfo == 3) {
+      if (gameInfo == ModeChooser.INTERNET_GAME) {
         // Get the uuid of messageManager
         MessageManager messageManager = CoincheResources.getCoincheResources().messageManager;
         
@@ -95,7 +95,7 @@ public class ClientPositionIHM extends PositionIHM {
       
       getWarningToastHandler().createToast(R.string.toast_client_click_on_icons, false);
     } catch (Exception e) {
-      ExceptionManager.geExceptionManager().addException(e);
+      ExceptionManager.getExceptionManager().addException(e);
       warningToast.createToast(R.string.toast_unknown_error, true);
       this.doFinalize();
     }
@@ -117,7 +117,7 @@ public class ClientPositionIHM extends PositionIHM {
         CoincheResources.getCoincheResources().connection = null;
       }
     } catch (Exception e) {
-      ExceptionManager.geExceptionManager().addException(e);
+      ExceptionManager.getExceptionManager().addException(e);
     }
     
     super.doFinalize();    
@@ -139,7 +139,7 @@ public class ClientPositionIHM extends PositionIHM {
     Log.i(LOG_TAG, "setPlayerList");
     // Index 4 means this client has no seat yet; otherwise the local player object replaces the
     // received entry in its seat.
-    if (playerList.getMainPlayerIndex() != 4) {
+    if (playerList.getMainPlayerIndex() != CoinchePlayerList.PLAYER_NOT_INSTALLED) {
       playerList.setPlayer(playerList.getMainPlayerIndex(), player);
     }
     CoincheResources.getCoincheResources().couincheCommon.setPlayerList(playerList);
@@ -176,7 +176,7 @@ public class ClientPositionIHM extends PositionIHM {
         }
       }
     } catch (Exception e) {
-      ExceptionManager.geExceptionManager().addException(e);
+      ExceptionManager.getExceptionManager().addException(e);
       warningToast.createToast(R.string.toast_unknown_error, true);
       this.doFinalize();
     }    

@@ -72,7 +72,7 @@ public class CoincheDrawer extends CardGameDrawer
 	@Override
 	protected void drawMainPlayerCardHand(Canvas canvas,Player mainPlayer,CouincheCommon cardGameCommon)
 	    {
-		drawMainPlayerCardHand(canvas,(CoinchePlayer)mainPlayer ,(CouincheCommon)cardGameCommon);
+		drawMainPlayerCardHand(canvas,(CoinchePlayer)mainPlayer ,cardGameCommon);
 	    }
 	protected void drawMainPlayerCardHand(Canvas canvas,CoinchePlayer mainPlayer,CouincheCommon cardGameCommon)
 	    {
@@ -128,26 +128,24 @@ public class CoincheDrawer extends CardGameDrawer
 			boolean pNext,
 			CouincheCommon cardGameCommon)
 		{
-		CouincheCommon coincheCommon = (CouincheCommon)cardGameCommon;
-		
-		// queen (12) and king (11) of trump get the belote / rebelote marks
-		if(coincheCommon.getChoosedAnnounce()!=null &&
-			coincheCommon.getBeloteAndReOwner()!=-1 &&
-			((card.getColor() == coincheCommon.getChoosedAnnounce().getColor() 
-				&& card.getType()==12) 
-			||(card.getColor() == coincheCommon.getChoosedAnnounce().getColor() 
-					&& card.getType()==11)))
+		// king (12) and queen (11) of trump get the belote / rebelote marks
+		if(cardGameCommon.getChoosedAnnounce()!=null &&
+			cardGameCommon.getBeloteAndReOwner()!=-1 &&
+			((card.getColor() == cardGameCommon.getChoosedAnnounce().getColor() 
+				&& card.getType()==Card.KING) 
+			||(card.getColor() == cardGameCommon.getChoosedAnnounce().getColor() 
+					&& card.getType()==Card.QUEEN)))
 			{
 			int cardDrawableId = this.getResources().getIdentifier(
 						Main.APPLICATION_PACKAGE+":drawable/"+card.getPictureName(), null, null);
-			int adding=0;
-			if(card.getType()==12)
-				adding=R.drawable.belote;
+			int markDrawableId=0;
+			if(card.getType()==Card.KING)
+				markDrawableId=R.drawable.belote;
 			else
-				adding=R.drawable.rebelote;
+				markDrawableId=R.drawable.rebelote;
 			// The card face is drawn first and the mark second, so the mark appears on top.
 			drawCard(canvas,card,cardDrawableId,x,y,pNext,cardGameCommon);
-			drawCard(canvas,card,adding,x,y,pNext,cardGameCommon);
+			drawCard(canvas,card,markDrawableId,x,y,pNext,cardGameCommon);
 			}
 		else
 			super.drawCard(canvas,card,x,y,pNext,cardGameCommon);
@@ -215,7 +213,7 @@ public class CoincheDrawer extends CardGameDrawer
 	protected void drawPlayerCardHand(Canvas canvas,int position,CouincheCommon couincheCommon)
 		{
 		// position is the screen slot; the player sitting there is found from the main player's seat.
-		CoinchePlayer player = (CoinchePlayer)couincheCommon.getPlayerList().getPlayer((couincheCommon.getMainPlayer().getPosition()+position)%4);
+		CoinchePlayer player = couincheCommon.getPlayerList().getPlayer((couincheCommon.getMainPlayer().getPosition()+position)%4);
 		int card_width = CARD_WIDTH;
 		int card_height = CARD_HEIGHT;
 		// Backs are drawn as squares whose side is the shorter card dimension.
@@ -361,7 +359,7 @@ public class CoincheDrawer extends CardGameDrawer
 		catch(Exception e)
 			{
 			Log.e(LOG_TAG, e.toString());
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			}
 		}
 	
@@ -375,7 +373,7 @@ public class CoincheDrawer extends CardGameDrawer
 				{
 				if(ann.getCoincheur()!=-1)
 					{
-					CoinchePlayer player = (CoinchePlayer)couincheCommon.getPlayerList().getPlayer(ann.getCoincheur());
+					CoinchePlayer player = couincheCommon.getPlayerList().getPlayer(ann.getCoincheur());
 					Bitmap coinched = null;
 					if(couincheCommon.getCoincheConfig().isSimpleBelote()==0)
 						coinched = BitmapFactory.decodeResource(getResources(),R.drawable.coinched);
@@ -391,7 +389,7 @@ public class CoincheDrawer extends CardGameDrawer
 				if(ann.getOverCoincheur()!=-1)
 					{
 					Bitmap coinched;
-					CoinchePlayer player = (CoinchePlayer)couincheCommon.getPlayerList().getPlayer(ann.getOverCoincheur());
+					CoinchePlayer player = couincheCommon.getPlayerList().getPlayer(ann.getOverCoincheur());
 					if(couincheCommon.getCoincheConfig().isSimpleBelote()==0)
 						 coinched = BitmapFactory.decodeResource(getResources(),R.drawable.overcoinched);
 					else
@@ -454,7 +452,7 @@ public class CoincheDrawer extends CardGameDrawer
 			if(CoincheResources.getCoincheResources().couincheIHM!=null)
 				{
 				if(couincheCommon!=null)
-					CoincheResources.getCoincheResources().couincheIHM.displayChoosedCheatedAnnounces(((CouincheCommon)couincheCommon).getCheatAnnounceBoard());
+					CoincheResources.getCoincheResources().couincheIHM.displayChoosedCheatedAnnounces(couincheCommon.getCheatAnnounceBoard());
 				}
 			}
 		}
@@ -534,7 +532,7 @@ public class CoincheDrawer extends CardGameDrawer
 			p.setARGB(alpha, 0, 0, 0);
 			}
 		// color 6 is a pass
-		if(announce.getColor() != 6)
+		if(announce.getColor() != Announce.PASS)
 			{
 			int colorId = announce.getColorPictureId();
 			int valueId = this.getResources().getIdentifier(
@@ -690,9 +688,8 @@ public class CoincheDrawer extends CardGameDrawer
 			{
 			if(m!=null)
 				boussole = Bitmap.createBitmap(boussole,0, 0, boussole.getWidth(), boussole.getHeight(), m, true);
-			int intersize = INTER_SIZE;
 			canvas.drawBitmap(boussole,new Rect(0,0,boussole.getWidth(),boussole.getHeight()), 
-					new Rect(intersize,intersize,intersize+BOUSSOLE_SIZE,intersize+BOUSSOLE_SIZE), null);
+					new Rect(INTER_SIZE,INTER_SIZE,INTER_SIZE+BOUSSOLE_SIZE,INTER_SIZE+BOUSSOLE_SIZE), null);
 			}
 		}
 	
@@ -719,7 +716,7 @@ public class CoincheDrawer extends CardGameDrawer
 	@Override
 	protected boolean manageTouch(View view,MotionEvent event)
 		{
-		CouincheCommon cardGameCommon = ((CouincheCommon)CoincheResources.getCoincheResources().couincheCommon);
+		CouincheCommon cardGameCommon = CoincheResources.getCoincheResources().couincheCommon;
 		boolean doubleTap = true;
 		try
 		{
@@ -816,7 +813,7 @@ public class CoincheDrawer extends CardGameDrawer
 						    }					
 				    	}
 			    	
-			    	if(doubleTap==true && cardGameCommon.canPlay((CoinchePlayer)(cardGameCommon.getMainPlayer()),currentCard))
+			    	if(doubleTap==true && cardGameCommon.canPlay(cardGameCommon.getMainPlayer(),currentCard))
 					    {
 					    // The phase leaves HUMAN_TURN_CARD_STATE before cardPlayed, so further
 					    // touches are ignored while the move is handled.
@@ -839,7 +836,7 @@ public class CoincheDrawer extends CardGameDrawer
 		catch(Exception e)
 			{
 			e.printStackTrace();
-			ExceptionManager.geExceptionManager().addException(e);	
+			ExceptionManager.getExceptionManager().addException(e);	
 			}
 		// The touch is always consumed, even when the phase ignores it.
 		return true;

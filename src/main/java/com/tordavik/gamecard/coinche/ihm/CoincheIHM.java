@@ -175,7 +175,6 @@ public class CoincheIHM extends GameCardActivity {
 			if (adView != null) {
 				adView.setVisibility(View.VISIBLE);
 			}
-			FrameLayout layout = (FrameLayout)findViewById(R.id.adframe);
 		}
 	}
 
@@ -293,7 +292,7 @@ public class CoincheIHM extends GameCardActivity {
     		}	            		
         } catch (Exception e) {
             e.printStackTrace();            
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
             doBack();
         }
@@ -309,7 +308,7 @@ public class CoincheIHM extends GameCardActivity {
             Log.i(LOG_TAG, "updateActivity");
             updateTeamNames();
         } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
             doBack();
         }
@@ -355,7 +354,7 @@ public class CoincheIHM extends GameCardActivity {
                 }
             }
         } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
             doBack();
         }
@@ -366,7 +365,7 @@ public class CoincheIHM extends GameCardActivity {
         super.onResume();
         // Set again on every resume so that uncaught exceptions go to ExceptionManager while this
         // screen is in front.
-        Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+        Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
     }
 
     /**
@@ -392,7 +391,7 @@ public class CoincheIHM extends GameCardActivity {
                 CoincheResources.getCoincheResources().couincheIHM = null;
             }
         } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
         }
 
@@ -428,7 +427,7 @@ public class CoincheIHM extends GameCardActivity {
                 menu.removeItem(R.id.menu_auto_game_search);
             }
         } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
             doBack();
         }
@@ -466,7 +465,7 @@ public class CoincheIHM extends GameCardActivity {
                 return true;
             }
         } catch (Exception e) {
-            ExceptionManager.geExceptionManager().addException(e);
+            ExceptionManager.getExceptionManager().addException(e);
             warningToast.createToast(R.string.toast_unknown_error, true);
             doBack();
         }
@@ -543,7 +542,7 @@ public class CoincheIHM extends GameCardActivity {
      * is half the display, for example 1280 / 2 = 640 px.
      */
     public void displayScores() {
-        Display display = (Display) ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         LinearLayout scoreLayout = (LinearLayout) findViewById(R.id.score_layout);
 
         if (scoreExpanded) {
@@ -600,7 +599,7 @@ public class CoincheIHM extends GameCardActivity {
      */
     public void displayChoosedCheatedAnnounces(CheatAnnounceBoard cheatAnnounceBoard) {
         for (int i = 0; i < 4; i++) {
-            TextView canche = (TextView) findViewById(CHEATED_ANNOUNCE_IDS[i]);
+            TextView cheatedAnnounceView = (TextView) findViewById(CHEATED_ANNOUNCE_IDS[i]);
             int loginIndex = (CoincheResources.getCoincheResources().couincheCommon.getMainPlayer().getPosition() + i) % 4;
             CheatAnnounceList cheatAnnounce = cheatAnnounceBoard.getCheatAnnounces()[loginIndex];
 
@@ -608,21 +607,21 @@ public class CoincheIHM extends GameCardActivity {
                 String text = cheatAnnounce.getDrawingText(this, CoincheResources.getCoincheResources().couincheCommon.getChoosedAnnounce().getColor());
 
                 if (text.length() > 0) {
-                    canche.setVisibility(View.VISIBLE);
-                    canche.setText(text);
+                    cheatedAnnounceView.setVisibility(View.VISIBLE);
+                    cheatedAnnounceView.setText(text);
                 } else {
-                    canche.setVisibility(View.INVISIBLE);
+                    cheatedAnnounceView.setVisibility(View.INVISIBLE);
                 }
             } else {
-                canche.setVisibility(View.INVISIBLE);
+                cheatedAnnounceView.setVisibility(View.INVISIBLE);
             }
         }
     }
 
     public void hideChoosedCheatedAnnounces() {
         for (int i = 0; i < 4; i++) {
-            TextView canche = (TextView) findViewById(CHEATED_ANNOUNCE_IDS[i]);
-            canche.setVisibility(View.INVISIBLE);
+            TextView cheatedAnnounceView = (TextView) findViewById(CHEATED_ANNOUNCE_IDS[i]);
+            cheatedAnnounceView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1013,8 +1012,8 @@ public class CoincheIHM extends GameCardActivity {
             // square. Each gallery is a third of the drawer height.
             leftCursor.setLayoutParams(new LinearLayout.LayoutParams(drawerFrame.getHeight() / CURSOR_RATIO, drawerFrame.getHeight() / CURSOR_RATIO));
 
-            colorGallery = new VerticalGallery(getApplicationContext(), colorPictures, FrameLayout.LayoutParams.WRAP_CONTENT, drawerFrame.getHeight() / 3);
-            announceGallery = new VerticalGallery(getApplicationContext(), announcePictures, FrameLayout.LayoutParams.WRAP_CONTENT, drawerFrame.getHeight() / 3);
+            colorGallery = new VerticalGallery(getApplicationContext(), colorPictures, FrameLayout.LayoutParams.WRAP_CONTENT, drawerFrame.getHeight() / ANNOUNCE_HEIGHT_RATIO);
+            announceGallery = new VerticalGallery(getApplicationContext(), announcePictures, FrameLayout.LayoutParams.WRAP_CONTENT, drawerFrame.getHeight() / ANNOUNCE_HEIGHT_RATIO);
 
             ImageView rightCursor = new ImageView(getApplicationContext());
             rightCursor.setImageResource(R.drawable.cursor_right);
@@ -1056,7 +1055,7 @@ public class CoincheIHM extends GameCardActivity {
             try {
                 CoincheIHM.this.backMethod();
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
             }
         }
@@ -1075,7 +1074,7 @@ public class CoincheIHM extends GameCardActivity {
                 CoincheResources.getCoincheResources().couincheCommon.getTeamEWscore().setReaded(false);
                 CoincheIHM.this.displayScores();
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }
@@ -1089,7 +1088,7 @@ public class CoincheIHM extends GameCardActivity {
                 Announce announce = new Announce(6, 6);
                 CoincheResources.getCoincheResources().couincheCommon.announcePlayed(announce);
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }
@@ -1102,7 +1101,7 @@ public class CoincheIHM extends GameCardActivity {
             try {
                 CoincheResources.getCoincheResources().couincheCommon.restartGame();
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }
@@ -1117,7 +1116,7 @@ public class CoincheIHM extends GameCardActivity {
                 buttonView.setChecked(isChecked);
                 selectedAnnounces[buttonView.getId()] = isChecked;
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }
@@ -1167,7 +1166,7 @@ public class CoincheIHM extends GameCardActivity {
                 CoincheResources.getCoincheResources().couincheCommon.announcePlayed(announce);
                 hideAnnounceButtons();
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }
@@ -1191,7 +1190,7 @@ public class CoincheIHM extends GameCardActivity {
                 }
                 CoincheResources.getCoincheResources().couincheCommon.getMainPlayer().cheatAnnouncePlayed(list);
             } catch (Exception e) {
-                ExceptionManager.geExceptionManager().addException(e);
+                ExceptionManager.getExceptionManager().addException(e);
                 warningToast.createToast(R.string.toast_unknown_error, true);
                 doBack();
             }

@@ -165,7 +165,7 @@ private static int gameInfo;
 		// loop.
 		isInitialized = true;
 	} catch(Exception e) { 
-		ExceptionManager.geExceptionManager().addException(e);
+		ExceptionManager.getExceptionManager().addException(e);
 		warningToast.createToast(R.string.toast_unknown_error, true);
 		doFinalize();
 	}
@@ -186,7 +186,7 @@ private static int gameInfo;
 				}
 				gamePwdView.setEnabled(isChecked);
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -205,7 +205,7 @@ private static int gameInfo;
 					askForRefresh();
 				}
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -219,7 +219,7 @@ private static int gameInfo;
 				canLaunchGame = true;
 				askForRefresh();
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -231,7 +231,7 @@ private static int gameInfo;
 			try {
 				startGame(CLIENT_GAME, false);
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -243,7 +243,7 @@ private static int gameInfo;
 			try {
 				startGame(SERVER_GAME, false);
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -267,7 +267,7 @@ private static int gameInfo;
 					v.setBackgroundColor(Color.GREEN);
 				}
 			} catch(Exception e) { 
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doBack();
 			}
@@ -294,7 +294,7 @@ private static int gameInfo;
 				CoincheResources.getCoincheResources().messageManager.send(5, 6);
 			}
 		} catch(Exception e) { 
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -313,7 +313,7 @@ private static int gameInfo;
 			this.nbPlayers = nbPlayers;
 			handlerCallback.updateActivity();
 		} catch(Exception e) { 
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -367,24 +367,24 @@ private static int gameInfo;
 				layoutGameList.removeAllViews();
 				for(int i=0; i<gameList.size(); i++){
 					Game g = gameList.get(i);
-					LinearLayout gameData1 = new LinearLayout(this);
-					gameData1.setOrientation(LinearLayout.HORIZONTAL);
+					LinearLayout gameRow = new LinearLayout(this);
+					gameRow.setOrientation(LinearLayout.HORIZONTAL);
 		            // The row id is the index into gameList, which OnSelectGameListClick depends
 		            // on. These small ids can match other view ids, so
 		            // findViewById(currentGameIndex) may return a different view.
-		            gameData1.setId(i);
-		            gameData1.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
+		            gameRow.setId(i);
+		            gameRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
 		                    LinearLayout.LayoutParams.WRAP_CONTENT));
-		            gameData1.setOnClickListener(new OnSelectGameListClick());
+		            gameRow.setOnClickListener(new OnSelectGameListClick());
 					//  Nom du jeu
 					TextView textGameName = createTextView(g.getGameName());
 					textGameName.setTextSize(TypedValue.COMPLEX_UNIT_PX, Main.MEDIUM_TEXT_SIZE);
 		            textGameName.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
 		                    LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 					// Info du jeu
-					LinearLayout gameData2 = new LinearLayout(this);
-					gameData2.setOrientation(LinearLayout.VERTICAL);
-		            gameData2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
+					LinearLayout gameDetails = new LinearLayout(this);
+					gameDetails.setOrientation(LinearLayout.VERTICAL);
+		            gameDetails.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
 		                    LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 					TextView textHostName = createTextView(g.getHostName()+" - "+g.getNbPlayers()+"/4");
 					textHostName.setSingleLine(true);
@@ -404,18 +404,18 @@ private static int gameInfo;
 					TextView beloteType = createTextView(beloteTypeName);
 					beloteType.setSingleLine(true);
 					beloteType.setTextSize(TypedValue.COMPLEX_UNIT_PX, Main.SMALL_TEXT_SIZE);
-					gameData2.addView(textHostName);
-					gameData2.addView(beloteType);
+					gameDetails.addView(textHostName);
+					gameDetails.addView(beloteType);
 					// construction du layour
-					gameData1.addView(textGameName);
-					gameData1.addView(gameData2);
-					layoutGameList.addView(gameData1);
+					gameRow.addView(textGameName);
+					gameRow.addView(gameDetails);
+					layoutGameList.addView(gameRow);
 				}
 			} else {
 				warningToast.createToast(R.string.toast_server_unreachable, false);
 			}
 		} catch(Exception e) { 
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -461,7 +461,7 @@ private static int gameInfo;
 		super.onResume();
 		try {
 			// Set on every resume so uncaught errors on any thread go to ExceptionManager.
-			Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+			Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
 			if(gameInfo==INTERNET_GAME){
 				launchAutoRefresh();
 	        	CheckBox autoConnect = (CheckBox)findViewById(R.id.auto_connect_button);
@@ -471,7 +471,7 @@ private static int gameInfo;
 				autoConnect.setOnCheckedChangeListener(new OnAutoConnectClick());
 			}
 		} catch(Exception e) { 
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doBack();
 		}
@@ -487,7 +487,7 @@ private static int gameInfo;
 				CoincheResources.getCoincheResources().connection = null;
 			}
 		} catch(Exception e) { 
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 		}
 		isInitialized = false;
 	}
@@ -597,7 +597,7 @@ private static int gameInfo;
 	 * pieces. For "A{#/#}B" the pieces are "A" and "B". An empty input still makes one call with
 	 * "", and a trailing separator makes one more call with an empty piece.
 	 */
-	public static List <Game> derializedGameList(String aGameListString){
+	public static List <Game> deserializedGameList(String aGameListString){
 		List <Game> list = new ArrayList<Game>();
 		String gameString;
 		int prevgamePos= 0;

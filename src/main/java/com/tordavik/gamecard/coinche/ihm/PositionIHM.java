@@ -132,7 +132,7 @@ public class PositionIHM extends GameCardActivity{
 			if (launchingData != null) {
 				// Extras are stored in static fields, so they outlive this instance and are shared
 				// by every PositionIHM; a relaunch without extras keeps the previous values.
-				gameInfo = launchingData.getIntExtra("game_info", 3);
+				gameInfo = launchingData.getIntExtra("game_info", ModeChooser.INTERNET_GAME);
 				gameName = launchingData.getStringExtra("game_name");
 				login = launchingData.getStringExtra("login");
 				password = launchingData.getStringExtra("password");
@@ -180,7 +180,7 @@ public class PositionIHM extends GameCardActivity{
 			}
 		}
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			// warningToast is still null if the failure happens before its creation, and the
 			// handler would then throw again.
 			warningToast.createToast(R.string.toast_unknown_error, true);
@@ -197,10 +197,10 @@ public class PositionIHM extends GameCardActivity{
 			configView = false;
 
 			// Set application Exception handler : write error to error logs
-			Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.geExceptionManager());
+			Thread.setDefaultUncaughtExceptionHandler(ExceptionManager.getExceptionManager());
 		}
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);	
 			doFinalize();
 		}
@@ -219,7 +219,7 @@ public class PositionIHM extends GameCardActivity{
 			}
 		}
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -234,7 +234,7 @@ public class PositionIHM extends GameCardActivity{
 			MenuInflater inflater = getMenuInflater();
 			inflater.inflate(R.menu.common_menu, menu);
 			// Only mode 3, the default game_info value, keeps the auto game search entry.
-			if (gameInfo != 3) {
+			if (gameInfo != ModeChooser.INTERNET_GAME) {
 				// Auto game search menu item is only kept for game mode 3
 				menu.removeItem(R.id.menu_auto_game_search);
 			}
@@ -248,7 +248,7 @@ public class PositionIHM extends GameCardActivity{
 
 		}
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);	
 			doFinalize();
 		}
@@ -291,7 +291,7 @@ public class PositionIHM extends GameCardActivity{
 			}
 		}
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -338,23 +338,23 @@ public class PositionIHM extends GameCardActivity{
 				// click matches no branch and does nothing.
 				if (v.getId() == R.id.northPlayer) {
 					// north player click
-					changePlayerAfterClick(2);
+					changePlayerAfterClick(CoinchePlayerList.PLAYER_NORTH);
 				}
 				else if (v.getId() == R.id.westPlayer) {
 					// West player click
-					changePlayerAfterClick(3);
+					changePlayerAfterClick(CoinchePlayerList.PLAYER_WEST);
 				}
 				else if (v.getId() == R.id.eastPlayer) {
 					// East player click
-					changePlayerAfterClick(1);
+					changePlayerAfterClick(CoinchePlayerList.PLAYER_EAST);
 				}
 				else if (v.getId() == R.id.eastPlayer) {
 					// East player click
-					changePlayerAfterClick(1);
+					changePlayerAfterClick(CoinchePlayerList.PLAYER_EAST);
 				}
 			}
 			catch(Exception e) {
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doFinalize();
 			}
@@ -387,7 +387,7 @@ public class PositionIHM extends GameCardActivity{
 			}
 			
 			catch(Exception e) {
-				ExceptionManager.geExceptionManager().addException(e);
+				ExceptionManager.getExceptionManager().addException(e);
 				warningToast.createToast(R.string.toast_unknown_error, true);
 				doFinalize();
 			}
@@ -424,7 +424,7 @@ public class PositionIHM extends GameCardActivity{
 		}
 		
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -556,7 +556,7 @@ public class PositionIHM extends GameCardActivity{
 		}
 		
 		catch(Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}

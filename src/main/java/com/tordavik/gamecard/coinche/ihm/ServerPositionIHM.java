@@ -109,15 +109,15 @@ public class ServerPositionIHM extends PositionIHM {
 			// Network-server mode: the game is created on the server through the message manager,
 			// AI players fill seats 1 to 3, and the game starts at once without waiting for other
 			// players.
-			if (gameInfo == 3){
+			if (gameInfo == ModeChooser.INTERNET_GAME){
 				try{
 					//joueur local
-					MessageManager msgMgr1 = CoincheResources.getCoincheResources().messageManager;
+					MessageManager messageManager = CoincheResources.getCoincheResources().messageManager;
 					//MessageManaged réseau
 					CoincheResources.getCoincheResources().messageManager = new ServerMessageManager((ServerConnector)CoincheResources.getCoincheResources().connection, player);
 					// The new message manager keeps the previous one's uuid, so the identity it
 					// had before carries over.
-					CoincheResources.getCoincheResources().messageManager.setUuid(msgMgr1.getUuid());
+					CoincheResources.getCoincheResources().messageManager.setUuid(messageManager.getUuid());
 					CoincheResources.getCoincheResources().connection.initConnection(CoincheResources.getCoincheResources().messageManager);
 					//envoie du message de création de partie
 					CoincheResources.getCoincheResources().messageManager.send(8, 0,
@@ -127,16 +127,16 @@ public class ServerPositionIHM extends PositionIHM {
 							CoincheConfig.getCoincheConfig().isSimpleBelote()+"");
 				} 
 				catch (Exception e) {
-					ExceptionManager.geExceptionManager().addException(e);
+					ExceptionManager.getExceptionManager().addException(e);
 					// No game is started on a connection that could not create it.
 					doBack();
 					return;
 				}
 				//joueurs IA
 				for(int i=1; i<4; i++) {
-					CoinchePlayer playerl = new StrongIAPlayer(i);
-					playerl.setPosition(i);
-					installedPlayerList.setPlayer(i, playerl);
+					CoinchePlayer iaPlayer = new StrongIAPlayer(i);
+					iaPlayer.setPosition(i);
+					installedPlayerList.setPlayer(i, iaPlayer);
 				}
 				CoincheResources.getCoincheResources().couincheCommon.setPlayerList(installedPlayerList);
 				startGame();
@@ -156,10 +156,10 @@ public class ServerPositionIHM extends PositionIHM {
 				Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
 			    // Request code 1 matches the check in onActivityResult; the server is only opened
 			    // once the user accepts discoverability.
-			    startActivityForResult(discoverableIntent,1);
+			    startActivityForResult(discoverableIntent,BluetoothManager.REQUEST_ENABLE_DISCOVERABLE);
 			}
 		} catch (Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -170,9 +170,9 @@ public class ServerPositionIHM extends PositionIHM {
 		try {	
 			// Works only on the discoverable request, and only while the server is not yet set up;
 			// result code 0 is the canceled result.
-			if(bluetoothInited != STATE_BLUETOOTH_INITIALIZED && requestCode == 1) {	
+			if(bluetoothInited != STATE_BLUETOOTH_INITIALIZED && requestCode == BluetoothManager.REQUEST_ENABLE_DISCOVERABLE) {	
 			    //Discoverable refusé
-			    if (resultCode == 0) {
+			    if (resultCode == RESULT_CANCELED) {
 			    	getWarningToastHandler().createToast(R.string.toast_bluetooth_unavailable, false);
 					doBack();
 			    }
@@ -190,7 +190,7 @@ public class ServerPositionIHM extends PositionIHM {
 								// again.
 								bluetoothInited = STATE_BLUETOOTH_INITIALIZED;
 							} catch (Exception e) {						
-								ExceptionManager.geExceptionManager().addException(e);
+								ExceptionManager.getExceptionManager().addException(e);
 								doBack();					
 							}			
 						}	
@@ -198,7 +198,7 @@ public class ServerPositionIHM extends PositionIHM {
 			    }
 			} 
 		} catch (Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -233,7 +233,7 @@ public class ServerPositionIHM extends PositionIHM {
 			}
 			super.startGame();
 		} catch (Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			warningToast.createToast(R.string.toast_unknown_error, true);
 			doFinalize();
 		}
@@ -265,7 +265,7 @@ public class ServerPositionIHM extends PositionIHM {
 				CoincheResources.getCoincheResources().connection = null;
 			}
 		} catch (Exception e) {
-			ExceptionManager.geExceptionManager().addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 		}
 		super.doFinalize();
 	}
@@ -277,7 +277,7 @@ public class ServerPositionIHM extends PositionIHM {
 		CoinchePlayerList playerListTmp = new CoinchePlayerList(installedPlayerList);
 		for(CoinchePlayer playerNet: CoincheResources.getCoincheResources().playerList) {
 			//positon du serveur
-			playerListTmp.setMainPlayerPosition(4);
+			playerListTmp.setMainPlayerPosition(CoinchePlayerList.PLAYER_NOT_INSTALLED);
 			for(int i=0; i<4; i++) {
 				if(playerNet == installedPlayerList.getPlayer(i)) {
 					playerListTmp.setMainPlayerPosition(i);
@@ -298,7 +298,7 @@ public class ServerPositionIHM extends PositionIHM {
 		//envoie des trames d'initialisation
 		CoinchePlayerList playerListTmp = new CoinchePlayerList(installedPlayerList);
 		// A newcomer has no seat yet, so it gets the list with position 4, then the game config.
-		playerListTmp.setMainPlayerPosition(4);
+		playerListTmp.setMainPlayerPosition(CoinchePlayerList.PLAYER_NOT_INSTALLED);
 		newPlayer.updateContent(4, 0, playerListTmp.serialize());
 		newPlayer.updateContent(5, 5, CoincheConfig.getCoincheConfig().serialize());
 	}
@@ -307,14 +307,14 @@ public class ServerPositionIHM extends PositionIHM {
 	 * Supprimer un joueur
 	 */
 	@Override
-	public void removePlayer(CoinchePlayer newPlayer) {
-		Log.i(LOG_TAG,"player="+newPlayer);
+	public void removePlayer(CoinchePlayer playerToRemove) {
+		Log.i(LOG_TAG,"player="+playerToRemove);
 		// Only a seated player triggers a new layout broadcast; a spectator is just dropped from
 		// the list.
-		CoincheResources.getCoincheResources().playerList.remove(newPlayer);	
+		CoincheResources.getCoincheResources().playerList.remove(playerToRemove);	
 
 		for(int i=0; i<4; i++) {
-			if(installedPlayerList.getPlayer(i) == newPlayer) {
+			if(installedPlayerList.getPlayer(i) == playerToRemove) {
 				installedPlayerList.setPlayer(i, null);
 				updatePositions();
 				handlerCallback.updateActivity();

@@ -59,7 +59,7 @@ public class ExceptionManager implements Thread.UncaughtExceptionHandler {
 	 * Before initialisation this returns a new, unshared instance with a null main, so its reports
 	 * never reach the socket and are lost with it.
 	 */
-	public static ExceptionManager geExceptionManager() {
+	public static ExceptionManager getExceptionManager() {
 		if (exceptionManager != null) { return exceptionManager; }
 		else { return new ExceptionManager(null, "", 0); }
 	}
@@ -114,8 +114,8 @@ public class ExceptionManager implements Thread.UncaughtExceptionHandler {
 		// Nothing is sent unless the DAO held earlier reports; new reports go to storage first and
 		// are sent on a later call.
 		if (previousExceptions.size() > 0) {
-			Iterator<String> it2 = exceptions.iterator();
-			while (it2.hasNext()) { Log.i(LOG_TAG, "exception="+it2.next()); }
+			Iterator<String> it = exceptions.iterator();
+			while (it.hasNext()) { Log.i(LOG_TAG, "exception="+it.next()); }
 			Log.i(LOG_TAG, "trySendExceptions start");
 			if (main != null) send();
 		}
