@@ -138,7 +138,7 @@ public class CouincheCommon extends GameCardCommon {
 	}
 	
 	public boolean canPlay(Player checkPlayer, Announce checkAnnounce){
-		return this.announceBoard.canPlayAnnounce(checkAnnounce, this.getCoincheConfig().isAllAndWithoutTrump(), this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME, this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces());			
+		return this.announceBoard.canPlayAnnounce(checkAnnounce, this.getCoincheConfig().isAllAndWithoutTrump(), this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME, this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces());			
 	}
 	
 	@Override
@@ -266,7 +266,7 @@ public class CouincheCommon extends GameCardCommon {
 	public boolean canCoinche(int playerIndex){
 		boolean canCoinche=false;
 		// Coinche is never offered in simple belote mode (value 1).
-		if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
+		if ( this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 			Announce lastAnnouce = this.announceBoard.getlastAnnounce();
 			if ( lastAnnouce != null ) {
 				// With coinche-on-turn enabled only the player whose turn it is may coinche;
@@ -426,7 +426,7 @@ public class CouincheCommon extends GameCardCommon {
         this.cardHeap.cut(cutPosition);
         // Simple belote deals 3+2 cards and leaves the rest for a second round after the bid;
         // other modes deal the full 3+2+3 at once.
-        distribute( firstPlayerIndex, this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ? new int[]{3,2} : new int[]{3,2,3} );
+        distribute( firstPlayerIndex, this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ? new int[]{3,2} : new int[]{3,2,3} );
 	}
 	
 	public void distribute2ndTurn(int firstPlayerIndex){
@@ -492,7 +492,7 @@ public class CouincheCommon extends GameCardCommon {
 					firstTeamTrickPoints+=10;//10 points for the last trick
 				}
 				
-				if ( this.coincheConfig.isBeloteCountToWin() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME) {
+				if ( this.coincheConfig.isBeloteCountToWin() || this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME) {
 					if ( this.beloteAndReOwner == 0 || this.beloteAndReOwner == 2 ) {
 						firstTeamBelote = Announce.BELOTE_POINTS;
 					}
@@ -510,11 +510,11 @@ public class CouincheCommon extends GameCardCommon {
 				if ( this.choosedCheatAnnounce.getPlayer() == 0 || this.choosedCheatAnnounce.getPlayer() == 2 ) {
 					// A cheat announce only counts if it belongs to the contract-taking team,
 					// except in simple belote mode where either team keeps it.
-					if (this.getCoincheConfig().isSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME || announcedByFirstTeam) {
+					if (this.getCoincheConfig().getSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME || announcedByFirstTeam) {
 						firstTeamTrickPoints+=this.choosedCheatAnnounce.getPoints();
 					}
 				}else {
-					if (this.getCoincheConfig().isSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME || !announcedByFirstTeam) {
+					if (this.getCoincheConfig().getSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME || !announcedByFirstTeam) {
 						secondTeamTrickPoints+=this.choosedCheatAnnounce.getPoints();
 					}
 				}
@@ -538,10 +538,10 @@ public class CouincheCommon extends GameCardCommon {
 				if ( firstTeamTotalPoints >= Announce.VALUES[this.choosedAnnounce.getValueIndex()] && firstTeamTotalPoints>=secondTeamTrickPoints ){
 					//Announcer won the bid
 					firstTeamIsWinner=true;
-					if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
+					if ( this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 						firstTeamScore+=basicScore;
 					}
-					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
+					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
 						// Eight tricks in the announcer heap means every trick was taken; the
 						// taker then scores 250 plus belote instead of counted points, and the
 						// defenders get 0.
@@ -556,10 +556,10 @@ public class CouincheCommon extends GameCardCommon {
 					}
 				}else {
 					//Announcer lost the bid
-					if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
+					if ( this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 						secondTeamScore+=basicScore;
 					}
-					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
+					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
 						// On a failed contract the defenders take all 160 trick points plus their
 						// own belote, and the announcer keeps only its belote.
 						secondTeamScore+=secondTeamBelote+Announce.ANNOUNCE_FAIL;
@@ -572,10 +572,10 @@ public class CouincheCommon extends GameCardCommon {
 				if ( secondTeamTotalPoints >= Announce.VALUES[this.choosedAnnounce.getValueIndex()] && secondTeamTotalPoints>=firstTeamTrickPoints ){
 					//Announcer won the bid
 					secondTeamIsWinner=true;
-					if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
+					if ( this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 						secondTeamScore+=basicScore;
 					}
-					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
+					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
 						if ( this.teamEW.size()!=CoincheCardTrickHeap.NB_MAX_HEAP ) {
 							firstTeamScore=firstTeamTrickPoints+firstTeamBelote;
 							secondTeamScore+=secondTeamTotalPoints;
@@ -587,10 +587,10 @@ public class CouincheCommon extends GameCardCommon {
 					}
 				}else {
 					//Announcer lost the bid
-					if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
+					if ( this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 						firstTeamScore+=basicScore;
 					}
-					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
+					if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
 						firstTeamScore+=firstTeamBelote+Announce.ANNOUNCE_FAIL;
 						secondTeamScore=secondTeamBelote;
 					}
@@ -632,19 +632,19 @@ public class CouincheCommon extends GameCardCommon {
 			if ( nbTricks == CoincheCardTrickHeap.NB_MAX_HEAP ) {
 				//Announcer team is winner
 				announcerIsWinner=true;
-				if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
+				if ( this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 					announcerTeamScore+=basicScore;
 				}
-				if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
+				if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
 					announcerTeamScore+=contractValue;
 				}
 			}else {
 				//Defender team is winner
 				announcerIsWinner=false;
-				if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
+				if ( this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME ){
 					defenderTeamScore+=basicScore;
 				}
-				if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
+				if ( this.getCoincheConfig().isDonePointsCount() || this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ){
 					defenderTeamScore+=Announce.ANNOUNCE_FAIL;
 				}
 			}
@@ -713,7 +713,7 @@ public class CouincheCommon extends GameCardCommon {
 				
 				// Colour 6 here is a pass in the first simple belote round; any other announce
 				// takes the showed card and immediately closes the bidding.
-				if ( this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME && announce.getColor() != Announce.PASS) {
+				if ( this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME && announce.getColor() != Announce.PASS) {
 					//Simple belote only
 					this.choosedAnnounce=this.announceBoard.getlastAnnounce();
 					this.updateContentForAll(1, 1);
@@ -721,7 +721,7 @@ public class CouincheCommon extends GameCardCommon {
 					
 					this.cardBoard=new CoincheCardTrick(this.firstPlayerForTurn);
 					
-					if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces() ){
+					if ( this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces() ){
 						this.changePhase(CouincheCommon.CHEAT_ANNOUNCE_STATE);
 					}else {
 						this.changePhase(CouincheCommon.CARD_STATE);
@@ -732,11 +732,11 @@ public class CouincheCommon extends GameCardCommon {
 					// Bidding ends after four passes with no bid, or three passes after a bid when
 					// nobody may raise their own bid. Simple belote needs at least 8 passes,
 					// covering both rounds, before redealing.
-					if ( ((nbPass>=4 || (nbPass==3 && !this.getCoincheConfig().isOverSelfAnnounce() && this.choosedAnnounce!=null)) && (this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME || this.announceBoard.getNbPass()>=8 ) ) ) {
+					if ( ((nbPass>=4 || (nbPass==3 && !this.getCoincheConfig().isOverSelfAnnounce() && this.choosedAnnounce!=null)) && (this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME || this.announceBoard.getNbPass()>=8 ) ) ) {
 						if ( this.choosedAnnounce!=null ) {
 							this.updateContentForAll(1, 1);
 							this.cardBoard=new CoincheCardTrick(this.firstPlayerForTurn);
-							if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces() ){
+							if ( this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces() ){
 								this.changePhase(CouincheCommon.CHEAT_ANNOUNCE_STATE);
 							}else {
 								this.changePhase(CouincheCommon.CARD_STATE);	
@@ -880,7 +880,7 @@ public class CouincheCommon extends GameCardCommon {
 			}
 			this.updateContentForAll(1, 1);
 			this.cardBoard=new CoincheCardTrick(this.firstPlayerForTurn);
-			if ( this.getCoincheConfig().isSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces() ){
+			if ( this.getCoincheConfig().getSimpleBelote()!=CoincheConfig.BELOTE_CONTREE_GAME && this.getCoincheConfig().isUseCheatAnnounces() ){
 				this.changePhase(CouincheCommon.CHEAT_ANNOUNCE_STATE);
 			}else {
 				this.changePhase(CouincheCommon.CARD_STATE);	
@@ -1075,7 +1075,7 @@ public class CouincheCommon extends GameCardCommon {
 	}
 	
 	protected void initAnnounceCard(){
-		if ( this.getCoincheConfig().isSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ) {
+		if ( this.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME ) {
 			this.announceBoard.setShowedCard(this.cardHeap.getFirstCard());
 		}
 	}

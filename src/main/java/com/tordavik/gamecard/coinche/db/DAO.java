@@ -318,7 +318,7 @@ public class DAO extends SQLiteOpenHelper {
             statement.bindLong(3, config.isDirectCall() ? 1 : 0);
             // This value is bound as a number, not mapped to 0/1, and loadConfig reads it back
             // unchanged as an int.
-            statement.bindLong(4, config.isSimpleBelote());
+            statement.bindLong(4, config.getSimpleBelote());
             statement.bindLong(5, config.isAllAndWithoutTrump() ? 1 : 0);
             statement.bindLong(6, config.isUseCheatAnnounces() ? 1 : 0);
             statement.bindLong(7, config.isBeloteCountToWin() ? 1 : 0);

@@ -20,6 +20,7 @@ import com.tordavik.gamecard.coinche.object.CheatAnnounceBoard;
 import com.tordavik.gamecard.coinche.object.CheatAnnounceList;
 import com.tordavik.gamecard.coinche.object.CoincheCardHand;
 import com.tordavik.gamecard.coinche.object.CoincheCardTrick;
+import com.tordavik.gamecard.coinche.object.CoincheConfig;
 import com.tordavik.gamecard.coinche.players.CoinchePlayer;
 import com.tordavik.gamecard.coinche.tools.ExceptionManager;
 import com.tordavik.gamecard.coinchelite.Main;
@@ -323,7 +324,7 @@ public class CoincheDrawer extends CardGameDrawer
 		    CoincheResources.getCoincheResources().couincheIHM.displayScores();
 		
 		    // In simple belote the card shown during bidding is drawn in the center of the table.
-		    if(cardGameCommon.getCoincheConfig().isSimpleBelote()==1 && (cardGameCommon.getCurrentPhase() == cardGameCommon.ANNOUNCE_STATE ||
+		    if(cardGameCommon.getCoincheConfig().getSimpleBelote()==CoincheConfig.CLASSIC_BELOTE_GAME && (cardGameCommon.getCurrentPhase() == cardGameCommon.ANNOUNCE_STATE ||
 		            cardGameCommon.getCurrentPhase() == cardGameCommon.HUMAN_TURN_ANNOUNCE_STATE))
 			{
 			Card card = cardGameCommon.getAnnounceBoard().getShowedCard();
@@ -375,7 +376,7 @@ public class CoincheDrawer extends CardGameDrawer
 					{
 					CoinchePlayer player = couincheCommon.getPlayerList().getPlayer(ann.getCoincheur());
 					Bitmap coinched = null;
-					if(couincheCommon.getCoincheConfig().isSimpleBelote()==0)
+					if(couincheCommon.getCoincheConfig().getSimpleBelote()==CoincheConfig.BELOTE_COINCHEE_GAME)
 						coinched = BitmapFactory.decodeResource(getResources(),R.drawable.coinched);
 					else
 						coinched = BitmapFactory.decodeResource(getResources(),R.drawable.contred);
@@ -390,7 +391,7 @@ public class CoincheDrawer extends CardGameDrawer
 					{
 					Bitmap coinched;
 					CoinchePlayer player = couincheCommon.getPlayerList().getPlayer(ann.getOverCoincheur());
-					if(couincheCommon.getCoincheConfig().isSimpleBelote()==0)
+					if(couincheCommon.getCoincheConfig().getSimpleBelote()==CoincheConfig.BELOTE_COINCHEE_GAME)
 						 coinched = BitmapFactory.decodeResource(getResources(),R.drawable.overcoinched);
 					else
 						coinched = BitmapFactory.decodeResource(getResources(),R.drawable.overcontred);
@@ -543,7 +544,7 @@ public class CoincheDrawer extends CardGameDrawer
 			if(value!=null && color!=null)
 				{
 				// In simple belote only the color icon is drawn, with no value icon to its left.
-				if(couincheCommon.getCoincheConfig().isSimpleBelote()!=1) // case no belote
+				if(couincheCommon.getCoincheConfig().getSimpleBelote()!=CoincheConfig.CLASSIC_BELOTE_GAME) // case no belote
 					canvas.drawBitmap(value,new Rect(0,0,value.getWidth(),value.getHeight()), 
 					new Rect(x_delta-ANNOUNCE_WIDTH,y_delta,x_delta,y_delta+ANNOUNCE_HEIGHT), p);
 				canvas.drawBitmap(color,new Rect(0,0,color.getWidth(),color.getHeight()), 

@@ -837,9 +837,9 @@ public class CoincheIHM extends GameCardActivity {
         contractColorView.setLayoutParams(new LinearLayout.LayoutParams(drawerFrame.getHeight() / ANNOUNCE_RESULT_SIZE_RATIO, drawerFrame.getHeight() / ANNOUNCE_RESULT_SIZE_RATIO));
 
         contractLayout.addView(scoreView);
-        // The value picture is left out when isSimpleBelote() is 1. The bidding bubble drops the
+        // The value picture is left out when getSimpleBelote() is 1. The bidding bubble drops the
         // value gallery under the same setting.
-        if (coincheConfig.isSimpleBelote() != 1) {
+        if (coincheConfig.getSimpleBelote() != CoincheConfig.CLASSIC_BELOTE_GAME) {
             contractLayout.addView(contractValueView);
         }
         contractLayout.addView(contractColorView);
@@ -970,10 +970,10 @@ public class CoincheIHM extends GameCardActivity {
         AnnounceList board = CoincheResources.getCoincheResources().couincheCommon.getAnnounceBoard();
 
         CoincheConfig coincheConfig = CoincheResources.getCoincheResources().couincheCommon.getCoincheConfig();
-        // When isSimpleBelote() is 2, bonus announces are never counted when computing the allowed
+        // When getSimpleBelote() is 2, bonus announces are never counted when computing the allowed
         // values, whatever isUseCheatAnnounces says.
-        List<Integer> valueIndexes = board.getAuthorizedValueIndex(coincheConfig.isSimpleBelote() == 2 ? false : coincheConfig.isUseCheatAnnounces());
-        List<Integer> colors = board.getForbiddenColors(coincheConfig.isAllAndWithoutTrump(), coincheConfig.isSimpleBelote() == 1);
+        List<Integer> valueIndexes = board.getAuthorizedValueIndex(coincheConfig.getSimpleBelote() == CoincheConfig.BELOTE_CONTREE_GAME ? false : coincheConfig.isUseCheatAnnounces());
+        List<Integer> colors = board.getForbiddenColors(coincheConfig.isAllAndWithoutTrump(), coincheConfig.getSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME);
 
         // The galleries hold drawable ids, not indexes, and AnnounceClickListener maps them back
         // through COLOR_PICTURES and ANNOUNCE_PICTURES.
@@ -1020,7 +1020,7 @@ public class CoincheIHM extends GameCardActivity {
             rightCursor.setLayoutParams(new LinearLayout.LayoutParams(drawerFrame.getHeight() / CURSOR_RATIO, drawerFrame.getHeight() / CURSOR_RATIO));
 
             galleryLayout.addView(leftCursor);
-            if (coincheConfig.isSimpleBelote() != 1) {
+            if (coincheConfig.getSimpleBelote() != CoincheConfig.CLASSIC_BELOTE_GAME) {
                 galleryLayout.addView(announceGallery);
             }
             galleryLayout.addView(colorGallery);

@@ -57,16 +57,16 @@ public class GameConfigIHM extends Activity {
     
     // Set the config value
     RadioButton radioButton = ((RadioButton) findViewById(R.id.belote));
-    // isSimpleBelote() returns a mode: 1 for belote, 0 for coinchée, 2 for contrée.
-    radioButton.setChecked(coincheConfig.isSimpleBelote() == 1);
+    // getSimpleBelote() returns a mode: 1 for belote, 0 for coinchée, 2 for contrée.
+    radioButton.setChecked(coincheConfig.getSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME);
     radioButton.setEnabled(false);
     
     radioButton = ((RadioButton) findViewById(R.id.belote_coinchee));
-    radioButton.setChecked(coincheConfig.isSimpleBelote() == 0);
+    radioButton.setChecked(coincheConfig.getSimpleBelote() == CoincheConfig.BELOTE_COINCHEE_GAME);
     radioButton.setEnabled(false);
     
     radioButton = ((RadioButton) findViewById(R.id.belote_contree));
-    radioButton.setChecked(coincheConfig.isSimpleBelote() == 2);
+    radioButton.setChecked(coincheConfig.getSimpleBelote() == CoincheConfig.BELOTE_CONTREE_GAME);
     radioButton.setEnabled(false);
  
     CheckBox checkBox = ((CheckBox) findViewById(R.id.under_cut));
@@ -87,7 +87,7 @@ public class GameConfigIHM extends Activity {
     
     checkBox = ((CheckBox) findViewById(R.id.use_announce));
     // Announces are never shown as on in contrée mode (2), whatever the stored flag says.
-    checkBox.setChecked((coincheConfig.isSimpleBelote() != 2) && coincheConfig.isUseCheatAnnounces());
+    checkBox.setChecked((coincheConfig.getSimpleBelote() != CoincheConfig.BELOTE_CONTREE_GAME) && coincheConfig.isUseCheatAnnounces());
     checkBox.setEnabled(false);
     
     checkBox = ((CheckBox) findViewById(R.id.all_without_trump));

@@ -55,13 +55,13 @@ public class PreferenceConfigIHM extends Activity {
 	        
 	        // set values from saved config (game type: 0 = coinchee, 1 = simple belote, 2 = contree)
 	        RadioButton belote=(RadioButton)findViewById(R.id.belote);
-	        belote.setChecked(1 == CoincheConfig.getCoincheConfig().isSimpleBelote());
+	        belote.setChecked(CoincheConfig.CLASSIC_BELOTE_GAME == CoincheConfig.getCoincheConfig().getSimpleBelote());
 
 	        RadioButton beloteCoinchee=(RadioButton)findViewById(R.id.belote_coinchee);
-	        beloteCoinchee.setChecked(0 == CoincheConfig.getCoincheConfig().isSimpleBelote());
+	        beloteCoinchee.setChecked(CoincheConfig.BELOTE_COINCHEE_GAME == CoincheConfig.getCoincheConfig().getSimpleBelote());
 	        
 	        RadioButton beloteContree=(RadioButton)findViewById(R.id.belote_contree);
-	        beloteContree.setChecked(2 == CoincheConfig.getCoincheConfig().isSimpleBelote());
+	        beloteContree.setChecked(CoincheConfig.BELOTE_CONTREE_GAME == CoincheConfig.getCoincheConfig().getSimpleBelote());
 	        beloteContree.setOnCheckedChangeListener(new ContreeOnCheckedChangeListener());
 	        
 
@@ -80,8 +80,8 @@ public class PreferenceConfigIHM extends Activity {
 	        CheckBox useAnnounce=(CheckBox)findViewById(R.id.use_announce);
 	        // Announces are not available in contree (type 2): the box is disabled and shown
 	        // unchecked, while the stored value is kept.
-	        useAnnounce.setEnabled(2 != CoincheConfig.getCoincheConfig().isSimpleBelote());
-	        useAnnounce.setChecked(2 != CoincheConfig.getCoincheConfig().isSimpleBelote()?
+	        useAnnounce.setEnabled(CoincheConfig.BELOTE_CONTREE_GAME != CoincheConfig.getCoincheConfig().getSimpleBelote());
+	        useAnnounce.setChecked(CoincheConfig.BELOTE_CONTREE_GAME != CoincheConfig.getCoincheConfig().getSimpleBelote()?
 	        		CoincheConfig.getCoincheConfig().isUseCheatAnnounces():false);
 
 	        CheckBox allAndWithoutTrump=(CheckBox)findViewById(R.id.all_without_trump);
@@ -149,13 +149,13 @@ public class PreferenceConfigIHM extends Activity {
             	   RadioButton beloteContree = (RadioButton) findViewById(R.id.belote_contree);
 	               // If no radio button is checked, the stored game type is left unchanged.
 	               if (beloteCoinchee.isChecked()) {
-	            	   CoincheConfig.getCoincheConfig().setSimpleBelote(0);
+	            	   CoincheConfig.getCoincheConfig().setSimpleBelote(CoincheConfig.BELOTE_COINCHEE_GAME);
 	               }
 	               else if(belote.isChecked()) {
-	            	   CoincheConfig.getCoincheConfig().setSimpleBelote(1);
+	            	   CoincheConfig.getCoincheConfig().setSimpleBelote(CoincheConfig.CLASSIC_BELOTE_GAME);
 	               }
 	               else if(beloteContree.isChecked()) {
-	            	   CoincheConfig.getCoincheConfig().setSimpleBelote(2);
+	            	   CoincheConfig.getCoincheConfig().setSimpleBelote(CoincheConfig.BELOTE_CONTREE_GAME);
 	               }
 
 	               CheckBox underCut = (CheckBox) findViewById(R.id.under_cut);
@@ -172,7 +172,7 @@ public class PreferenceConfigIHM extends Activity {
 
 	               // In contree the disabled box is always unchecked, so skipping it keeps the
 	               // announce setting saved for the other types.
-	               if (2 != CoincheConfig.getCoincheConfig().isSimpleBelote()) {
+	               if (CoincheConfig.BELOTE_CONTREE_GAME != CoincheConfig.getCoincheConfig().getSimpleBelote()) {
 		               CheckBox useAnnounce = (CheckBox) findViewById(R.id.use_announce);
 		               CoincheConfig.getCoincheConfig().setUseCheatAnnounces(useAnnounce.isChecked());
 	               }

@@ -124,7 +124,7 @@ public class ServerPositionIHM extends PositionIHM {
 							CoincheResources.getCoincheResources().positionIHM.getGameName(),
 							CoincheResources.getCoincheResources().positionIHM.getPassword(),
 							player.getPlayerInfo().getPlayerLogin(),
-							CoincheConfig.getCoincheConfig().isSimpleBelote()+"");
+							CoincheConfig.getCoincheConfig().getSimpleBelote()+"");
 				} 
 				catch (Exception e) {
 					ExceptionManager.getExceptionManager().addException(e);

@@ -39,7 +39,7 @@ public class CoincheConfig {
 	/**
 	 * Holds one of the three game-type constants above, not a boolean despite its name and getter.
 	 */
-	private int isSimpleBelote;
+	private int simpleBelote;
 	private boolean allAndWithoutTrump;
 	private boolean useCheatAnnounces;
 	
@@ -52,7 +52,7 @@ public class CoincheConfig {
 		beloteCountToWin = true;
 		donePointsCount = false;
 		directCall = false;
-		isSimpleBelote = CLASSIC_BELOTE_GAME;
+		simpleBelote = CLASSIC_BELOTE_GAME;
 		allAndWithoutTrump = false;
 		useCheatAnnounces = true;
 		scoreToWin = 1500;
@@ -151,12 +151,12 @@ public class CoincheConfig {
 		this.savedGame = savedGame;
 	}
 
-	public int  isSimpleBelote() {
-		return isSimpleBelote;
+	public int  getSimpleBelote() {
+		return simpleBelote;
 	}
 
 	public void setSimpleBelote(int simpleBelote) {
-		this.isSimpleBelote = simpleBelote;
+		this.simpleBelote = simpleBelote;
 	}
 
 	public boolean isAllAndWithoutTrump() {
@@ -216,7 +216,7 @@ public class CoincheConfig {
 		isBeloteCountToWin()+PARAM_SEPARATOR+
 		isDonePointsCount()+PARAM_SEPARATOR+
 		isDirectCall()+PARAM_SEPARATOR+
-		isSimpleBelote()+PARAM_SEPARATOR+
+		getSimpleBelote()+PARAM_SEPARATOR+
 		isAllAndWithoutTrump()+PARAM_SEPARATOR+
 		isUseCheatAnnounces()+PARAM_SEPARATOR+
 		getScoreToWin()+PARAM_SEPARATOR+

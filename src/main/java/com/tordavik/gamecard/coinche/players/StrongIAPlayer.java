@@ -214,7 +214,7 @@ public class StrongIAPlayer extends IAPlayer{
 
 		// the showed card is temporarily added to the hand to be evaluated with it
 		partnerShowedCardIndex = -1;
-		if(client.getCoincheConfig().isSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME)
+		if(client.getCoincheConfig().getSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME)
 			partnerShowedCardIndex = getCardHand().addCard(client.getAnnounceBoard().getShowedCard());
 
 		coincheConfig = client.getCoincheConfig();
@@ -226,7 +226,7 @@ public class StrongIAPlayer extends IAPlayer{
 		AnnounceList totalAnnounceList = client.getAnnounceBoard();
 		
 		List<Integer> authorizedValueIndex=totalAnnounceList.getAuthorizedValueIndex(false);
-		List<Integer> forbiddenColorList=totalAnnounceList.getForbiddenColors(coincheConfig.isAllAndWithoutTrump(), (coincheConfig.isSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME) );
+		List<Integer> forbiddenColorList=totalAnnounceList.getForbiddenColors(coincheConfig.isAllAndWithoutTrump(), (coincheConfig.getSimpleBelote() == CoincheConfig.CLASSIC_BELOTE_GAME) );
 
 		if(authorizedValueIndex.size()==0)
 			return new Announce( 6, Announce.PASS);
@@ -241,7 +241,7 @@ public class StrongIAPlayer extends IAPlayer{
 		
 		CheatAnnounceList cheatAnnounces=null;
 		
-		if( (CoincheConfig.getCoincheConfig().isSimpleBelote() != CoincheConfig.BELOTE_CONTREE_GAME) &&
+		if( (CoincheConfig.getCoincheConfig().getSimpleBelote() != CoincheConfig.BELOTE_CONTREE_GAME) &&
 			coincheConfig.isUseCheatAnnounces() == true)
 			cheatAnnounces = findCheatAnnounces();
 		

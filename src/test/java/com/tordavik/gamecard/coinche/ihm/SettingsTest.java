@@ -98,7 +98,7 @@ public class SettingsTest {
         assertEquals(CoincheIHM.class.getName(), game.getComponent().getClassName());
         CoincheConfig played = CoincheResources.getCoincheResources().couincheCommon.getCoincheConfig();
         assertEquals(2000, played.getScoreToWin());
-        assertEquals(CoincheConfig.BELOTE_COINCHEE_GAME, played.isSimpleBelote());
+        assertEquals(CoincheConfig.BELOTE_COINCHEE_GAME, played.getSimpleBelote());
     }
 
     @Test
