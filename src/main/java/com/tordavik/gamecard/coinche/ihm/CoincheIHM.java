@@ -205,7 +205,7 @@ public class CoincheIHM extends GameCardActivity {
     		handlerCallback = new MyHandlerCallback(this);
     		
             // Android requires window features to be requested before setContentView. Moving this
-            // below line 173 would throw.
+            // below setContentView would throw.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -1085,7 +1085,7 @@ public class CoincheIHM extends GameCardActivity {
         @Override
         public void onClick(View v) {
             try {
-                Announce announce = new Announce(6, 6);
+                Announce announce = new Announce(6, Announce.PASS);
                 CoincheResources.getCoincheResources().couincheCommon.announcePlayed(announce);
             } catch (Exception e) {
                 ExceptionManager.getExceptionManager().addException(e);
