@@ -112,12 +112,12 @@ public class ServerPositionIHM extends PositionIHM {
 			if (gameInfo == ModeChooser.INTERNET_GAME){
 				try{
 					//joueur local
-					MessageManager messageManager = CoincheResources.getCoincheResources().messageManager;
+					MessageManager previousMessageManager = CoincheResources.getCoincheResources().messageManager;
 					//MessageManaged réseau
 					CoincheResources.getCoincheResources().messageManager = new ServerMessageManager((ServerConnector)CoincheResources.getCoincheResources().connection, player);
 					// The new message manager keeps the previous one's uuid, so the identity it
 					// had before carries over.
-					CoincheResources.getCoincheResources().messageManager.setUuid(messageManager.getUuid());
+					CoincheResources.getCoincheResources().messageManager.setUuid(previousMessageManager.getUuid());
 					CoincheResources.getCoincheResources().connection.initConnection(CoincheResources.getCoincheResources().messageManager);
 					//envoie du message de création de partie
 					CoincheResources.getCoincheResources().messageManager.send(8, 0,
