@@ -188,7 +188,7 @@ public class AnnounceList {
 	
 	/**
 	 * After capot only generale remains, after generale nothing; otherwise every index above the
-	 * last bid, and capot and generale still after a bid of 170 or more.
+	 * last bid, and with allow_generale capot and generale still after a bid of 170 or more.
 	 */
 	public List<Integer> getAuthorizedValueIndex(boolean allow_generale){
 		List<Integer> result = new ArrayList<Integer>();
@@ -214,7 +214,7 @@ public class AnnounceList {
 			}
 		}
 		// Capot and generale rank above every point bid, though their indices come before 170.
-		if (first_index > Announce.INDEX_VALUE_GENERALE){
+		if (allow_generale && first_index > Announce.INDEX_VALUE_GENERALE){
 			result.add(Announce.INDEX_VALUE_CAPOT);
 			result.add(Announce.INDEX_VALUE_GENERALE);
 		}

@@ -23,6 +23,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.tordavik.gamecard.coinche.Screen;
 import com.tordavik.gamecard.coinche.object.Announce;
+import com.tordavik.gamecard.coinche.object.AnnounceList;
 import com.tordavik.gamecard.coinche.object.CheatAnnounce;
 import com.tordavik.gamecard.coinche.object.CheatAnnounceList;
 import com.tordavik.gamecard.coinche.object.CoincheCard;
@@ -291,6 +292,26 @@ public class CouincheCommonTest {
         config.setUseCheatAnnounces(true);
         assertFalse("no all trump", game.canPlay(players[0], new Announce(INDEX_VALUE_80, Announce.ALL_TRUMP)));
         assertTrue("170 with bonus announces", game.canPlay(players[0], new Announce(Announce.INDEX_VALUE_170, SPADE)));
+    }
+
+    @Test
+    public void theComputerPassesOverAHigherBidThanItsHandIsWorth() {
+        config.setUseCheatAnnounces(true);
+        // 3:90 hearts, 0:pass, 1:pass, 2:100 clubs, 3:300 hearts, then three passes
+        AnnounceList board = new AnnounceList(3);
+        board.addAnnounce(new Announce(Announce.INDEX_VALUE_90, HEART));
+        board.addAnnounce(new Announce(0, Announce.PASS));
+        board.addAnnounce(new Announce(0, Announce.PASS));
+        board.addAnnounce(new Announce(INDEX_VALUE_100, CLUB));
+        board.addAnnounce(new Announce(Announce.INDEX_VALUE_300, HEART));
+        for (int i = 0; i < 3; i++) {
+            board.addAnnounce(new Announce(0, Announce.PASS));
+        }
+        game.setAnnounceBoard(board);
+        // a square of jacks, worth 250 diamonds to it
+        hand(3, c(SPADE, JACK), c(DIAMOND, JACK), c(DIAMOND, EIGHT), c(HEART, JACK), c(HEART, SEVEN),
+                c(SPADE, KING), c(CLUB, JACK), c(DIAMOND, KING));
+        assertEquals("no bid below 300", Announce.PASS, players[3].announce().getColor());
     }
 
     /** A remote player whose connection keeps the frames sent to it. */
