@@ -412,8 +412,10 @@ public class CoincheDrawer extends CardGameDrawer
 			return;
 		// lastStatus holds the phase handled last, so dialogs and buttons change once per phase
 		// change and not on every redraw; reinit sets it to 0 so the next draw handles the phase
-		// again.
-		if(couincheCommon.getCurrentPhase() != lastStatus)
+		// again. The phase is read once, so the game thread changing it meanwhile is handled on the
+		// next draw.
+		int phase = couincheCommon.getCurrentPhase();
+		if(phase != lastStatus)
 			{
 			// Leaving the cheat-announce phases hides the chosen cheat announces once.
 			if(couincheCommon.getCurrentPhase()!=couincheCommon.CHEAT_ANNOUNCE_STATE
@@ -443,7 +445,7 @@ public class CoincheDrawer extends CardGameDrawer
 				{
 				couincheIHM.hideAnnounceButtons();
 				}
-			lastStatus = couincheCommon.getCurrentPhase();
+			lastStatus = phase;
 			}
 		// During cheat-announce phases the chosen cheat announces are refreshed on every draw, not
 		// only when the phase changes.

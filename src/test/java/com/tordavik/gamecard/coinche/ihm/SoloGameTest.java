@@ -259,6 +259,23 @@ public class SoloGameTest {
         waitForPhase(CouincheCommon.HUMAN_TURN_ANNOUNCE_STATE, 10);
         assertEquals(0, game.getAnnounceBoard().size());
         assertEquals(8, game.getMainPlayer().getNbCard());
+
+        // the game thread turns to the player's bid while a draw is hiding the bubble: the next frame shows it
+        game.setCurrentPhase(CouincheCommon.ANNOUNCE_STATE);
+        LinearLayout bubble = table.findViewById(R.id.announce_layout);
+        bubble.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+                game.setCurrentPhase(CouincheCommon.HUMAN_TURN_ANNOUNCE_STATE);
+            }
+        });
+        Screen.frame(table);
+        Screen.frame(table);
+        assertTrue(bubble.getChildCount() > 0);
     }
 
     @Test
